@@ -1,0 +1,28 @@
+/*
+ * Builds a SignInClientImpl for the sign-in API, casting the untyped options to SignInOptions.
+ */
+package auth.signin;
+
+import android.content.Context;
+import android.os.Looper;
+
+import api.Api;
+import api.ConnectionCallbacks;
+import api.ConnectionFailedListener;
+import common.ClientSettings;
+import signinclient.SignInClientImpl;
+
+final class SignInClientFactory extends Api.ClientBuilder {
+@Override
+public final Api.Client buildClient(Context context, Looper looper,
+                           ClientSettings settings, Object options, ConnectionCallbacks callbacks,
+                           ConnectionFailedListener failedListener) {
+  SignInOptions signInOptions = (SignInOptions) options;
+  // Null options fall back to DEFAULT_OPTIONS, so the client always receives a non-null options
+  // object.
+  if (options == null) {
+    signInOptions = SignInOptions.DEFAULT_OPTIONS;}
+  return new SignInClientImpl(context, looper, true, settings, signInOptions, callbacks,
+      failedListener);
+  }
+}

@@ -1,0 +1,565 @@
+package com.taldanex.noqu.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldanex.noqu.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import h4.e_2;
+import h4.k_2;
+import h4.q_2;
+import h4.t_2;
+import h4.v_2;
+import h4.x_2;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.ListTouchCallback;
+import util.ActivityThemeHelper;
+
+public class AccountSurveyActivity extends c.b_2
+{
+    ProgressDialog progressDialog;
+
+    RadioGroup genderGroup;
+    RadioGroup ageGroup;
+    RadioGroup durationGroup;
+    RadioGroup satisfactionGroup;
+    RadioGroup recommendGroup;
+    RadioGroup continueGroup;
+    TextInputEditText suggestionsInput;
+    RadioGroup supportSatisfactionGroup;
+    RadioGroup staffSatisfactionGroup;
+    RadioGroup followUpGroup;
+    RadioGroup problemResolvedGroup;
+    RadioGroup frequencyGroup;
+    TextInputEditText anySuggestionsInput;
+
+    String genderAnswer = "";
+    String ageAnswer = "";
+    String durationAnswer = "";
+    String satisfactionAnswer = "";
+    String recommendAnswer = "";
+    String continueAnswer = "";
+    String supportAnswer = "";
+    String staffAnswer = "";
+    String followUpAnswer = "";
+    String problemTimeAnswer = "";
+    String frequencyAnswer = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_accountsurvey);
+
+        initToolbar();
+
+        genderGroup = (RadioGroup) findViewById(R.id.indicategender);
+        ageGroup = (RadioGroup) findViewById(R.id.agerange);
+        durationGroup = (RadioGroup) findViewById(R.id.howlong);
+        satisfactionGroup = (RadioGroup) findViewById(R.id.ratesatisfaction);
+        recommendGroup = (RadioGroup) findViewById(R.id.recommendfriend);
+        continueGroup = (RadioGroup) findViewById(R.id.continuebusiness);
+        suggestionsInput = (TextInputEditText) findViewById(R.id.suggestionimprovements);
+        supportSatisfactionGroup = (RadioGroup) findViewById(R.id.satisfiedcustomersupport);
+        staffSatisfactionGroup = (RadioGroup) findViewById(R.id.satisfiedsupportstaff);
+        followUpGroup = (RadioGroup) findViewById(R.id.offerfollowup);
+        problemResolvedGroup = (RadioGroup) findViewById(R.id.resolveproblem);
+        frequencyGroup = (RadioGroup) findViewById(R.id.howmanytimes);
+        anySuggestionsInput = (TextInputEditText) findViewById(R.id.anysuggestions);
+
+        setupListeners();
+    }
+
+    private void initToolbar()
+    {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        G(toolbar);
+        z().u(getResources().getString(R.string.accountsurvey));
+
+        z().s(true);
+
+        ActivityThemeHelper.c(this);
+        findViewById(R.id.nested_scroll_view).setOnTouchListener(new ListTouchCallback(this)
+        {
+            @Override
+            public void b()
+            {
+                hideKeyboard();
+
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+        });
+    }
+
+    private void hideKeyboard()
+    {
+        try
+        {
+            InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    void setupListeners()
+    {
+        View iv = findViewById(R.id.btnSend);
+        iv.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                int selectedId1 = genderGroup.getCheckedRadioButtonId();
+                int selectedId2 = ageGroup.getCheckedRadioButtonId();
+                int selectedId3 = durationGroup.getCheckedRadioButtonId();
+                int selectedId4 = satisfactionGroup.getCheckedRadioButtonId();
+                int selectedId5 = recommendGroup.getCheckedRadioButtonId();
+                int selectedId6 = continueGroup.getCheckedRadioButtonId();
+
+                int selectedId7 = supportSatisfactionGroup.getCheckedRadioButtonId();
+                int selectedId8 = staffSatisfactionGroup.getCheckedRadioButtonId();
+                int selectedId9 = followUpGroup.getCheckedRadioButtonId();
+                int selectedId10 = problemResolvedGroup.getCheckedRadioButtonId();
+                int selectedId11 = frequencyGroup.getCheckedRadioButtonId();
+
+                if (selectedId1 != -1 &&
+                    selectedId2 != -1 &&
+                    selectedId3 != -1 &&
+                    selectedId4 != -1 &&
+                    selectedId5 != -1 &&
+                    selectedId6 != -1 &&
+                    selectedId7 != -1 &&
+                    selectedId8 != -1 &&
+                    selectedId9 != -1 &&
+                    selectedId10 != -1 &&
+                    selectedId11 != -1)
+                {
+                    hideKeyboard();
+
+                    RadioButton genderRb = (RadioButton) findViewById(selectedId1);
+                    RadioButton ageRb = (RadioButton) findViewById(selectedId2);
+                    RadioButton durationRb = (RadioButton) findViewById(selectedId3);
+                    RadioButton satisfactionRb = (RadioButton) findViewById(selectedId4);
+                    RadioButton recommendRb = (RadioButton) findViewById(selectedId5);
+                    RadioButton continueRb = (RadioButton) findViewById(selectedId6);
+
+                    RadioButton supportRb = (RadioButton) findViewById(selectedId7);
+                    RadioButton staffRb = (RadioButton) findViewById(selectedId8);
+                    RadioButton followRb = (RadioButton) findViewById(selectedId9);
+                    RadioButton problemRb = (RadioButton) findViewById(selectedId10);
+                    RadioButton frequencyRb = (RadioButton) findViewById(selectedId11);
+
+                    String genderStr = genderRb.getText().toString();
+                    if (genderStr.equalsIgnoreCase("Male")) genderAnswer = "1";
+                    else if (genderStr.equalsIgnoreCase("Female")) genderAnswer = "2";
+                    else genderAnswer = "0";
+
+                    String ageStr = ageRb.getText().toString();
+                    if (ageStr.equalsIgnoreCase("Younger than 18")) ageAnswer = "1";
+                    else if (ageStr.equalsIgnoreCase("18 - 24")) ageAnswer = "2";
+                    else if (ageStr.equalsIgnoreCase("25 - 34")) ageAnswer = "3";
+                    else if (ageStr.equalsIgnoreCase("35 - 44")) ageAnswer = "4";
+                    else if (ageStr.equalsIgnoreCase("45 - 54")) ageAnswer = "5";
+                    else if (ageStr.equalsIgnoreCase("55 - 64")) ageAnswer = "6";
+                    else if (ageStr.equalsIgnoreCase("65 or older")) ageAnswer = "7";
+                    else ageAnswer = "0";
+
+                    String durationStr = durationRb.getText().toString();
+                    if (durationStr.equalsIgnoreCase("Less than 6 months")) durationAnswer = "0";
+                    else if (durationStr.equalsIgnoreCase("6 months to less than 1 year")) durationAnswer = "1";
+                    else if (durationStr.equalsIgnoreCase("1 to less than 3 years")) durationAnswer = "2";
+                    else if (durationStr.equalsIgnoreCase("3 to less than 5 years")) durationAnswer = "3";
+                    else durationAnswer = "4";
+
+                    String satisfactionStr = satisfactionRb.getText().toString();
+                    if (satisfactionStr.equalsIgnoreCase("Very satisfied")) satisfactionAnswer = "5";
+                    else if (satisfactionStr.equalsIgnoreCase("Somewhat satisfied")) satisfactionAnswer = "4";
+                    else if (satisfactionStr.equalsIgnoreCase("Neutral")) satisfactionAnswer = "3";
+                    else if (satisfactionStr.equalsIgnoreCase("Somewhat dissatisfied")) satisfactionAnswer = "2";
+                    else satisfactionAnswer = "1";
+
+                    String recommendStr = recommendRb.getText().toString();
+                    if (recommendStr.equalsIgnoreCase("Very likely")) recommendAnswer = "5";
+                    else if (recommendStr.equalsIgnoreCase("Somewhat likely")) recommendAnswer = "4";
+                    else if (recommendStr.equalsIgnoreCase("Neutral")) recommendAnswer = "3";
+                    else if (recommendStr.equalsIgnoreCase("Somewhat unlikely")) recommendAnswer = "2";
+                    else recommendAnswer = "1";
+
+                    String continueStr = continueRb.getText().toString();
+                    if (continueStr.equalsIgnoreCase("Very likely")) continueAnswer = "5";
+                    else if (continueStr.equalsIgnoreCase("Somewhat likely")) continueAnswer = "4";
+                    else if (continueStr.equalsIgnoreCase("Neutral")) continueAnswer = "3";
+                    else if (continueStr.equalsIgnoreCase("Somewhat unlikely")) continueAnswer = "2";
+                    else continueAnswer = "1";
+
+                    String supportStr = supportRb.getText().toString();
+                    if (supportStr.equalsIgnoreCase("Very satisfied")) supportAnswer = "5";
+                    else if (supportStr.equalsIgnoreCase("Somewhat satisfied")) supportAnswer = "4";
+                    else if (supportStr.equalsIgnoreCase("Neutral")) supportAnswer = "3";
+                    else if (supportStr.equalsIgnoreCase("Somewhat dissatisfied")) supportAnswer = "2";
+                    else supportAnswer = "1";
+
+                    String staffStr = staffRb.getText().toString();
+                    if (staffStr.equalsIgnoreCase("Very satisfied")) staffAnswer = "5";
+                    else if (staffStr.equalsIgnoreCase("Somewhat satisfied")) staffAnswer = "4";
+                    else if (staffStr.equalsIgnoreCase("Neutral")) staffAnswer = "3";
+                    else if (staffStr.equalsIgnoreCase("Somewhat dissatisfied")) staffAnswer = "2";
+                    else staffAnswer = "1";
+
+                    String followStr = followRb.getText().toString();
+                    if (followStr.equalsIgnoreCase("Yes")) followUpAnswer = "1";
+                    else followUpAnswer = "0";
+
+                    String followTimeStr = problemRb.getText().toString();
+                    if (followTimeStr.equalsIgnoreCase("Less than 5 minutes")) problemTimeAnswer = "1";
+                    else if (followTimeStr.equalsIgnoreCase("5 minutes to less than 10 minutes")) problemTimeAnswer = "2";
+                    else if (followTimeStr.equalsIgnoreCase("10 minutes to less than 20 minutes")) problemTimeAnswer = "3";
+                    else if (followTimeStr.equalsIgnoreCase("20 minutes to less than 30 minutes")) problemTimeAnswer = "4";
+                    else if (followTimeStr.equalsIgnoreCase("30 minutes or more")) problemTimeAnswer = "5";
+                    else if (followTimeStr.equalsIgnoreCase("Next day")) problemTimeAnswer = "6";
+                    else if (followTimeStr.equalsIgnoreCase("More than a day")) problemTimeAnswer = "7";
+                    else problemTimeAnswer = "8";
+
+                    String frequencyStr = frequencyRb.getText().toString();
+                    if (frequencyStr.equalsIgnoreCase("Once")) frequencyAnswer = "1";
+                    else if (frequencyStr.equalsIgnoreCase("Twice")) frequencyAnswer = "2";
+                    else if (frequencyStr.equalsIgnoreCase("Three times")) frequencyAnswer = "3";
+                    else if (frequencyStr.equalsIgnoreCase("More than three times")) frequencyAnswer = "4";
+                    else frequencyAnswer = "5";
+
+                    progressDialog = new ProgressDialog(AccountSurveyActivity.this);
+                    progressDialog.setMessage("Processing ...");
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
+
+                    submitSurvey();
+                }
+                else
+                {
+                    new AlertDialog.Builder(AccountSurveyActivity.this)
+                    .setMessage("Please fill in all required fields")
+                    .setTitle("Hmmm...")
+                    .setIcon(R.mipmap.ic_launcher)
+                    .setCancelable(false)
+                    .setPositiveButton("Okay",
+                            new DialogInterface.OnClickListener()
+                            {
+                                public void onClick(DialogInterface dialog, int id)
+                                {
+                                    dialog.cancel();
+                                }
+                            })
+                    .show();
+                }
+            }
+        });
+
+        View pv = findViewById(R.id.parentview);
+        pv.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View v, MotionEvent event)
+            {
+                hideKeyboard();
+                return true;
+            }
+        });
+    }
+
+    private void submitSurvey()
+    {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AccountSurveyActivity.this);
+        String emailaddress = sp.getString("EMAILADDRESS", "");
+        String deviceid = sp.getString("DEVICEID", "");
+        String accountssystem = sp.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+        String usertoken = sp.getString("token", "");
+
+        t_2 client = new t_2();
+        client.E(30, TimeUnit.SECONDS);
+        client.F(30, TimeUnit.SECONDS);
+        client.D(Arrays.asList(k_2.f, k_2.g));
+
+        q_2.b_2 httpBuilder = q_2.u("https://apps.utility.example:18082/v10/accountsurvey.php").t();
+
+        httpBuilder.a("email", emailaddress);
+        httpBuilder.a("deviceid", deviceid);
+        httpBuilder.a("accountidentifier", accountssystem);
+
+        httpBuilder.a("q1", genderAnswer);
+        httpBuilder.a("q2", ageAnswer);
+        httpBuilder.a("q3", durationAnswer);
+        httpBuilder.a("q4", satisfactionAnswer);
+        httpBuilder.a("q5", recommendAnswer);
+        httpBuilder.a("q6", continueAnswer);
+        httpBuilder.a("q7", suggestionsInput.getText().toString());
+        httpBuilder.a("q8", supportAnswer);
+        httpBuilder.a("q9", staffAnswer);
+        httpBuilder.a("q10", followUpAnswer);
+        httpBuilder.a("q11", problemTimeAnswer);
+        httpBuilder.a("q12", frequencyAnswer);
+        httpBuilder.a("q13", anySuggestionsInput.getText().toString());
+
+        String postDataBodyString = httpBuilder.b().toString();
+
+        v_2.b_2 requestBuilder = new v_2.b_2()
+                .h("token", usertoken)
+                .l(postDataBodyString);
+
+        v_2 requestPost = requestBuilder.g();
+
+        client.C(requestPost).d(new e_2()
+        {
+            @Override
+            public void a(v_2 request, IOException e)
+            {
+                runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        progressDialog.dismiss();
+
+                        new AlertDialog.Builder(AccountSurveyActivity.this)
+                        .setMessage("Something went wrong. Please try again later.")
+                        .setTitle("Oooopss...")
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setCancelable(false)
+                        .setPositiveButton("Okay",
+                            new DialogInterface.OnClickListener()
+                            {
+                                public void onClick(DialogInterface dialog, int id)
+                                {
+                                    dialog.cancel();
+                                }
+                            })
+                        .show();
+                    }
+                });
+            }
+
+            @Override
+            public void b(x_2 response) throws IOException
+            {
+                progressDialog.dismiss();
+
+                if (!response.s())
+                {
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            new AlertDialog.Builder(AccountSurveyActivity.this)
+                            .setMessage("Something went wrong. Please try again later.")
+                            .setTitle("Oooopss...")
+                            .setIcon(R.mipmap.ic_launcher)
+                            .setCancelable(false)
+                            .setPositiveButton("Okay",
+                                new DialogInterface.OnClickListener()
+                                {
+                                    public void onClick(DialogInterface dialog, int id)
+                                    {
+                                        dialog.cancel();
+                                    }
+                                })
+                            .show();
+                        }
+                    });
+                }
+                else
+                {
+                    try
+                    {
+                        String jsonData = response.k().R();
+                        final JSONObject jObject = new JSONObject(jsonData);
+                        final String responseCode = jObject.getString("response");
+
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (responseCode.equalsIgnoreCase("Z"))
+                                {
+                                    new AlertDialog.Builder(AccountSurveyActivity.this)
+                                    .setMessage("Your time spent on this survey is greatly appreciated.")
+                                    .setTitle("Thank You!")
+                                    .setIcon(R.mipmap.ic_launcher)
+                                    .setCancelable(false)
+                                    .setPositiveButton("Okay",
+                                            new DialogInterface.OnClickListener()
+                                            {
+                                                public void onClick(DialogInterface dialog, int id)
+                                                {
+                                                    dialog.cancel();
+                                                }
+                                            })
+                                    .show();
+
+                                    suggestionsInput.setText("");
+                                    anySuggestionsInput.setText("");
+                                }
+                                else if (responseCode.equalsIgnoreCase("Y"))
+                                {
+                                    try
+                                    {
+                                        String badFieldDescription = jObject.getString("badFieldDescription");
+                                        String badFieldId = jObject.getString("badFieldId");
+
+                                        new AlertDialog.Builder(AccountSurveyActivity.this)
+                                                .setMessage(badFieldId + " - " + badFieldDescription)
+                                                .setTitle("Hmmm...")
+                                                .setIcon(R.mipmap.ic_launcher)
+                                                .setCancelable(false)
+                                                .setPositiveButton("Okay",
+                                                        new DialogInterface.OnClickListener()
+                                                        {
+                                                            public void onClick(DialogInterface dialog, int id)
+                                                            {
+                                                                dialog.cancel();
+                                                            }
+                                                        })
+                                                .show();
+                                    }
+                                    catch (JSONException e)
+                                    {
+                                        new AlertDialog.Builder(AccountSurveyActivity.this)
+                                        .setMessage("Something went wrong. Please try again later.")
+                                        .setTitle("Oooopss...")
+                                        .setIcon(R.mipmap.ic_launcher)
+                                        .setCancelable(false)
+                                        .setPositiveButton("Okay",
+                                                new DialogInterface.OnClickListener()
+                                                {
+                                                public void onClick(DialogInterface dialog, int id)
+                                                {
+                                                    dialog.cancel();
+                                                }
+                                        })
+                                        .show();
+                                    }
+                                }
+                                else if (responseCode.equalsIgnoreCase("UNAVAILABLE"))
+                                {
+                                    new AlertDialog.Builder(AccountSurveyActivity.this)
+                                    .setMessage("This app this currenly unavailable. Please try again later.")
+                                    .setTitle("Hmmm...")
+                                    .setIcon(R.mipmap.ic_launcher)
+                                    .setCancelable(false)
+                                    .setPositiveButton("Okay",
+                                            new DialogInterface.OnClickListener()
+                                            {
+                                                public void onClick(DialogInterface dialog, int id)
+                                                {
+                                                    dialog.cancel();
+                                                }
+                                            })
+                                    .show();
+                                }
+                                else
+                                {
+                                    new AlertDialog.Builder(AccountSurveyActivity.this)
+                                    .setMessage("Something went wrong. Please try again later.")
+                                    .setTitle("Oooopss...")
+                                    .setIcon(R.mipmap.ic_launcher)
+                                    .setCancelable(false)
+                                    .setPositiveButton("Okay",
+                                        new DialogInterface.OnClickListener()
+                                        {
+                                            public void onClick(DialogInterface dialog, int id)
+                                            {
+                                                dialog.cancel();
+                                            }
+                                        })
+                                    .show();
+                                }
+                            }
+                        });
+                    }
+                    catch (JSONException e)
+                    {
+                        runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                new AlertDialog.Builder(AccountSurveyActivity.this)
+                                .setMessage("Something went wrong. Please try again later.")
+                                .setTitle("Oooopss...")
+                                .setIcon(R.mipmap.ic_launcher)
+                                .setCancelable(false)
+                                .setPositiveButton("Okay",
+                                    new DialogInterface.OnClickListener()
+                                    {
+                                        public void onClick(DialogInterface dialog, int id)
+                                        {
+                                            dialog.cancel();
+                                        }
+                                    })
+                                .show();
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+    {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+        {
+            hideKeyboard();
+
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home)
+        {
+            hideKeyboard();
+
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

@@ -1,0 +1,325 @@
+package com.taldanex.noqu.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldanex.noqu.R;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import app.accounts.AuthorisedPeopleAdapter;
+import models.AuthorisedPerson;
+import a4.a_2;
+
+import h4.e_2;
+import h4.k_2;
+import h4.q_2;
+import h4.t_2;
+import h4.v_2;
+import h4.x_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import helpers.ListTouchCallback;
+import helpers.ActivityThemeHelper;
+
+public class AuthorisedPeopleActivity extends c.b_2 {
+
+    private AuthorisedPeopleAdapter adapter;
+    private TextView errorMessage;
+    private Button retryButton;
+    private ProgressBar progressBar;
+    ArrayList<AuthorisedPerson> authorisedPeople = new ArrayList<>();
+    ListView listView;
+    ScrollView emptyView;
+
+    private void setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        G(toolbar);
+
+        z().u(getResources().getString(R.string.authorisedpeople));
+        z().s(true);
+
+        ActivityThemeHelper.applyTheme(this);
+
+        findViewById(R.id.listviewauthorisedpeople)
+                .setOnTouchListener(new ListTouchCallback(this) {
+
+                    @Override
+                    public void onSwipe() {
+
+                        finish();
+                        overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+
+                    }
+
+                });
+    }
+
+    private void reload() {
+
+        authorisedPeople.clear();
+
+        progressBar.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.GONE);
+        errorMessage.setVisibility(View.GONE);
+
+        loadAuthorisedPeople();
+    }
+
+    private void loadAuthorisedPeople() {
+
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+
+        String email = prefs.getString("EMAILADDRESS", "");
+        String accountNumber = prefs.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+        String darray = prefs.getString("DEVICEID", "");
+        String token = prefs.getString("token", "");
+
+        t_2 client = new t_2();
+        client.E(30L, TimeUnit.SECONDS);
+        client.F(30L, TimeUnit.SECONDS);
+        client.D(Arrays.asList(k_2.f, k_2.g));
+
+        q_2.b_2 urlBuilder = q_2.u("https://apps.provider.example:18082/v10/authorisedusers.php").t();
+        urlBuilder.a("email", email);
+        urlBuilder.a("deviceid", darray);
+        urlBuilder.a("accountidentifier", accountNumber);
+
+        String url = urlBuilder.b().toString();
+
+        v_2 request = new v_2.b_2()
+                .h("token", token)
+                .l(url)
+                .g();
+
+        client.C(request).d(new e_2() {
+
+            @Override
+            public void a(v_2 failedRequest, final IOException e) {
+
+                runOnUiThread(new Runnable() {
+
+                    public void run() {
+
+                        showRetry();
+                    }
+
+                });
+
+            }
+
+            @Override
+            public void b(x_2 httpResponse) throws IOException {
+
+                if (!httpResponse.s()) {
+
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            showRetry();
+                        }
+                    });
+
+                } else {
+
+                    try {
+
+                        final String jsonData = httpResponse.k().R();
+                        final JSONArray jArray = new JSONArray(jsonData);
+
+                        JSONObject response = jArray.getJSONObject(0);
+                        final String status = response.getString("STATUS");
+
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+
+                                if (status.equalsIgnoreCase("EXPIRED")) {
+
+                                    Toast.makeText(AuthorisedPeopleActivity.this, "Please login again", Toast.LENGTH_LONG).show();
+
+                                    boolean pushNotification = prefs.getBoolean("ALERTS", false);
+                                    if (pushNotification) {
+                                        try {
+                                            FirebaseMessaging.d().l("alerts");
+                                            FirebaseInstanceId.j().e();
+                                        } catch (IOException e) {
+                                        }
+                                    }
+
+                                    SharedPreferences.Editor editor = prefs.edit();
+                                    editor.clear();
+                                    editor.apply();
+
+                                    startActivity(new Intent(AuthorisedPeopleActivity.this, LoginActivity.class));
+                                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+
+                                    finish();
+
+                                } else if (status.equalsIgnoreCase("UNAVAILABLE") || status.equalsIgnoreCase("ERROR")) {
+                                    showRetry();
+                                } else if (!status.equalsIgnoreCase("SUCCESS")) {
+                                    showRetry();
+                                } else {
+                                    try {
+                                        JSONArray obj2 = jArray.getJSONArray(1);
+
+                                        if (obj2.length() > 0) {
+                                            for (int i = 0; i < obj2.length(); i++) {
+                                                JSONObject object = obj2.getJSONObject(i);
+                                                String name = object.getString("name");
+                                                String emailAddress = object.getString("emailAddress");
+                                                String authority = object.getString("authority");
+
+                                                authorisedPeople.add(new AuthorisedPerson(i, name, emailAddress, authority));
+                                            }
+                                        }
+
+                                    } catch (Exception e) {
+                                        showRetry();
+                                    }
+
+                                    if (authorisedPeople.size() > 0) {
+                                        progressBar.setVisibility(View.GONE);
+                                        emptyView.setVisibility(View.GONE);
+                                        adapter.notifyDataSetChanged();
+                                    } else {
+                                        progressBar.setVisibility(View.GONE);
+                                        listView.setEmptyView(emptyView);
+                                        emptyView.setVisibility(View.VISIBLE);
+                                    }
+                                }
+                            }
+                        });
+
+                    } catch (JSONException e) {
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                showRetry();
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    private void showRetry() {
+
+        authorisedPeople.clear();
+        progressBar.setVisibility(View.GONE);
+        retryButton.setVisibility(View.VISIBLE);
+        errorMessage.setVisibility(View.VISIBLE);
+    }
+
+    public void hideKeyboard() {
+
+        try {
+            InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        } catch (Exception ex) {
+            // Ignore exception
+        }
+    }
+
+    void setupRetryButton() {
+
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                reload();
+
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_authorisedpeople);
+
+        listView = (ListView) findViewById(R.id.listviewauthorisedpeople);
+        emptyView = (ScrollView) findViewById(android.R.id.empty);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        retryButton = (Button) findViewById(R.id.btnRetry);
+        errorMessage = (TextView) findViewById(R.id.errorMessage);
+
+        adapter = new AuthorisedPeopleAdapter(this, authorisedPeople);
+        a_2 animationAdapter = new a_2(adapter);
+        animationAdapter.d(listView);
+        animationAdapter.g().e(300);
+
+        listView.setClipToPadding(false);
+        listView.setDivider(null);
+        final Resources r = getResources();
+        final int listViewItemPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, r.getDisplayMetrics());
+        listView.setDividerHeight(listViewItemPadding);
+        listView.setFadingEdgeLength(0);
+        listView.setFitsSystemWindows(true);
+        int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, r.getDisplayMetrics());
+        listView.setPadding(p, p, p, p);
+        listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        listView.setAdapter(animationAdapter);
+
+        setupToolbar();
+        setupRetryButton();
+
+        // Load authorised people from the api
+        reload();
+
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            hideKeyboard();
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                hideKeyboard();
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+}

@@ -1,0 +1,378 @@
+package com.taldanex.noqu.activity;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldanex.noqu.R;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+import adapters.MessageAdapter;
+import models.Message;
+import utils.AccountDatabase;
+import utils.ActivityThemeHelper;
+import utils.ListTouchCallback;
+
+/** This is the messages activity. It displays the messages stored in a database on the device.
+ */
+public class MessageActivity extends c.b_2 implements b4.b_2 {
+    private MessageAdapter adapter;
+    ArrayList<Message> messages = new ArrayList<>();
+    AccountDatabase database;
+    ListView messageList;
+    boolean fromNewMessage = false;
+    RelativeLayout rootLayout;
+    private ProgressBar progressBar;
+    ScrollView emptyView;
+
+    private void setupViews() {
+        G((Toolbar) findViewById(R.id.toolbar));
+        z().u(getResources().getString(R.string.messages));
+        z().s(true);
+
+        ActivityThemeHelper.apply(this);
+
+        // Swiping over the list closes this screen.
+        ListView l = (ListView) this.findViewById(R.id.listviewmessages);
+        l.setOnTouchListener(new ListTouchCallback(this) {
+            @Override
+            public void onSwipeRight() {
+                hideKeyboard();
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+        });
+    }
+
+    private class LoadMessagesTask extends AsyncTask<String, String, Cursor> {
+        @Override
+        protected Cursor doInBackground(String... params) {
+            String[] columns = new String[]{"ID", "TITLE", "MESSAGE", "TIMESTAMP", "STATUS"};
+            database.openDatabase();
+            return database.query("EFLMESSAGES", columns, "ID DESC");
+        }
+
+        protected void onPostExecute(final Cursor result) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    messages.clear();
+
+                    if (result == null) {
+                        database.closeDatabase();
+                    } else {
+                        try {
+                            for (int i = 0; i < result.getCount(); i++) {
+                                result.moveToPosition(i);
+                                // Populates each cell
+                                messages.add(new Message(Long.parseLong(result.getString(0)),
+                                        result.getString(1), result.getString(2),
+                                        result.getString(3), result.getString(4)));
+                            }
+                            result.close();
+                            database.closeDatabase();
+                        } catch (Exception e) {
+                            new LoadAndMarkReadMessagesTask().execute();
+                        }
+                    }
+                    if (messages.size() > 0) {
+                        progressBar.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        messageList.setEmptyView(emptyView);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    private class LoadAndMarkReadMessagesTask extends AsyncTask<String, String, Cursor> {
+        @Override
+        protected Cursor doInBackground(String... params) {
+            String[] columns = new String[]{"ID", "TITLE", "MESSAGE", "TIMESTAMP", "STATUS"};
+            database.openDatabase();
+            return database.query("EFLMESSAGES", columns, "ID DESC");
+        }
+
+        protected void onPostExecute(final Cursor result) {
+            runOnUiThread(new Runnable() {
+
+                public void run() {
+                    messages.clear();
+
+                    if (result == null) {
+                        database.closeDatabase();
+                    } else {
+                        try {
+                            for (int i = 0; i < result.getCount(); i++) {
+                                result.moveToPosition(i);
+                                // Populates each cell
+                                messages.add(new Message(Long.parseLong(result.getString(0)),
+                                        result.getString(1), result.getString(2),
+                                        result.getString(3), result.getString(4)));
+                                if (result.getString(4).equalsIgnoreCase("1")) {
+                                    ContentValues row = new ContentValues();
+                                    row.put("STATUS", "2");
+                                    String where = "ID = ?";
+                                    String[] whereArgs = new String[]{result.getString(0)};
+                                    database.update("EFLMESSAGES", row, where, whereArgs);
+                                }
+                            }
+                            result.close();
+                            database.closeDatabase();
+                        } catch (Exception e) {
+                            new LoadAndMarkReadMessagesTask().execute();
+                        }
+                    }
+                    if (messages.size() > 0) {
+                        progressBar.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        messageList.setEmptyView(emptyView);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    private void loadMessagesAndMarkRead() {
+        messages.clear();
+        adapter.clear();
+        progressBar.setVisibility(View.VISIBLE);
+        new LoadAndMarkReadMessagesTask().execute();
+    }
+
+    private void loadMessages() {
+        messages.clear();
+        adapter.clear();
+        progressBar.setVisibility(View.VISIBLE);
+        new LoadMessagesTask().execute();
+    }
+
+    public void hideKeyboard() {
+        try {
+            InputMethodManager imm = (InputMethodManager) this
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            new Handler().postDelayed(new Runnable() {
+
+                public void run() {
+                    // Update stored messages
+                    loadMessages();
+                    try {
+                        NotificationManager notificationManager1 = (NotificationManager) getSystemService(
+                                Context.NOTIFICATION_SERVICE);
+                        notificationManager1.cancel(Integer.parseInt("2569563"));
+                    } catch (Exception e) {
+                    }
+                }
+            }, 1000);
+        }
+    };
+
+    /**
+     * Delete message that is swiped.
+     *
+     * @param recyclerView The list that was swiped.
+     * @param viewHolders  Positions of the dismissed items.
+     */
+    @Override
+    public void g(ViewGroup recyclerView, int[] viewHolders) {
+        for (int viewHolder : viewHolders) {
+            String table = "EFLMESSAGES";
+            String whereClause = "ID = ?";
+            String[] whereArgs = new String[]{String.valueOf(messages.get(viewHolder).getId())};
+            database.openDatabase();
+            database.delete(table, whereClause, whereArgs);
+            database.closeDatabase();
+            adapter.remove(adapter.getItem(viewHolder));
+
+            new LoadAndMarkReadMessagesTask().execute();
+
+            Snackbar.make(rootLayout, "Message deleted successfully", Snackbar.LENGTH_SHORT).show();
+
+
+        }
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean loggedIn = sharedPreferences.getBoolean("LOGIN", false);
+        boolean loaded = sharedPreferences.getBoolean("LOADED", false);
+
+        if (loggedIn) {
+            if (loaded) {
+                try {
+                    if (getIntent().getExtras() != null) {
+                        if (getIntent().getExtras().getBoolean("NEWMESSAGE")) {
+                            fromNewMessage = true;
+                        }
+                    }
+                } catch (Exception e) {
+                }
+            } else {
+                if(sharedPreferences.getBoolean("ALERTS", false)) {
+                    try {
+                        FirebaseMessaging.getInstance().l("alerts");
+                        FirebaseInstanceId.getInstance().deleteInstanceId();
+                    } catch (IOException e) {
+
+                    }
+                }
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.clear();
+                editor.apply();
+                Toast.makeText(MessageActivity.this, "Please login again", Toast.LENGTH_LONG).show();
+                startActivity(new Intent(MessageActivity.this, LoginActivity.class));
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                finish();
+            }
+        } else {
+            if(sharedPreferences.getBoolean("ALERTS", false)) {
+                try {
+                    FirebaseMessaging.getInstance().l("alerts");
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
+                } catch (IOException e) {
+
+                }
+            }
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            editor.clear();
+            editor.apply();
+            Toast.makeText(MessageActivity.this, "Please login again", Toast.LENGTH_LONG).show();
+            startActivity(new Intent(MessageActivity.this, LoginActivity.class));
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            finish();
+        }
+
+        setContentView(R.layout.activity_messages);
+
+        database = new AccountDatabase(this);
+        database.init();
+        messageList = (ListView) findViewById(R.id.listviewmessages);
+        emptyView = (ScrollView) findViewById(android.R.id.empty);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        rootLayout = (RelativeLayout) findViewById(R.id.parentview);
+        adapter = new MessageAdapter(MessageActivity.this, messages);
+        // Create and set animation adapter with swipe action.
+        b4.c_2 swipeUndoAdapter = new b4.c_2(adapter, MessageActivity.this);
+        a4.a_2 animationAdapter = new a4.a_2(swipeUndoAdapter);
+        animationAdapter.d(messageList);
+        animationAdapter.g().e(300);
+
+        messageList.setClipToPadding(false);
+        messageList.setDivider(null);
+        Resources r = getResources();
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+                r.getDisplayMetrics());
+        messageList.setDividerHeight(margin);
+        messageList.setFadingEdgeLength(0);
+        messageList.setFitsSystemWindows(true);
+
+        margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, r.getDisplayMetrics());
+
+        messageList.setPadding(margin, margin, margin, margin);
+        messageList.setScrollBarStyle(ScrollView.SCROLLBARS_OUTSIDE_OVERLAY);
+        messageList.setAdapter(animationAdapter);
+        setupViews();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            hideKeyboard();
+            if (fromNewMessage) {
+                Intent intent = new Intent();
+                intent.setClass(MessageActivity.this, HomeActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                hideKeyboard();
+                if (fromNewMessage) {
+                    Intent intent = new Intent();
+                    intent.setClass(MessageActivity.this, HomeActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
+                }
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        h0.a_2.b(this).e(messageReceiver);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        loadMessagesAndMarkRead();
+        h0.a_2.b(this).c(messageReceiver,
+                new IntentFilter("MessageReceived"));
+
+        try {
+            NotificationManager notificationManager1 = (NotificationManager) getSystemService(
+                    Context.NOTIFICATION_SERVICE);
+            notificationManager1.cancel(Integer.parseInt("2569563"));
+        } catch (Exception e) {
+        }
+    }
+}

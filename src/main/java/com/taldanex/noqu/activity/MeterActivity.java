@@ -1,0 +1,429 @@
+package com.taldanex.noqu.activity;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldanex.noqu.R;
+import com.github.mikephil.charting.charts.BarChart;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import h4.e_2;
+import h4.k_2;
+import h4.q_2;
+import h4.t_2;
+import h4.v_2;
+import h4.x_2;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import adapters.MeterReadingAdapter;
+import models.MeterReading;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import utils.ActivityThemeHelper;
+import utils.ListTouchCallback;
+
+import t0.h_2;
+
+public class MeterActivity extends c.b_2 {
+    ProgressDialog loadingDialog;
+    ListView readingList;
+    ScrollView emptyView;
+    private MeterReadingAdapter adapter;
+    ArrayList<MeterReading> readings = new ArrayList<>();
+    private ProgressBar progressBar;
+    private Button retryButton;
+    private String propertyIdentifier = "";
+    private TextView errorMessage;
+    private BarChart chart;
+    private Boolean dataLoaded = false;
+    ArrayList<String> labels = new ArrayList<>();
+    ArrayList<String> values = new ArrayList<>();
+    String unit = "";
+
+    public static String formatMonth(String d) {
+        DateFormat inputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+        DateFormat outputFormat = new SimpleDateFormat("MMM", Locale.getDefault());
+        try {
+            d = outputFormat.format(inputFormat.parse(d));
+        } catch (Exception ignored) { }
+        return d;
+    }
+
+    private void setupViews() {
+        G((Toolbar) findViewById(R.id.toolbar));
+        z().u(getResources().getString(R.string.meterreading));
+        z().s(true);
+
+        ActivityThemeHelper.apply(this);
+
+        // Swiping over the list closes this screen.
+        ListView l = (ListView) this.findViewById(R.id.listviewmeterreading);
+        l.setOnTouchListener(new ListTouchCallback(this) {
+            @Override
+            public void onSwipeRight() {
+                hideKeyboard();
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+        });
+    }
+
+    private void loadReadings() {
+        loadingDialog = null;
+        loadingDialog = new ProgressDialog(this);
+        loadingDialog.setMessage("Loading ...");
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setIndeterminate(true);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
+        readings.clear();
+        adapter.clear();
+        progressBar.setVisibility(View.VISIBLE);
+        retryButton.setVisibility(View.GONE);
+        errorMessage.setVisibility(View.GONE);
+        fetchMeterData();
+
+    }
+
+    private void drawChart() {
+        try {
+            if (readings.size() > 0) {
+                List<u0.c_2> lineEntries = new ArrayList<>();
+                for (int i = 0; i < readings.size(); i++) {
+                    if (i < 6) {
+                        labels.add(formatMonth(readings.get(i).getDate()));
+                        values.add(readings.get(i).getConsumption());
+                        if(unit.equalsIgnoreCase("")) {
+                            unit = readings.get(i).getConsumptionUnits();
+                        }
+                    }
+                }
+                Collections.reverse(labels);
+                Collections.reverse(values);
+                for (int x = 0; x < values.size(); x++) {
+                    int data = 0;
+                    try {
+                        if (Integer.valueOf(values.get(x)) > 0) data = Integer.valueOf(values.get(x));
+                    } catch (Exception e) {
+
+                    }
+                    lineEntries.add(new u0.c_2(x, data));
+                }
+                u0.b_2 set = new u0.b_2(lineEntries, "BarDataSet");
+                u0.a_2 data = new u0.a_2(set);
+                data.t(0.9f);
+                chart.setPinchZoom(false);
+                chart.getAxisRight().g(false);
+                chart.setDescription(null);
+                chart.getLegend().g(false);
+
+                h_2 xAxis = chart.getXAxis();
+                xAxis.J(h_2.a_2.BOTTOM);
+                xAxis.C(false);
+                xAxis.F(new v0.c_2(labels));
+
+                chart.getAxisLeft().F(new v0.d_2() {
+                    @Override
+                    public String d(float value) {
+                        return (int) Math.floor(value)+" "+unit;
+                    }
+                });
+                set.S(getResources().getColor(R.color.blue_600));
+                chart.setData(data);
+                chart.setFitBars(true);
+                chart.invalidate();
+            } else {
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    private void fetchMeterData() {
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MeterActivity.this);
+        String emailaddress = sharedPreferences.getString("EMAILADDRESS", "");
+        String deviceid = sharedPreferences.getString("DEVICEID", "");
+        String accountidentifier = propertyIdentifier.equalsIgnoreCase("") ? sharedPreferences.getString("ACTIVEACCESSIBLEACCOUNTS", "") : propertyIdentifier;
+        String token = sharedPreferences.getString("token", "");
+        t_2 client = new t_2();
+        client.E(30, TimeUnit.SECONDS);
+        client.F(30, TimeUnit.SECONDS);
+        client.D(Arrays.asList(k_2.f, k_2.g));
+        String url = "https://apps.utility.example:18082/v10/basicmeterdata.php";
+        // Parameters are sent in the query string.
+        q_2.b_2 urlBuilder = q_2.u(url).t();
+        urlBuilder.a("email", emailaddress);
+        urlBuilder.a("deviceid", deviceid);
+        urlBuilder.a("accountidentifier", accountidentifier);
+        String requestUrl = urlBuilder.b().toString();
+        v_2 request = new v_2.b_2().h("token", token).l(requestUrl)
+                .g();
+        client.C(request).d(new e_2() {
+            @Override
+            public void a(v_2 request, IOException e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showError();
+                    }
+                });
+            }
+
+            @Override
+            public void b(x_2 response) throws IOException {
+                if (!response.s()) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showError();
+                        }
+                    });
+                } else {
+                    try {
+                        String server_response = response.k().R();
+                        JSONArray jsonArray = new JSONArray(server_response);
+                        String status = jsonArray.getJSONObject(0).getString("STATUS");
+
+                        final String finalStatus = status;
+                        final JSONArray finalJsonArray = jsonArray;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONObject jsonObject_result;
+                                if (finalStatus.equalsIgnoreCase("EXPIRED")) {
+                                    Toast.makeText(MeterActivity.this, "Please login again", Toast.LENGTH_LONG).show();
+                                    if(sharedPreferences.getBoolean("ALERTS", false)) {
+                                        try {
+                                            FirebaseMessaging.getInstance().l("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
+                                        } catch (IOException e) {
+
+                                        }
+                                    }
+                                    SharedPreferences.Editor editor = sharedPreferences.edit();
+                                    editor.clear();
+                                    editor.apply();
+                                    startActivity(new Intent(MeterActivity.this, LoginActivity.class));
+                                    overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                                    finish();
+                                } else {
+                                    if (finalStatus.equalsIgnoreCase("UNAVAILABLE") || finalStatus.equalsIgnoreCase("ERROR")) {
+                                        showError();
+                                    } else {
+                                        if (finalStatus.equalsIgnoreCase("SUCCESS")) {
+                                            try {
+                                                jsonObject_result = finalJsonArray.getJSONObject(1);
+                                                String meterTitle = jsonObject_result.getString("meterTitle");
+                                                if(!meterTitle.equalsIgnoreCase("")) {
+                                                    z().u("Meter "+meterTitle);
+                                                }
+                                                String consumptionUnits = jsonObject_result.getString("consumptionUnits");
+                                                JSONArray resultsArray = jsonObject_result.getJSONArray("Event");
+                                                if (resultsArray.length() > 0) {
+                                                    for (int i = 0; i < resultsArray.length(); i++) {
+                                                        JSONObject jsonObject = resultsArray.getJSONObject(i);
+                                                        String date = jsonObject.getString("date");
+                                                        String event = jsonObject.getString("eventType");
+                                                        String faceValue = jsonObject.getString("readingFaceValue");
+                                                        String consumption = jsonObject.getString("consumption");
+                                                        String days = jsonObject.getString("days");
+                                                        readings.add(new MeterReading(i, date, event, faceValue, consumption, consumptionUnits, days));
+                                                    }
+                                                }
+                                            } catch (Exception e) {
+                                                showError();
+                                            }
+                                            if (readings.size() > 0) {
+                                                progressBar.setVisibility(View.GONE);
+                                                emptyView.setVisibility(View.GONE);
+                                                adapter.notifyDataSetChanged();
+                                                loadingDialog.dismiss();
+                                                drawChart();
+                                            } else {
+                                                progressBar.setVisibility(View.GONE);
+                                                readingList.setEmptyView(emptyView);
+                                                emptyView.setVisibility(View.VISIBLE);
+                                                loadingDialog.dismiss();
+                                                new AlertDialog.Builder(MeterActivity.this)
+                                                        .setMessage("No Meter Reading Found.")
+                                                        .setTitle("Hmmmm...")
+                                                        .setIcon(R.mipmap.ic_launcher)
+                                                        .setCancelable(false)
+                                                        .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+                                                            @Override
+                                                            public void onClick(DialogInterface dialog, int which) {
+                                                                finish();
+                                                                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                                                            }
+                                                        })
+                                                        .show();
+                                            }
+                                            dataLoaded = true;
+                                        } else {
+                                            showError();
+                                        }
+                                    }
+                                }
+                            }
+                        });
+
+                    } catch (JSONException e) {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showError();
+                            }
+                        });
+                    }
+                }
+            }
+        });
+    }
+
+    private void showError() {
+        readings.clear();
+        adapter.clear();
+        progressBar.setVisibility(View.GONE);
+        retryButton.setVisibility(View.VISIBLE);
+        errorMessage.setVisibility(View.VISIBLE);
+        loadingDialog.dismiss();
+        new AlertDialog.Builder(MeterActivity.this)
+                .setMessage("Something went wrong. Please try again later.")
+                .setTitle("Oooopss...")
+                .setIcon(R.mipmap.ic_launcher)
+                .setCancelable(false)
+                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        finish();
+                        overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                    }
+                })
+                .show();
+    }
+
+    public void hideKeyboard() {
+        try {
+            InputMethodManager imm = (InputMethodManager) this
+                    .getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        } catch (Exception e) {
+        }
+    }
+
+    void setupRetryButton() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Load the readings again
+                loadReadings();
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_meters);
+
+        try {
+            String pi = getIntent().getExtras().getString("PropertyIdentifier");
+            if (!pi.equalsIgnoreCase("")) {
+                propertyIdentifier = pi;
+            }
+        } catch (Exception ignored) { }
+        readingList = (ListView) findViewById(R.id.listviewmeterreading);
+        emptyView = (ScrollView) findViewById(android.R.id.empty);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        retryButton = (Button) findViewById(R.id.btnRetry);
+        errorMessage = (TextView) findViewById(R.id.errorMessage);
+        chart = (BarChart) this.findViewById(R.id.metergraph);
+        adapter = new MeterReadingAdapter(this, readings);
+        a4.a_2 animationAdapter = new a4.a_2(adapter);
+        animationAdapter.d(readingList);
+        animationAdapter.g().e(300);
+
+        readingList.setClipToPadding(false);
+        readingList.setDivider(null);
+        Resources r = getResources();
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
+                r.getDisplayMetrics());
+        readingList.setDividerHeight(margin);
+        readingList.setFadingEdgeLength(0);
+        readingList.setFitsSystemWindows(true);
+
+        margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12,
+                r.getDisplayMetrics());
+        readingList.setPadding(margin, margin, margin, margin);
+        readingList.setScrollBarStyle(ScrollView.SCROLLBARS_OUTSIDE_OVERLAY);
+        readingList.setAdapter(animationAdapter);
+        setupViews();
+        setupRetryButton();
+        loadReadings();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            hideKeyboard();
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+                hideKeyboard();
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

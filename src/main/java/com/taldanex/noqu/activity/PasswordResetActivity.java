@@ -1,0 +1,383 @@
+package com.taldanex.noqu.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.taldanex.noqu.R;
+import com.google.android.material.textfield.TextInputEditText;
+
+import base.BaseActivity;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import helper.ListTouchCallback;
+import helper.ActivityThemeHelper;
+
+public class PasswordResetActivity extends BaseActivity {
+
+    TextInputEditText emailField;
+    TextInputEditText accountField;
+
+    ProgressDialog progressDialog;
+
+    private void hideKeyboard() {
+
+        try {
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+        }
+        catch(Exception e) {
+        }
+    }
+
+    private void setupToolbar() {
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.resetpassword));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        ActivityThemeHelper.applyTheme(this);
+
+        View containerView = findViewById(R.id.nested_scroll_view);
+
+        containerView.setOnTouchListener(new ListTouchCallback(this) {
+
+            @Override
+            public void onTouch() {
+
+                hideKeyboard();
+                finish();
+                overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+
+        });
+
+    }
+
+    private void submitRequest() {
+
+        String token = "YOUR_API_TOKEN";
+
+        OkHttpClient client = new OkHttpClient();
+        client.E(30, TimeUnit.SECONDS);
+        client.F(30, TimeUnit.SECONDS);
+        client.setProtocols(Arrays.asList(Protocol.f, Protocol.g));
+
+        HttpUrl.Builder url = HttpUrl.parse("https://apps.service.example:18082/v10/forgotpassword.php").newBuilder();
+
+        url.a("email", emailField.getText().toString().trim());
+        url.a("accountnumber", accountField.getText().toString().trim());
+
+        String myURL = url.build().toString();
+
+        Request request = new Request.Builder()
+                .h("token", token)
+                .l(myURL)
+                .build();
+
+        client.newCall(request).enqueue(new Callback() {
+
+            @Override
+            public void onFailure(Request request, IOException throwable) {
+
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+
+                        progressDialog.dismiss();
+                        new AlertDialog.Builder(PasswordResetActivity.this)
+                                .setMessage("Something went wrong. Please try again later.")
+                                .setTitle("Oooopss...")
+                                .setIcon(R.mipmap.ic_launcher)
+                                .setCancelable(false)
+                                .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+
+                                    @Override
+                                    public void onClick(DialogInterface di, int arg1) {
+                                        di.cancel();
+                                    }
+
+                                })
+                                .show();
+                    }
+
+                });
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+
+                progressDialog.dismiss();
+
+                Activity activity;
+                Runnable runnable;
+
+                if (!response.s()) {
+
+                    activity = PasswordResetActivity.this;
+
+                    runnable = new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            new AlertDialog.Builder(PasswordResetActivity.this)
+                                    .setMessage("Something went wrong. Please try again later.")
+                                    .setTitle("Oooopss...")
+                                    .setIcon(R.mipmap.ic_launcher)
+                                    .setCancelable(false)
+                                    .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface di, int arg1) {
+                                            di.cancel();
+                                        }
+
+                                    })
+                                    .show();
+                        }
+
+                    };
+                }
+                else {
+
+                    try {
+
+                        JSONObject reader = new JSONObject(response.body().string());
+                        final String o = reader.getString("response");
+
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+
+                                AlertDialog.Builder builder;
+                                DialogInterface.OnClickListener listener;
+
+                                if (o.equalsIgnoreCase("M")) {
+
+                                    builder = new AlertDialog.Builder(PasswordResetActivity.this)
+                                            .setMessage("Vinaka - we've sent you an email. Please check your email and follow the instructions.")
+                                            .setTitle("Nice...")
+                                            .setIcon(R.mipmap.ic_launcher)
+                                            .setCancelable(false);
+
+                                    listener = new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface di, int arg1) {
+
+                                            finish();
+                                            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                                        }
+                                    };
+
+                                }
+                                else if (o.equalsIgnoreCase("N")) {
+
+                                    builder = new AlertDialog.Builder(PasswordResetActivity.this)
+                                            .setMessage("These details do not match our records - please try again.")
+                                            .setTitle("Hmmm...")
+                                            .setIcon(R.mipmap.ic_launcher)
+                                            .setCancelable(false);
+
+                                    listener = new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface di, int arg1) {
+                                            di.cancel();
+                                        }
+                                    };
+
+                                }
+                                else if (o.equalsIgnoreCase("UNAVAILABLE")) {
+
+                                    builder = new AlertDialog.Builder(PasswordResetActivity.this)
+                                            .setMessage("This app this currenly unavailable. Please try again later.")
+                                            .setTitle("Hmmm...")
+                                            .setIcon(R.mipmap.ic_launcher)
+                                            .setCancelable(false);
+
+                                    listener = new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface di, int arg1) {
+                                            di.cancel();
+                                        }
+                                    };
+                                }
+                                else {
+
+                                    builder = new AlertDialog.Builder(PasswordResetActivity.this)
+                                            .setMessage("Something went wrong. Please try again later.")
+                                            .setTitle("Oooopss...")
+                                            .setIcon(R.mipmap.ic_launcher)
+                                            .setCancelable(false);
+
+                                    listener = new DialogInterface.OnClickListener() {
+
+                                        @Override
+                                        public void onClick(DialogInterface di, int arg1) {
+                                            di.cancel();
+                                        }
+                                    };
+                                }
+
+                                builder.setPositiveButton("Okay", listener)
+                                        .show();
+                            }
+
+                        });
+
+                        return;
+
+                    }
+                    catch (JSONException e) {
+
+                        activity = PasswordResetActivity.this;
+
+                        runnable = new Runnable() {
+
+                            @Override
+                            public void run() {
+
+                                new AlertDialog.Builder(PasswordResetActivity.this)
+                                        .setMessage("Something went wrong. Please try again later.")
+                                        .setTitle("Oooopss...")
+                                        .setIcon(R.mipmap.ic_launcher)
+                                        .setCancelable(false)
+                                        .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
+
+                                            @Override
+                                            public void onClick(DialogInterface di, int arg1) {
+                                                di.cancel();
+                                            }
+
+                                        })
+                                        .show();
+                            }
+
+                        };
+                    }
+                }
+
+                activity.runOnUiThread(runnable);
+            }
+
+        });
+
+    }
+
+    void setupListeners() {
+
+        findViewById(R.id.btnContinue).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                if (emailField.getText().toString().trim().equalsIgnoreCase("")
+                        || accountField.getText().toString().trim().equalsIgnoreCase("")) {
+
+                    Toast.makeText(PasswordResetActivity.this, "Please fill in all fields", Toast.LENGTH_SHORT).show();
+                }
+                else {
+
+                    hideKeyboard();
+
+                    progressDialog = new ProgressDialog(PasswordResetActivity.this);
+                    progressDialog.setMessage("Processing ...");
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+                    progressDialog.setIndeterminate(true);
+                    progressDialog.setCancelable(false);
+                    progressDialog.show();
+
+                    submitRequest();
+                }
+            }
+
+        });
+
+        findViewById(R.id.parentview).setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                hideKeyboard();
+                return true;
+            }
+
+        });
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_resetpassword);
+        setupToolbar();
+
+        emailField = (TextInputEditText) findViewById(R.id.emailaddress);
+        accountField = (TextInputEditText) findViewById(R.id.accountnumber);
+
+        setupListeners();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+
+            hideKeyboard();
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+
+        }
+
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+
+            hideKeyboard();
+            finish();
+            overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

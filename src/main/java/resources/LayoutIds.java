@@ -1,0 +1,5 @@
+package resources;
+
+public final class LayoutIds {
+    public static final int resourceId = 2130968795;
+}

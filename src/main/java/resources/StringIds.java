@@ -1,0 +1,5 @@
+package resources;
+
+public final class StringIds {
+    public static final int resourceId = 2131821280;
+}
