@@ -22,12 +22,12 @@ import com.taldanex.noqu.activity.SwitchAccountActivity;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import model.AccountRow;
-import database.AccountDatabase;
+import app.core.AccountDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,22 +81,22 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 		String deviceID = preferences.getString("DEVICEID", "");
 		String token = preferences.getString("token", "");	
 		String url = "https://apps.utility.example:18082/v10/accountdetails.php";
-		t_2 client = new t_2();
-		client.E(30, TimeUnit.SECONDS);
-		client.F(30, TimeUnit.SECONDS);
-		client.D(Arrays.asList(k_2.f, k_2.g));
-		q_2.b_2 requestUrlBuilder = q_2.u(url).t();
-		requestUrlBuilder.a("email", emailAddress);
-		requestUrlBuilder.a("deviceid", deviceID);
-		requestUrlBuilder.a("accountidentifier", accountIdentifier);		
-		String postBody = requestUrlBuilder.b().toString();		
-		v_2 newRequest = new v_2.b_2()
-				.h("token", token)
-				.l(postBody)				
-			.g();
-		client.C(newRequest).d(new e_2() {
+		OkHttpClient client = new OkHttpClient();
+		client.setConnectTimeout(30, TimeUnit.SECONDS);
+		client.setReadTimeout(30, TimeUnit.SECONDS);
+		client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+		HttpUrl.Builder requestUrlBuilder = HttpUrl.parse(url).newBuilder();
+		requestUrlBuilder.addQueryParameter("email", emailAddress);
+		requestUrlBuilder.addQueryParameter("deviceid", deviceID);
+		requestUrlBuilder.addQueryParameter("accountidentifier", accountIdentifier);		
+		String postBody = requestUrlBuilder.build().toString();		
+		Request newRequest = new Request.Builder()
+				.header("token", token)
+				.url(postBody)				
+			.build();
+		client.newCall(newRequest).enqueue(new Callback() {
 			@Override
-			public void a(v_2 request, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				((SwitchAccountActivity) context)
 						.runOnUiThread(new Runnable() {
 							@Override
@@ -119,10 +119,10 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 						});
 			}
 			@Override
-			public void b(x_2 response) throws IOException {
-				if (response.s()) {
+			public void onResponse(Response response) throws IOException {
+				if (response.isSuccessful()) {
 					try {
-						JSONArray json = new JSONArray(response.k().R());
+						JSONArray json = new JSONArray(response.body().string());
 						final String status = json.getJSONObject(0).getString("STATUS");
 						((SwitchAccountActivity) context)
 								.runOnUiThread(new Runnable() {
@@ -134,8 +134,8 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 											boolean alerts = preferences.getBoolean("ALERTS", false);
 											if (alerts) {
 												try {
-													FirebaseMessaging.d().l("alerts");
-													FirebaseInstanceId.j().e();
+													FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+													FirebaseInstanceId.getInstance().deleteInstanceId();
 												} catch (IOException e) {
 												}
 											}
@@ -200,19 +200,19 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 													JSONObject jsonObject = jsonArray.getJSONObject(0);
 													recentStatementsJSONArray = jsonObject
 															.getJSONArray("RecentStatement");
-													database.lock();
-													database.clearTable("EFLRECENTSTATEMENTS");
-													database.unlock();
+													database.open();
+													database.deleteAll("EFLRECENTSTATEMENTS");
+													database.close();
 													if (recentStatementsJSONArray
 															.length() > 0) {
 														for (int rsj1 = 0; rsj1 < recentStatementsJSONArray
 																.length(); rsj1++) {
 															recentStatementsJSON = recentStatementsJSONArray
 																	.getJSONObject(rsj1);
-															database.lock();
+															database.open();
 															int rsId = database
-																	.nextId("EFLRECENTSTATEMENTS") + 1;
-															database.unlock();
+																	.maxId("EFLRECENTSTATEMENTS") + 1;
+															database.close();
 																													
 															statementIdentifier = recentStatementsJSON
 																	.getString("statementIdentifier");
@@ -238,11 +238,11 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 															rsValues.put(
 																	"STATEMENTDOWNLOADID",
 																	statementDownloadId);
-															database.lock();
+															database.open();
 															database.insert(
 																	"EFLRECENTSTATEMENTS",
 																	rsValues);
-															database.unlock();
+															database.close();
 														}
 													}
 												} catch (JSONException jsonException) {
@@ -254,19 +254,21 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 												try {
 													propertiesJSONArray = data
 															.getJSONArray("Properties");
-													database.lock();
-													database.clearTable("EFLPROPERTIES");
-													database.unlock();
+													database.open();
+													database.deleteAll("EFLPROPERTIES");
+													database.deleteAll("EFLSERVICES");
+													database.deleteAll("EFLCONSUMPTIONGRAPHBAND");
+													database.close();
 													if (propertiesJSONArray
 															.length() > 0) {
 														for (int pj1 = 0; pj1 < propertiesJSONArray
 																.length(); pj1++) {
 															propertiesJSON = propertiesJSONArray
 																	.getJSONObject(pj1);
-															database.lock();
+															database.open();
 															int propertiesId = database
-																	.nextId("EFLPROPERTIES") + 1;
-															database.unlock();
+																	.maxId("EFLPROPERTIES") + 1;
+															database.close();
 															propertyIdentifier = propertiesJSON
 																	.getString("propertyIdentifier");
 															shortAddress = propertiesJSON
@@ -281,11 +283,11 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 															propertiesValues
 																	.put("SHORTADDRESS",
 																			shortAddress);
-															database.lock();
+															database.open();
 															database.insert(
 																	"EFLPROPERTIES",
 																	propertiesValues);
-															database.unlock();
+															database.close();
 															JSONObject servicesJSON;
 															JSONArray servicesJSONArray;
 															String serviceIdentifier;
@@ -297,19 +299,16 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 															String consumptionUnits;
 															servicesJSONArray = propertiesJSON
 																	.getJSONArray("Services");
-															database.lock();
-															database.clearTable("EFLSERVICES");
-															database.unlock();
 															if (servicesJSONArray
 																	.length() > 0) {
 																for (int sj1 = 0; sj1 < servicesJSONArray
 																		.length(); sj1++) {
 																	servicesJSON = servicesJSONArray
 																			.getJSONObject(sj1);
-																	database.lock();
+																	database.open();
 																	int servicesId = database
-																			.nextId("EFLSERVICES") + 1;
-																	database.unlock();
+																			.maxId("EFLSERVICES") + 1;
+																	database.close();
 																	serviceIdentifier = servicesJSON
 																			.getString("serviceIdentifier");
 																	serviceType = servicesJSON
@@ -352,29 +351,26 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 																	servicesValues
 																			.put("CONSUMPTIONUNIT",
 																					consumptionUnits);
-																	database.lock();
+																	database.open();
 																	database.insert(
 																			"EFLSERVICES",
 																			servicesValues);
-																	database.unlock();
+																	database.close();
 																	JSONObject consumptionGraphBandJSON;
 																	JSONArray consumptionGraphBandJSONArray;
 																	String consumptionGraphBandTitle;
 																	consumptionGraphBandJSONArray = servicesJSON
 																			.getJSONArray("ConsumptionGraphBand");
-																	database.lock();
-																	database.clearTable("EFLCONSUMPTIONGRAPHBAND");
-																	database.unlock();
 																	if (consumptionGraphBandJSONArray
 																			.length() > 0) {
 																		for (int cgbj1 = 0; cgbj1 < consumptionGraphBandJSONArray
 																				.length(); cgbj1++) {
 																			consumptionGraphBandJSON = consumptionGraphBandJSONArray
 																					.getJSONObject(cgbj1);
-																			database.lock();
+																			database.open();
 																			int consumptionGraphBandId = database
-																					.nextId("EFLCONSUMPTIONGRAPHBAND") + 1;
-																			database.unlock();
+																					.maxId("EFLCONSUMPTIONGRAPHBAND") + 1;
+																			database.close();
 																			consumptionGraphBandTitle = consumptionGraphBandJSON
 																					.getString("title");
 																			ContentValues consumptionGraphBandValues = new ContentValues();
@@ -387,11 +383,11 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 																			consumptionGraphBandValues
 																					.put("TITLE",
 																							consumptionGraphBandTitle);
-																			database.lock();
+																			database.open();
 																			database.insert(
 																					"EFLCONSUMPTIONGRAPHBAND",
 																					consumptionGraphBandValues);
-																			database.unlock();
+																			database.close();
 																		}
 																	}
 																}
@@ -409,9 +405,9 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 												try {
 													menuItemsJSONArray = data
 															.getJSONArray("MenuItems");
-													database.lock();
-													database.clearTable("EFLMENU");
-													database.unlock();
+													database.open();
+													database.deleteAll("EFLMENU");
+													database.close();
 													boolean changestatementdelivery = false;
 													boolean changecontactdetails = false;
 													boolean changeaccountalias = false;
@@ -431,10 +427,10 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 																.length(); mij1++) {
 															menuItemsJSON = menuItemsJSONArray
 																	.getJSONObject(mij1);
-															database.lock();
+															database.open();
 															int menuId = database
-																	.nextId("EFLMENU") + 1;
-															database.unlock();
+																	.maxId("EFLMENU") + 1;
+															database.close();
 															parent = menuItemsJSON
 																	.getString("parent");
 															target = menuItemsJSON
@@ -520,11 +516,11 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 																			.equalsIgnoreCase("Account/NewServiceOrder/PORTAL|ELEC1READ")) {
 																enterelectricityreading = true;
 															}
-															database.lock();
+															database.open();
 															database.insert(
 																	"EFLMENU",
 																	menuValues);
-															database.unlock();
+															database.close();
 														}
 													}
 													SharedPreferences PreferencesFile = PreferenceManager

@@ -66,6 +66,8 @@ public class MessagesAdapter extends ArrayAdapter<Message> {
 
         if(message.getStatus().equalsIgnoreCase("2"))
             holder.statusCard.setCardBackgroundColor(context.getResources().getColor(R.color.blue_400));
+        else
+            holder.statusCard.setCardBackgroundColor(context.getResources().getColor(R.color.eflorange));
 
         return convertView;
     }

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.taldanex.noqu.R;
 
@@ -63,15 +64,15 @@ public class MetersAdapter extends ArrayAdapter<Meter> {
 
         // alternate row colours; estimated readings are highlighted
         if(position%2==0) {
-            holder.meterCard.setCardBackgroundColor(q.g_2.a(context.getResources(), R.color.blue_700, null));
-            if(!meter.getReadingType().equalsIgnoreCase("Estimate")) holder.readingTypeLayout.setBackgroundColor(q.g_2.a(context.getResources(), R.color.blue_700, null));
-            else holder.readingTypeLayout.setBackgroundColor(q.g_2.a(context.getResources(), R.color.eflorange, null));
+            holder.meterCard.setCardBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.blue_700, null));
+            if(!meter.getReadingType().equalsIgnoreCase("Estimate")) holder.readingTypeLayout.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.blue_700, null));
+            else holder.readingTypeLayout.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.eflorange, null));
 
         }
         else{
-            holder.meterCard.setCardBackgroundColor(q.g_2.a(context.getResources(), R.color.blue_600, null));
-            if(!meter.getReadingType().equalsIgnoreCase("Estimate")) holder.readingTypeLayout.setBackgroundColor(q.g_2.a(context.getResources(), R.color.blue_600, null));
-            else holder.readingTypeLayout.setBackgroundColor(q.g_2.a(context.getResources(), R.color.eflorange, null));
+            holder.meterCard.setCardBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.blue_600, null));
+            if(!meter.getReadingType().equalsIgnoreCase("Estimate")) holder.readingTypeLayout.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.blue_600, null));
+            else holder.readingTypeLayout.setBackgroundColor(ResourcesCompat.getColor(context.getResources(), R.color.eflorange, null));
 
         }
 

@@ -110,6 +110,15 @@ public class AccountDatabase {
     }
 
     /**
+     * Like query above, but only rows matching selection, with each ? taken from selectionArgs.
+     */
+    public Cursor query(String table, String[] columns, String selection, String[] selectionArgs, String orderBy)
+    {
+        tableName = table;
+        return database.query(tableName, columns, selection, selectionArgs, null, null, orderBy);
+    }
+
+    /**
      * Every value is stored in its string form: an Integer 5 is put as "5". The result is the new
      * row id, or -1 when the insert fails.
      */

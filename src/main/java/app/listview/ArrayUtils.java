@@ -4,17 +4,17 @@
  */
 package app.listview;
 
-import listitems.ListItemSpec;
+import com.nineoldandroids.animation.Animator;
 
 public class ArrayUtils {
 
-	public static ListItemSpec[] appendItem(ListItemSpec[] leftHandSide, ListItemSpec[] rightHandSide, ListItemSpec listItem) {
+	public static Animator[] appendItem(Animator[] leftHandSide, Animator[] rightHandSide, Animator listItem) {
 
 		// Lengths 2 and 3 give 6 slots: left at 0–1, right at 2–4 and listItem at 5. A null array
 		// throws.
 		int length = (leftHandSide.length + rightHandSide.length) + 1;
 
-		ListItemSpec[] result = new ListItemSpec[length];
+		Animator[] result = new Animator[length];
 
 		int i = 0;
 		int pos = 0;

@@ -13,8 +13,8 @@ import android.graphics.pdf.PdfRenderer;
 import android.view.View;
 import android.view.ViewGroup;
 
-import es.voghdev.pdfviewpager.library.subscaleview.ImageSource;
-import es.voghdev.pdfviewpager.library.subscaleview.SubsamplingScaleImageView;
+import com.davemorrissey.labs.subscaleview.ImageSource;
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import listener.DefaultClickListener;
 import pdfres.PdfIds;
@@ -44,7 +44,7 @@ public class ScalePdfPagerAdapter extends PdfPagerAdapter {
             // Cache slots are shared. With preloadCount 1 the capacity is 3, so position 4 reuses
             // position 1's bitmap (4 % 3 = 1), erased first.
             Bitmap bitmap = bitmapCache.get(position);
-            imageView.setImage(ImageSource.b(bitmap));
+            imageView.setImage(ImageSource.bitmap(bitmap));
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

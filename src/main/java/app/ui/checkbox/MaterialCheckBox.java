@@ -1,8 +1,9 @@
 /*
  * Check box whose button colors come either from a styled attribute or from a four-state list
  * built from theme colors. The constructor reads attributes through the context the superclass was
- * built with, hands any L2 color list to d_2.c and stores the M2 flag. When the view is attached,
- * the flag triggers the theme list if d_2.b(this) still returns null. The theme list is built on
+ * built with, hands any buttonTint color list to setButtonTintList and stores the
+ * useMaterialThemeColors flag. When the view is attached, the flag triggers the theme list if
+ * getButtonTintList(this) still returns null. The theme list is built on
  * first use and then reused for the view's lifetime.
  */
 package app.ui.checkbox;
@@ -12,22 +13,22 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.s_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import d3.c_2;
-
-import app.resources.b_2;
-import app.resources.k_2;
-import app.resources.l_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 /**
  * A check box that can tint its button with colors taken from the theme.
  */
-public class MaterialCheckBox extends s_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
     /** Default style resource. */
-    private static final int DEF_STYLE_RES = k_2.s;
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
 
     /** Enabled and checked/unchecked states */
     private static final int[][] CHECKED_STATES = new int[][]{{android.R.attr.state_enabled, android.R.attr.state_checked}, {android.R.attr.state_enabled,
@@ -42,24 +43,24 @@ public class MaterialCheckBox extends s_2 {
     private boolean useMaterialThemeColors;
 
     public MaterialCheckBox(Context context, AttributeSet attrs) {
-        this(context, attrs, b_2.v);
+        this(context, attrs, R.attr.checkboxStyle);
     }
 
     public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(i3.a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
 
-        // Re-read because the superclass received the context returned by i3.a_2.c, and the
-        // attributes are resolved against that context.
+        // Re-read because the superclass received the context returned by
+        // MaterialThemeOverlay.wrap, and the attributes are resolved against that context.
         context = getContext();
 
-        TypedArray attributes = com.google.android.material.internal.k_2.h(context, attrs, l_2.K2, defStyleAttr, DEF_STYLE_RES);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialCheckBox, defStyleAttr, DEF_STYLE_RES);
 
-        if (attributes.hasValue(l_2.L2)) {
+        if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
 
-            d_2.c(this, c_2.a(context, attributes, l_2.L2));
+            CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialCheckBox_buttonTint));
         }
 
-        useMaterialThemeColors = attributes.getBoolean(l_2.M2, false);
+        useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
 
         attributes.recycle();
     }
@@ -69,23 +70,23 @@ public class MaterialCheckBox extends s_2 {
         if (materialThemeTintList == null) {
 
             // Checked state color
-            int colorControlActivated = x2.a_2.c(this, b_2.i);
+            int colorControlActivated = MaterialColors.getColor(this, R.attr.colorControlActivated);
 
             // Normal unchecked state color
-            int colorOnSurface = x2.a_2.c(this, b_2.k);
+            int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
             // Base color the other colors are layered over
-            int disabledColor = x2.a_2.c(this, b_2.n);
+            int disabledColor = MaterialColors.getColor(this, R.attr.colorSurface);
 
             // Entries line up with CHECKED_STATES by index, and ColorStateList uses the first
             // matching state set. Enabled-checked gets factor 1f, enabled-unchecked 0.54 and both
             // disabled states 0.38.
             int[] checkBoxColors = new int[CHECKED_STATES.length];
-            checkBoxColors[0] = x2.a_2.f(disabledColor, colorControlActivated, 1f);
+            checkBoxColors[0] = MaterialColors.layer(disabledColor, colorControlActivated, 1f);
 
-            checkBoxColors[1] = x2.a_2.f(disabledColor, colorOnSurface, 0.54f);
-            checkBoxColors[2] = x2.a_2.f(disabledColor, colorOnSurface, 0.38f);
-            checkBoxColors[3] = x2.a_2.f(disabledColor, colorOnSurface, 0.38f);
+            checkBoxColors[1] = MaterialColors.layer(disabledColor, colorOnSurface, 0.54f);
+            checkBoxColors[2] = MaterialColors.layer(disabledColor, colorOnSurface, 0.38f);
+            checkBoxColors[3] = MaterialColors.layer(disabledColor, colorOnSurface, 0.38f);
 
             materialThemeTintList = new ColorStateList(CHECKED_STATES, checkBoxColors);
         }
@@ -96,13 +97,13 @@ public class MaterialCheckBox extends s_2 {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (useMaterialThemeColors && d_2.b(this) == null) {
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
         this.useMaterialThemeColors = useMaterialThemeColors;
-        d_2.c(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
+        CompoundButtonCompat.setButtonTintList(this, useMaterialThemeColors ? getMaterialThemeColorsTintList() : null);
     }
 }

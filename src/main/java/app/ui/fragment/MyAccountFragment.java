@@ -69,7 +69,7 @@ public class MyAccountFragment extends Fragment {
         view.findViewById(R.id.btnLogout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((HomeActivity)getActivity()).logout();
+                ((HomeActivity)getActivity()).confirmLogout();
             }
         });
     }

@@ -24,17 +24,18 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ import org.json.JSONObject;
 import app.core.ListTouchCallback;
 import app.core.ActivityThemeHelper;
 
-public class AccountEnquiryActivity extends c.b_2 {
+public class AccountEnquiryActivity extends AppCompatActivity {
 
   RadioGroup typeRadioGroup;
   TextInputEditText detailsInput;
@@ -74,11 +75,11 @@ public class AccountEnquiryActivity extends c.b_2 {
 
   private void setupToolbar(){
     Toolbar toolbar = findViewById(R.id.toolbar);
-    G(toolbar);
+    setSupportActionBar(toolbar);
 
     /// Titles ///
-    z().u(getResources().getString(R.string.accountenquiry));
-    z().s(true);
+    getSupportActionBar().setTitle(getResources().getString(R.string.accountenquiry));
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     ActivityThemeHelper.applyStatusBarColor(this);
     // A right swipe on the scroll view leaves the screen exactly like the back key and the home
@@ -107,36 +108,36 @@ public class AccountEnquiryActivity extends c.b_2 {
     String accountidentifier = shared.getString("ACTIVEACCESSIBLEACCOUNTS", "");
     String token = shared.getString("token", "");
 
-    final t_2 client = new t_2();
+    final OkHttpClient client = new OkHttpClient();
 
-    client.E(30, TimeUnit.SECONDS);
-    client.F(30, TimeUnit.SECONDS);
-    List<k_2> dataList = Arrays.asList(k_2.f, k_2.g);
-    client.D(dataList);
+    client.setConnectTimeout(30, TimeUnit.SECONDS);
+    client.setReadTimeout(30, TimeUnit.SECONDS);
+    List<ConnectionSpec> dataList = Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS);
+    client.setConnectionSpecs(dataList);
     // Every value, including the untrimmed notes text and the enquiryType code, is added to
-    // paramsBuilder under its key, and the URL string comes from paramsBuilder.b().
-    q_2.b_2 paramsBuilder = q_2.u("https://api.service.example:18082/v10/submitaccountenquiry.php").t();
-    paramsBuilder.a("email", email);
-    paramsBuilder.a("deviceid", deviceId);
-    paramsBuilder.a("accountidentifier", accountidentifier);
-    paramsBuilder.a("type", enquiryType);
-    paramsBuilder.a("notes", detailsInput.getText().toString());
-    String url = paramsBuilder.b().toString();
+    // paramsBuilder under its key, and the URL string comes from paramsBuilder.build().
+    HttpUrl.Builder paramsBuilder = HttpUrl.parse("https://api.service.example:18082/v10/submitaccountenquiry.php").newBuilder();
+    paramsBuilder.addQueryParameter("email", email);
+    paramsBuilder.addQueryParameter("deviceid", deviceId);
+    paramsBuilder.addQueryParameter("accountidentifier", accountidentifier);
+    paramsBuilder.addQueryParameter("type", enquiryType);
+    paramsBuilder.addQueryParameter("notes", detailsInput.getText().toString());
+    String url = paramsBuilder.build().toString();
 
     // The stored token goes to the request builder under the name token, separately from the URL
     // values.
-    v_2 form = new v_2.b_2()
-            .h("token", token)
-            .l(url)
-            .g();
+    Request form = new Request.Builder()
+            .header("token", token)
+            .url(url)
+            .build();
     // Every dialog shown from these callbacks is posted through runOnUiThread, since the
     // activity's views must be touched on the UI thread.
-    client.C(form).d(new e_2() {
+    client.newCall(form).enqueue(new Callback() {
 
       // Handles the IOException path by dismissing the progress dialog and showing the generic
       // error dialog, both on the UI thread.
       @Override
-      public void a(v_2 call, IOException e) {
+      public void onFailure(Request call, IOException e) {
         AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
           public void run() {
             progressDialog.dismiss();
@@ -155,14 +156,14 @@ public class AccountEnquiryActivity extends c.b_2 {
       }
 
       @Override
-      public void b(x_2 response) throws IOException {
+      public void onResponse(Response response) throws IOException {
 
         // Dismissed before the outcome is known, so every branch below starts with the spinner
         // gone.
         progressDialog.dismiss();
 
-        // When response.s() is false, the body is not read and the generic error dialog is shown.
-        if (!response.s()) {
+        // When response.isSuccessful() is false, the body is not read and the generic error dialog is shown.
+        if (!response.isSuccessful()) {
           AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
             public void run() {
               new AlertDialog.Builder(AccountEnquiryActivity.this)
@@ -182,7 +183,7 @@ public class AccountEnquiryActivity extends c.b_2 {
           try {
 
             /*** Get JSON Data ***/
-            final JSONObject sData = new JSONObject(response.k().R());
+            final JSONObject sData = new JSONObject(response.body().string());
             final String responseString = sData.getString("response");
             AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
               public void run() {

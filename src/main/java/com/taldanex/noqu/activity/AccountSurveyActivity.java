@@ -15,17 +15,18 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,10 +35,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ListTouchCallback;
-import util.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class AccountSurveyActivity extends c.b_2
+public class AccountSurveyActivity extends AppCompatActivity
 {
     ProgressDialog progressDialog;
 
@@ -96,16 +97,16 @@ public class AccountSurveyActivity extends c.b_2
     private void initToolbar()
     {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
-        z().u(getResources().getString(R.string.accountsurvey));
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.accountsurvey));
 
-        z().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.c(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
         findViewById(R.id.nested_scroll_view).setOnTouchListener(new ListTouchCallback(this)
         {
             @Override
-            public void b()
+            public void onSwipeRight()
             {
                 hideKeyboard();
 
@@ -302,43 +303,43 @@ public class AccountSurveyActivity extends c.b_2
         String accountssystem = sp.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         String usertoken = sp.getString("token", "");
 
-        t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 httpBuilder = q_2.u("https://apps.utility.example:18082/v10/accountsurvey.php").t();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse("https://apps.utility.example:18082/v10/accountsurvey.php").newBuilder();
 
-        httpBuilder.a("email", emailaddress);
-        httpBuilder.a("deviceid", deviceid);
-        httpBuilder.a("accountidentifier", accountssystem);
+        httpBuilder.addQueryParameter("email", emailaddress);
+        httpBuilder.addQueryParameter("deviceid", deviceid);
+        httpBuilder.addQueryParameter("accountidentifier", accountssystem);
 
-        httpBuilder.a("q1", genderAnswer);
-        httpBuilder.a("q2", ageAnswer);
-        httpBuilder.a("q3", durationAnswer);
-        httpBuilder.a("q4", satisfactionAnswer);
-        httpBuilder.a("q5", recommendAnswer);
-        httpBuilder.a("q6", continueAnswer);
-        httpBuilder.a("q7", suggestionsInput.getText().toString());
-        httpBuilder.a("q8", supportAnswer);
-        httpBuilder.a("q9", staffAnswer);
-        httpBuilder.a("q10", followUpAnswer);
-        httpBuilder.a("q11", problemTimeAnswer);
-        httpBuilder.a("q12", frequencyAnswer);
-        httpBuilder.a("q13", anySuggestionsInput.getText().toString());
+        httpBuilder.addQueryParameter("q1", genderAnswer);
+        httpBuilder.addQueryParameter("q2", ageAnswer);
+        httpBuilder.addQueryParameter("q3", durationAnswer);
+        httpBuilder.addQueryParameter("q4", satisfactionAnswer);
+        httpBuilder.addQueryParameter("q5", recommendAnswer);
+        httpBuilder.addQueryParameter("q6", continueAnswer);
+        httpBuilder.addQueryParameter("q7", suggestionsInput.getText().toString());
+        httpBuilder.addQueryParameter("q8", supportAnswer);
+        httpBuilder.addQueryParameter("q9", staffAnswer);
+        httpBuilder.addQueryParameter("q10", followUpAnswer);
+        httpBuilder.addQueryParameter("q11", problemTimeAnswer);
+        httpBuilder.addQueryParameter("q12", frequencyAnswer);
+        httpBuilder.addQueryParameter("q13", anySuggestionsInput.getText().toString());
 
-        String postDataBodyString = httpBuilder.b().toString();
+        String postDataBodyString = httpBuilder.build().toString();
 
-        v_2.b_2 requestBuilder = new v_2.b_2()
-                .h("token", usertoken)
-                .l(postDataBodyString);
+        Request.Builder requestBuilder = new Request.Builder()
+                .header("token", usertoken)
+                .url(postDataBodyString);
 
-        v_2 requestPost = requestBuilder.g();
+        Request requestPost = requestBuilder.build();
 
-        client.C(requestPost).d(new e_2()
+        client.newCall(requestPost).enqueue(new Callback()
         {
             @Override
-            public void a(v_2 request, IOException e)
+            public void onFailure(Request request, IOException e)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -366,11 +367,11 @@ public class AccountSurveyActivity extends c.b_2
             }
 
             @Override
-            public void b(x_2 response) throws IOException
+            public void onResponse(Response response) throws IOException
             {
                 progressDialog.dismiss();
 
-                if (!response.s())
+                if (!response.isSuccessful())
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -398,7 +399,7 @@ public class AccountSurveyActivity extends c.b_2
                 {
                     try
                     {
-                        String jsonData = response.k().R();
+                        String jsonData = response.body().string();
                         final JSONObject jObject = new JSONObject(jsonData);
                         final String responseCode = jObject.getString("response");
 

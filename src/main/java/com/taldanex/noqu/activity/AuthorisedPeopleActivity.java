@@ -25,15 +25,17 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.accounts.AuthorisedPeopleAdapter;
-import models.AuthorisedPerson;
-import a4.a_2;
+import model.AuthorisedPerson;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -44,10 +46,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ListTouchCallback;
-import helpers.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class AuthorisedPeopleActivity extends c.b_2 {
+public class AuthorisedPeopleActivity extends AppCompatActivity {
 
     private AuthorisedPeopleAdapter adapter;
     private TextView errorMessage;
@@ -59,18 +61,18 @@ public class AuthorisedPeopleActivity extends c.b_2 {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
-        z().u(getResources().getString(R.string.authorisedpeople));
-        z().s(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.authorisedpeople));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         findViewById(R.id.listviewauthorisedpeople)
                 .setOnTouchListener(new ListTouchCallback(this) {
 
                     @Override
-                    public void onSwipe() {
+                    public void onSwipeRight() {
 
                         finish();
                         overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -100,27 +102,27 @@ public class AuthorisedPeopleActivity extends c.b_2 {
         String darray = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
 
-        t_2 client = new t_2();
-        client.E(30L, TimeUnit.SECONDS);
-        client.F(30L, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
+        client.setReadTimeout(30L, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 urlBuilder = q_2.u("https://apps.provider.example:18082/v10/authorisedusers.php").t();
-        urlBuilder.a("email", email);
-        urlBuilder.a("deviceid", darray);
-        urlBuilder.a("accountidentifier", accountNumber);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/authorisedusers.php").newBuilder();
+        urlBuilder.addQueryParameter("email", email);
+        urlBuilder.addQueryParameter("deviceid", darray);
+        urlBuilder.addQueryParameter("accountidentifier", accountNumber);
 
-        String url = urlBuilder.b().toString();
+        String url = urlBuilder.build().toString();
 
-        v_2 request = new v_2.b_2()
-                .h("token", token)
-                .l(url)
-                .g();
+        Request request = new Request.Builder()
+                .header("token", token)
+                .url(url)
+                .build();
 
-        client.C(request).d(new e_2() {
+        client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void a(v_2 failedRequest, final IOException e) {
+            public void onFailure(Request failedRequest, final IOException e) {
 
                 runOnUiThread(new Runnable() {
 
@@ -134,9 +136,9 @@ public class AuthorisedPeopleActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 httpResponse) throws IOException {
+            public void onResponse(Response httpResponse) throws IOException {
 
-                if (!httpResponse.s()) {
+                if (!httpResponse.isSuccessful()) {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -148,7 +150,7 @@ public class AuthorisedPeopleActivity extends c.b_2 {
 
                     try {
 
-                        final String jsonData = httpResponse.k().R();
+                        final String jsonData = httpResponse.body().string();
                         final JSONArray jArray = new JSONArray(jsonData);
 
                         JSONObject response = jArray.getJSONObject(0);
@@ -164,8 +166,8 @@ public class AuthorisedPeopleActivity extends c.b_2 {
                                     boolean pushNotification = prefs.getBoolean("ALERTS", false);
                                     if (pushNotification) {
                                         try {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
                                         }
                                     }
@@ -200,6 +202,7 @@ public class AuthorisedPeopleActivity extends c.b_2 {
 
                                     } catch (Exception e) {
                                         showRetry();
+                                        return;
                                     }
 
                                     if (authorisedPeople.size() > 0) {
@@ -270,9 +273,9 @@ public class AuthorisedPeopleActivity extends c.b_2 {
         errorMessage = (TextView) findViewById(R.id.errorMessage);
 
         adapter = new AuthorisedPeopleAdapter(this, authorisedPeople);
-        a_2 animationAdapter = new a_2(adapter);
-        animationAdapter.d(listView);
-        animationAdapter.g().e(300);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(listView);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         listView.setClipToPadding(false);
         listView.setDivider(null);

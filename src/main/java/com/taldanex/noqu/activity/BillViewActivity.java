@@ -7,29 +7,30 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 
 import es.voghdev.pdfviewpager.library.PDFViewPager;
 
-import helpers.ActivityThemeHelper;
-import helpers.ListTouchCallback;
+import app.core.ActivityThemeHelper;
+import app.core.ListTouchCallback;
 
-import q4.d_2;
-import q4.e_2;
+import pdf.viewer.PdfErrorHandler;
+import pdf.viewer.ScalePdfPagerAdapter;
 
 /**
  * Bill view activity
  *
  */
-public class BillViewActivity extends c.b_2 {
+public class BillViewActivity extends AppCompatActivity {
 
     String pdfUrl = "";
     String pdfFileName = "";
     PDFViewPager pdfViewPager;
     View pdfErrorView;
-    d_2 pdfAdapter;
+    ScalePdfPagerAdapter pdfAdapter;
 
     private void hideKeyboard() {
 
@@ -44,18 +45,18 @@ public class BillViewActivity extends c.b_2 {
     private void setupToolbar() {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
-        z().u(pdfFileName);
-        z().s(true);
+        getSupportActionBar().setTitle(pdfFileName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         findViewById(R.id.nested_scroll_view)
                 .setOnTouchListener(new ListTouchCallback(this) {
 
                     @Override
-                    public void onSwipe() {
+                    public void onSwipeRight() {
 
                         hideKeyboard();
                         finish();
@@ -84,14 +85,14 @@ public class BillViewActivity extends c.b_2 {
             pdfErrorView = this.findViewById(R.id.pdfErrorView);
 
             // Load PDF
-            pdfAdapter = new d_2.b_2(this).b(new e_2() {
+            pdfAdapter = new ScalePdfPagerAdapter.Builder(this).setErrorHandler(new PdfErrorHandler() {
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     pdfErrorView.setVisibility(View.VISIBLE);
                 }
 
-            }).d(pdfUrl).a();
+            }).setFileName(pdfUrl).build();
 
             pdfViewPager.setAdapter(pdfAdapter);
         } catch (Exception ex) {
@@ -110,7 +111,7 @@ public class BillViewActivity extends c.b_2 {
 
         super.onDestroy();
         if (pdfViewPager != null && pdfViewPager.getAdapter() != null) {
-            ((d_2) pdfViewPager.getAdapter()).s();
+            ((ScalePdfPagerAdapter) pdfViewPager.getAdapter()).close();
         }
     }
 

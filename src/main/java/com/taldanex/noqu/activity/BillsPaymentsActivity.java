@@ -10,18 +10,19 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 
-import helpers.ListTouchCallback;
-import helpers.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
 /**
  * Bills and payments
  *
  */
-public class BillsPaymentsActivity extends c.b_2 {
+public class BillsPaymentsActivity extends AppCompatActivity {
 
     private void hideKeyboard() {
 
@@ -36,18 +37,18 @@ public class BillsPaymentsActivity extends c.b_2 {
     private void setupToolbar() {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
-        z().u(getResources().getString(R.string.billsandpayments));
-        z().s(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.billsandpayments));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         findViewById(R.id.nested_scroll_view)
                 .setOnTouchListener(new ListTouchCallback(this) {
 
                     @Override
-                    public void onSwipe() {
+                    public void onSwipeRight() {
 
                         hideKeyboard();
                         finish();

@@ -23,14 +23,14 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import appcompat.ToolbarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import network.ConnectionProfile;
-import network.HttpClient;
-import network.HttpRequest;
-import network.HttpResponse;
-import network.ResponseCallback;
-import network.UrlAddress;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.HttpUrl;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -40,10 +40,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ListTouchCallback;
-import helpers.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class ChangeContactDetailsActivity extends ToolbarActivity {
+public class ChangeContactDetailsActivity extends AppCompatActivity {
 
     ProgressDialog progressDialog;
     TextView customerNameView, emailView;
@@ -67,25 +67,25 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
 
         String token = sharedPref.getString("token", "");
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(30, TimeUnit.SECONDS);
         client.setReadTimeout(30, TimeUnit.SECONDS);
-        client.setConnectionProfiles(Arrays.asList(ConnectionProfile.PREFERRED, ConnectionProfile.FALLBACK));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        UrlAddress.Builder t = UrlAddress.parse(URL).toBuilder();
-        t.addQueryParam("email", email);
-        t.addQueryParam("deviceid", deviceID);
+        HttpUrl.Builder t = HttpUrl.parse(URL).newBuilder();
+        t.addQueryParameter("email", email);
+        t.addQueryParameter("deviceid", deviceID);
 
         String theStringData = t.build().toString();
 
-        final HttpRequest request =
-                new HttpRequest.Builder().header("token", token)
+        final Request request =
+                new Request.Builder().header("token", token)
                         .url(theStringData)
                         .build();
 
-        client.newCall(request).enqueue(new ResponseCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onRequestFailed(HttpRequest request, IOException e) {
+            public void onFailure(Request request, IOException e) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -109,7 +109,7 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
             }
 
             @Override
-            public void onResponseReceived(HttpResponse response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
                         @Override
@@ -133,7 +133,7 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
                 } else {
 
                     try {
-                        String resp = response.body().text();
+                        String resp = response.body().string();
 
                         JSONArray array = new JSONArray(resp);
                         JSONObject obj = array.getJSONObject(0);
@@ -149,8 +149,8 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
                                     boolean alertsFlag = sharedPref.getBoolean("ALERTS", false);
                                     if (alertsFlag) {
                                         try {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException ignored) {
                                         }
                                     }
@@ -316,17 +316,17 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
     private void setupToolbar() {
 
         Toolbar myToolbar = findViewById(R.id.toolbar);
-        setToolbar(myToolbar);
-        getActionBarCompat().setTitle(getResources().getString(R.string.changecontactdetails));
-        getActionBarCompat().setHomeAsUpEnabled(true);
-        ActivityThemeHelper.applyTo(this);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.changecontactdetails));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         View layout = findViewById(R.id.nested_scroll_view);
 
         // implementing setOnTouchListener
         layout.setOnTouchListener(new ListTouchCallback(ChangeContactDetailsActivity.this) {
             @Override
-            public void onSwipe() {
+            public void onSwipeRight() {
                 hideKeyboard();
                 ChangeContactDetailsActivity.this.finish();
                 ChangeContactDetailsActivity.this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -344,29 +344,29 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
 
         String token = sharedPref.getString("token", "");
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(30, TimeUnit.SECONDS);
         client.setReadTimeout(30, TimeUnit.SECONDS);
-        client.setConnectionProfiles(Arrays.asList(ConnectionProfile.PREFERRED, ConnectionProfile.FALLBACK));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        UrlAddress.Builder t = UrlAddress.parse(URL).toBuilder();
-        t.addQueryParam("email", email);
-        t.addQueryParam("deviceid", deviceID);
-        t.addQueryParam("phone1", homePhoneField.getText().toString().trim());
-        t.addQueryParam("phone2", mobilePhoneField.getText().toString().trim());
-        t.addQueryParam("phone3", workPhoneField.getText().toString().trim());
-        t.addQueryParam("MYNAME", preferredNameField.getText().toString().trim());
+        HttpUrl.Builder t = HttpUrl.parse(URL).newBuilder();
+        t.addQueryParameter("email", email);
+        t.addQueryParameter("deviceid", deviceID);
+        t.addQueryParameter("phone1", homePhoneField.getText().toString().trim());
+        t.addQueryParameter("phone2", mobilePhoneField.getText().toString().trim());
+        t.addQueryParameter("phone3", workPhoneField.getText().toString().trim());
+        t.addQueryParameter("MYNAME", preferredNameField.getText().toString().trim());
 
         String theStringData = t.build().toString();
 
-        final HttpRequest request =
-                new HttpRequest.Builder().header("token", token)
+        final Request request =
+                new Request.Builder().header("token", token)
                         .url(theStringData)
                         .build();
 
-        client.newCall(request).enqueue(new ResponseCallback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onRequestFailed(HttpRequest request, IOException e) {
+            public void onFailure(Request request, IOException e) {
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -392,7 +392,7 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
             }
 
             @Override
-            public void onResponseReceived(HttpResponse response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
                 if (!response.isSuccessful()) {
                     ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
@@ -417,7 +417,7 @@ public class ChangeContactDetailsActivity extends ToolbarActivity {
                 } else {
 
                     try {
-                        String resp = response.body().text();
+                        String resp = response.body().string();
                         JSONObject obj = new JSONObject(resp);
                         final String result = obj.getString("response");
                         ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {

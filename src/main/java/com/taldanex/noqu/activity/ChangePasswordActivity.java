@@ -22,14 +22,14 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import compat.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import http.HttpCallback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestUrl;
-import http.TlsSpec;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.ConnectionSpec;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -38,10 +38,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ui.ListTouchCallback;
-import ui.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class ChangePasswordActivity extends BaseActivity {
+public class ChangePasswordActivity extends AppCompatActivity {
 
 	ProgressDialog progressDialog;
 	TextInputEditText currentPasswordField, newPasswordField, confirmPasswordField;
@@ -59,12 +59,12 @@ public class ChangePasswordActivity extends BaseActivity {
 		getSupportActionBar().setTitle(getResources().getString(R.string.changepassword));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		ActivityThemeHelper.apply(this);
+		ActivityThemeHelper.applyStatusBarColor(this);
 
 		View scrollView = findViewById(R.id.nested_scroll_view);
 		scrollView.setOnTouchListener(new ListTouchCallback(this) {
 			@Override
-			public void onSwipe() {
+			public void onSwipeRight() {
 				hideKeyboard();
 				finish();
 				overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -79,12 +79,12 @@ public class ChangePasswordActivity extends BaseActivity {
 		String device = prefs.getString("DEVICEID", "");
 		String token = prefs.getString("token", "");
 
-		HttpClient client = new HttpClient();
+		OkHttpClient client = new OkHttpClient();
 		client.setConnectTimeout(30, TimeUnit.SECONDS);
 		client.setReadTimeout(30, TimeUnit.SECONDS);
-		client.setConnectionSpecs(Arrays.asList(TlsSpec.MODERN, TlsSpec.COMPATIBLE));
+		client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-		RequestUrl.Builder postBuilder = RequestUrl.parse("https://backend.example:18082/v10/changepassword.php").newBuilder();
+		HttpUrl.Builder postBuilder = HttpUrl.parse("https://backend.example:18082/v10/changepassword.php").newBuilder();
 
 		postBuilder.addQueryParameter("email", email);
 		postBuilder.addQueryParameter("deviceid", device);
@@ -93,16 +93,16 @@ public class ChangePasswordActivity extends BaseActivity {
 
 		String postData = postBuilder.build().toString();
 
-		HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+		Request.Builder requestBuilder = new Request.Builder();
 
 		requestBuilder.header("token", token);
 
 		requestBuilder.url(postData);
-		HttpRequest request = requestBuilder.build();
+		Request request = requestBuilder.build();
 
-		client.newCall(request).enqueue(new HttpCallback() {
+		client.newCall(request).enqueue(new Callback() {
 			@Override
-			public void onFailure(HttpRequest call, IOException e) {
+			public void onFailure(Request call, IOException e) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -123,7 +123,7 @@ public class ChangePasswordActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onResponse(HttpResponse response) throws IOException {
+			public void onResponse(Response response) throws IOException {
 				progressDialog.dismiss();
 
 				if(!response.isSuccessful()) {
@@ -191,8 +191,8 @@ public class ChangePasswordActivity extends BaseActivity {
 									//delete user push notification settings
 									if(prefs.getBoolean("ALERTS", false)) {
 										try {
-											FirebaseMessaging.getInstance().l("alerts");
-											FirebaseInstanceId.getInstance().e();
+											FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+											FirebaseInstanceId.getInstance().deleteInstanceId();
 										}catch(IOException e) {}
 									}
 

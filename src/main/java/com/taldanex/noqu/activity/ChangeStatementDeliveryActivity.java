@@ -36,12 +36,14 @@ import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -55,9 +57,9 @@ import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
 
 /**
- * G and z() used in setupToolbar are not declared here and so come from c.b_2 or its ancestors.
+ * setSupportActionBar and getSupportActionBar() used in setupToolbar are not declared here and so come from AppCompatActivity or its ancestors.
  */
-public class ChangeStatementDeliveryActivity extends c.b_2 {
+public class ChangeStatementDeliveryActivity extends AppCompatActivity {
 
     /**
      * Shows the description of the channel whose identifier matches the account's current one; it
@@ -100,7 +102,7 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
 
     /**
      * Fetches the account's delivery channels and builds the radio buttons. Missing preferences
-     * become empty strings and are still sent. The reply is handled later in the e_2 anonymous
+     * become empty strings and are still sent. The reply is handled later in the Callback anonymous
      * class, and all view and dialog work there is posted with runOnUiThread so it runs on the
      * main thread.
      */
@@ -111,30 +113,30 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
         final String accountidentifier = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         final String token = preferences.getString("token", "");
 
-        // These client settings (two 30-second values and the k_2.f, k_2.g list) are repeated in
+        // These client settings (two 30-second values and the MODERN_TLS, COMPATIBLE_TLS list) are repeated in
         // changeDeliveryMethod; the two requests are set up the same way.
-        t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        // The three stored values are appended as query parameters on the builder from q_2.u.
-        q_2.b_2 urlBuilder = q_2.u("https://apps.example:18082/v10/accountdelivery.php").t();
-        urlBuilder.a("email", email);
-        urlBuilder.a("deviceid", deviceid);
-        urlBuilder.a("accountidentifier", accountidentifier);
+        // The three stored values are appended as query parameters on the builder from HttpUrl.parse.
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.example:18082/v10/accountdelivery.php").newBuilder();
+        urlBuilder.addQueryParameter("email", email);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        urlBuilder.addQueryParameter("accountidentifier", accountidentifier);
 
-        // The finished URL string goes to l, and the stored token is attached under the name
-        // "token" through h before g builds the request.
-        String requestBody = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2().h("token", token)
-                .l(requestBody)
-                .g();
+        // The finished URL string goes to url, and the stored token is attached under the name
+        // "token" through header before build builds the request.
+        String requestBody = urlBuilder.build().toString();
+        Request request = new Request.Builder().header("token", token)
+                .url(requestBody)
+                .build();
 
-        client.C(request).d(new e_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 request, IOException e) {
-                // a receives an IOException; it dismisses the loading dialog and shows a
+            public void onFailure(Request request, IOException e) {
+                // onFailure receives an IOException; it dismisses the loading dialog and shows a
                 // non-cancelable alert whose Okay closes the screen with the slide-out animation.
                 runOnUiThread(new Runnable() {
                     @Override
@@ -156,10 +158,10 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
-                // When s() is false the body is never parsed; the same closing alert is shown and
+            public void onResponse(Response response) throws IOException {
+                // When isSuccessful() is false the body is never parsed; the same closing alert is shown and
                 // the method returns early.
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
                     ChangeStatementDeliveryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,8 +185,8 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
                 try {
                     // Only JSONException is caught around this parsing: malformed text, a missing
                     // element 0 or a missing STATUS leads to the alert below, while an IOException
-                    // from reading leaves b through its throws clause.
-                    String rspBody = response.k().R();
+                    // from reading leaves onResponse through its throws clause.
+                    String rspBody = response.body().string();
                     JSONArray ja = new JSONArray(rspBody);
                     // Element 0 carries STATUS, and for SUCCESS element 1 carries
                     // accountIdentifier and the Channel array. For example, an account identifier
@@ -207,8 +209,8 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
                                 // ignored so the logout still goes ahead.
                                 if (preferences.getBoolean("ALERTS", false)) {
                                     try {
-                                        FirebaseMessaging.d().l("alerts");
-                                        FirebaseInstanceId.j().e();
+                                        FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                        FirebaseInstanceId.getInstance().deleteInstanceId();
                                     } catch (IOException ex) {
                                     }
                                 }
@@ -410,15 +412,15 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
     }
 
     /**
-     * Passes the toolbar to G, sets the title string through z() and applies ActivityThemeHelper's
+     * Passes the toolbar to setSupportActionBar, sets the title string through getSupportActionBar() and applies ActivityThemeHelper's
      * status bar colour. A right swipe on nested_scroll_view then closes the screen the same way
      * as back and home.
      */
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
-        z().u(getResources().getString(R.string.changestatementdelivery));
-        z().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.changestatementdelivery));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ActivityThemeHelper.applyStatusBarColor(this);
 
@@ -446,26 +448,26 @@ public class ChangeStatementDeliveryActivity extends c.b_2 {
         final String accountidentifier = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         final String token = preferences.getString("token", "");
 
-        t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 urlBuilder = q_2.u("https://apps.example:18082/v10/changeaccountdelivery.php").t();
-        urlBuilder.a("email", email);
-        urlBuilder.a("deviceid", deviceid);
-        urlBuilder.a("accountidentifier", accountidentifier);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.example:18082/v10/changeaccountdelivery.php").newBuilder();
+        urlBuilder.addQueryParameter("email", email);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        urlBuilder.addQueryParameter("accountidentifier", accountidentifier);
         // This parameter is the only one not sent by loadDeliveryStatus: it is the identifier
         // picked from channelIdentifiers.
-        urlBuilder.a("channelIdentifier", channelIdentifier);
+        urlBuilder.addQueryParameter("channelIdentifier", channelIdentifier);
 
-        String requestBody = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2().h("token", token)
-                .l(requestBody)
-                .g();
+        String requestBody = urlBuilder.build().toString();
+        Request request = new Request.Builder().header("token", token)
+                .url(requestBody)
+                .build();
 
-        client.C(request)
-            .d(new ChangeStatementDeliveryCallback(ChangeStatementDeliveryActivity.this, selectedChannelDesc, preferences));
+        client.newCall(request)
+            .enqueue(new ChangeStatementDeliveryCallback(ChangeStatementDeliveryActivity.this, selectedChannelDesc, preferences));
     }
 
     /**

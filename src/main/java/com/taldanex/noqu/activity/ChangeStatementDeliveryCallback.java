@@ -3,9 +3,9 @@ package com.taldanex.noqu.activity;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import h4.e_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // callback for the HTTP request
-class ChangeStatementDeliveryCallback implements e_2 {
+class ChangeStatementDeliveryCallback implements Callback {
     final ChangeStatementDeliveryActivity activity;
     final String billingValue;
     final SharedPreferences preferences;
@@ -25,20 +25,20 @@ class ChangeStatementDeliveryCallback implements e_2 {
     }
 
     @Override
-    public void a(v_2 call, IOException e) {
+    public void onFailure(Request call, IOException e) {
         activity.runOnUiThread(new FailureDialogRunnable(this));
     }
 
     @Override
-    public void b(x_2 response) throws IOException {
+    public void onResponse(Response response) throws IOException {
         activity.progressDialog.dismiss();
-        if (!response.s()) {
+        if (!response.isSuccessful()) {
             activity.runOnUiThread(new ErrorDialogRunnable(this));
             return;
         }
 
         try {
-            JSONObject json = new JSONObject(response.k().R());
+            JSONObject json = new JSONObject(response.body().string());
             String status = json.getString("response");
             activity.runOnUiThread(new ResultDialogRunnable(this, status));
         } catch (JSONException e) {

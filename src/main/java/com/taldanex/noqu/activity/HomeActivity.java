@@ -34,6 +34,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.core.AccountDatabase;
@@ -47,12 +50,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,19 +68,23 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import v4.d_2;
-import v4.l_2;
+import okio.BufferedSink;
+import okio.Okio;
 
-import w4.i_2;
-import w4.m_2;
+import org.joda.time.DateTime;
+import org.joda.time.Hours;
+import org.joda.time.Minutes;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * All view fields are bound once in onCreate, so any method that touches them relies on onCreate
  * having run. Network callbacks reach these fields only through runOnUiThread.
  */
-public class HomeActivity extends c.b_2 {
+public class HomeActivity extends AppCompatActivity {
     /**
      * Made visible only when the stored update time is more than 15 units old, and set to GONE
      * otherwise or when that time cannot be read.
@@ -153,8 +160,8 @@ public class HomeActivity extends c.b_2 {
                 Boolean alerts = prefs.getBoolean("ALERTS", false);
                 if (alerts) {
                     try {
-                        FirebaseMessaging.d().l("alerts");
-                        FirebaseInstanceId.j().e();
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                        FirebaseInstanceId.getInstance().deleteInstanceId();
                     } catch (IOException e) {
                     }
                 }
@@ -170,15 +177,15 @@ public class HomeActivity extends c.b_2 {
                 // screen cannot return to stale account data.
                 finish();
             } else {
-                // When signed in but ALERTS is false, k("alerts") is called and a callback is
-                // attached. ALERTS becomes true only when task.m() is true, so a failed attempt
+                // When signed in but ALERTS is false, subscribeToTopic("alerts") is called and a callback is
+                // attached. ALERTS becomes true only when task.isSuccessful() is true, so a failed attempt
                 // leaves the flag false and the call is retried on the next resume.
                 if (!prefs.getBoolean("ALERTS", false)) {
-                    FirebaseMessaging.d().k("alerts").c(new p2.c_2<Void>() {
+                    FirebaseMessaging.getInstance().subscribeToTopic("alerts").addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void a(h_2<Void> task) {
+                        public void onComplete(Task<Void> task) {
 
-                            if (task.m()) {
+                            if (task.isSuccessful()) {
                                 SharedPreferences.Editor editor = prefs.edit();
                                 editor.putBoolean("ALERTS", true);
                                 editor.apply();
@@ -198,9 +205,9 @@ public class HomeActivity extends c.b_2 {
      */
     private void setupViews() {
         bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
-        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.d_2() {
+        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 // dashbard is the id as declared in the resources, so the case must use that exact
                 // spelling.
                 switch (item.getItemId()) {
@@ -238,29 +245,29 @@ public class HomeActivity extends c.b_2 {
         String emailaddress = prefs.getString("EMAILADDRESS", "");
         String deviceid = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
-        // A new client is built for each call. E and F each get a 30-second value, and D gets the
-        // two entries k_2.f and k_2.g. The same setup is repeated in refreshAccountData and
+        // A new client is built for each call. The connect and read timeouts each get 30 seconds, and the
+        // connection specs are MODERN_TLS and COMPATIBLE_TLS. The same setup is repeated in refreshAccountData and
         // downloadStatement.
-        final t_2 client = new t_2();
-        client.E(30L, TimeUnit.SECONDS);
-        client.F(30L, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
-        // The email and device id are added to the URL through a(...). The token is attached
-        // separately to the request through h("token", ...).
-        q_2.b_2 urlBuilder = q_2.u("https://apps.provider.example:18082/v10/logout.php").t();
-        urlBuilder.a("email", emailaddress);
-        urlBuilder.a("deviceid", deviceid);
-        String url = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2()
-                .h("token", token)
-                .l(url)
-                .g();
-        // The request runs asynchronously. a(...) receives an IOException when no response
-        // arrives, and b(...) receives the response. Both post their work through runOnUiThread
+        final OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
+        client.setReadTimeout(30L, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+        // The email and device id are added to the URL through addQueryParameter. The token is attached
+        // separately to the request through header("token", ...).
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/logout.php").newBuilder();
+        urlBuilder.addQueryParameter("email", emailaddress);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        String url = urlBuilder.build().toString();
+        Request request = new Request.Builder()
+                .header("token", token)
+                .url(url)
+                .build();
+        // The request runs asynchronously. onFailure receives an IOException when no response
+        // arrives, and onResponse receives the response. Both post their work through runOnUiThread
         // before they touch progressDialog or build dialogs.
-        client.C(request).d(new e_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // On a transport failure the spinner is dismissed and a non-cancelable error
                 // dialog is shown. The session and stored keys are left unchanged.
                 HomeActivity.this.runOnUiThread(new Runnable() {
@@ -281,10 +288,10 @@ public class HomeActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
-                // When response.s() is false, the body is not read and the same generic error
+            public void onResponse(Response response) throws IOException {
+                // When response.isSuccessful() is false, the body is not read and the same generic error
                 // dialog is shown.
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -305,7 +312,7 @@ public class HomeActivity extends c.b_2 {
                         // The body is parsed as one JSON object whose "response" string selects
                         // the outcome. A body that is not JSON, or has no "response" key, throws
                         // JSONException and reaches the catch below.
-                        JSONObject jObject = new JSONObject(response.k().R());
+                        JSONObject jObject = new JSONObject(response.body().string());
                         final String status = jObject.getString("response");
                         HomeActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -328,8 +335,8 @@ public class HomeActivity extends c.b_2 {
                                     Boolean alerts = prefs.getBoolean("ALERTS", false);
                                     if (alerts) {
                                         try {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
                                         }
                                     }
@@ -443,22 +450,22 @@ public class HomeActivity extends c.b_2 {
         String activeaccessibleaccounts = prefs.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         String deviceid = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
-        final t_2 client = new t_2();
-        client.E(30L, TimeUnit.SECONDS);
-        client.F(30L, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
-        q_2.b_2 urlBuilder = q_2.u("https://apps.provider.example:18082/v10/accountdetails.php").t();
-        urlBuilder.a("email", emailaddress);
-        urlBuilder.a("deviceid", deviceid);
-        urlBuilder.a("accountidentifier", activeaccessibleaccounts);
-        String url = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2()
-                .h("token", token)
-                .l(url)
-                .g();
-        client.C(request).d(new e_2() {
+        final OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
+        client.setReadTimeout(30L, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/accountdetails.php").newBuilder();
+        urlBuilder.addQueryParameter("email", emailaddress);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        urlBuilder.addQueryParameter("accountidentifier", activeaccessibleaccounts);
+        String url = urlBuilder.build().toString();
+        Request request = new Request.Builder()
+                .header("token", token)
+                .url(url)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // A transport failure keeps all cached data and only shows a toast after restoring
                 // the refresh button.
                 HomeActivity.this.runOnUiThread(new Runnable() {
@@ -471,10 +478,10 @@ public class HomeActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
-                // A response for which s() is false is treated like a transport failure: cached
+            public void onResponse(Response response) throws IOException {
+                // A response for which isSuccessful() is false is treated like a transport failure: cached
                 // data stays and a toast is shown.
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -488,7 +495,7 @@ public class HomeActivity extends c.b_2 {
                         // carries the data, which is read only for SUCCESS. For example,
                         // [{"STATUS":"SUCCESS"},{...}] goes on to the storage branch, while
                         // [{"STATUS":"ERROR"}] only shows a toast.
-                        final JSONArray resultObjects = new JSONArray(response.k().R());
+                        final JSONArray resultObjects = new JSONArray(response.body().string());
                         final String status = resultObjects.getJSONObject(0).getString("STATUS");
                         HomeActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -501,8 +508,8 @@ public class HomeActivity extends c.b_2 {
                                     Boolean alerts = prefs.getBoolean("ALERTS", false);
                                     if (alerts) {
                                         try {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
                                         }
                                     }
@@ -527,7 +534,7 @@ public class HomeActivity extends c.b_2 {
                                         JSONObject resultObject = resultObjects.getJSONObject(1);
                                         // One database object serves the whole response. Every
                                         // delete, maxId and insert below is wrapped in its own
-                                        // beginTransaction and close pair, and that pairing is
+                                        // open and close pair, and that pairing is
                                         // repeated for each operation.
                                         AccountDatabase mDatabase = new AccountDatabase(HomeActivity.this);
                                         mDatabase.open();
@@ -538,7 +545,7 @@ public class HomeActivity extends c.b_2 {
                                             // array. If either level is missing, getJSONArray
                                             // throws before deleteAll, so the old rows stay.
                                             JSONArray arr_company = resultObject.getJSONArray("RecentStatements").getJSONObject(0).getJSONArray("RecentStatement");
-                                            mDatabase.beginTransaction();
+                                            mDatabase.open();
                                             // The table is emptied before the inserts, so after a
                                             // complete pass it holds only this response's
                                             // statements. An empty array leaves the table empty.
@@ -547,7 +554,7 @@ public class HomeActivity extends c.b_2 {
                                             if (arr_company.length() > 0) {
                                                 for (int i = 0; i < arr_company.length(); i++) {
                                                     JSONObject obj_company = arr_company.getJSONObject(i);
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     // Each row's ID is one more than the current largest
                                                     // ID, read just before the insert. If maxId returns
                                                     // 3, the new row gets ID 4.
@@ -564,7 +571,7 @@ public class HomeActivity extends c.b_2 {
                                                     values.put("STATEMENTDATE", obj_company.getString("statementDate"));
                                                     values.put("CLOSINGBALANCE", obj_company.getString("closingBalance"));
                                                     values.put("STATEMENTDOWNLOADID", obj_company.getString("statementDownloadId"));
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     mDatabase.insert("EFLRECENTSTATEMENTS", values);
                                                     mDatabase.close();
                                                 }
@@ -578,13 +585,15 @@ public class HomeActivity extends c.b_2 {
                                             // ConsumptionGraphBand titles, with every level
                                             // numbered by the same maxId-plus-one rule.
                                             JSONArray arr_company = resultObject.getJSONArray("Properties");
-                                            mDatabase.beginTransaction();
+                                            mDatabase.open();
                                             mDatabase.deleteAll("EFLPROPERTIES");
+                                            mDatabase.deleteAll("EFLSERVICES");
+                                            mDatabase.deleteAll("EFLCONSUMPTIONGRAPHBAND");
                                             mDatabase.close();
                                             if (arr_company.length() > 0) {
                                                 for (int i = 0; i < arr_company.length(); i++) {
                                                     JSONObject obj_company = arr_company.getJSONObject(i);
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     int maxid = mDatabase.maxId("EFLPROPERTIES");
                                                     int defmaxid = maxid + 1;
                                                     mDatabase.close();
@@ -592,7 +601,7 @@ public class HomeActivity extends c.b_2 {
                                                     values.put("ID", defmaxid);
                                                     values.put("PROPERTYIDENTIFIER", obj_company.getString("propertyIdentifier"));
                                                     values.put("SHORTADDRESS", obj_company.getString("shortAddress"));
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     mDatabase.insert("EFLPROPERTIES", values);
                                                     mDatabase.close();
                                                     // A property without a Services array throws
@@ -600,13 +609,10 @@ public class HomeActivity extends c.b_2 {
                                                     // section after that property's own row has been
                                                     // stored.
                                                     JSONArray arr_services = obj_company.getJSONArray("Services");
-                                                    mDatabase.beginTransaction();
-                                                    mDatabase.deleteAll("EFLSERVICES");
-                                                    mDatabase.close();
                                                     if (arr_services.length() > 0) {
                                                         for (int ii = 0; ii < arr_services.length(); ii++) {
                                                             JSONObject obj_service = arr_services.getJSONObject(ii);
-                                                            mDatabase.beginTransaction();
+                                                            mDatabase.open();
                                                             int smaxid = mDatabase.maxId("EFLSERVICES");
                                                             int sdefmaxid = smaxid + 1;
                                                             mDatabase.close();
@@ -623,20 +629,17 @@ public class HomeActivity extends c.b_2 {
                                                             svalues.put("NEXTINVOICEEXPECTED", obj_service.getString("nextInvoiceExpected"));
                                                             svalues.put("DATEAVAILABLE", obj_service.getString("dataAvailable"));
                                                             svalues.put("CONSUMPTIONUNIT", obj_service.getString("consumptionUnits"));
-                                                            mDatabase.beginTransaction();
+                                                            mDatabase.open();
                                                             mDatabase.insert("EFLSERVICES", svalues);
                                                             mDatabase.close();
                                                             // A service without ConsumptionGraphBand throws here
                                                             // and ends the whole Properties section, not just
                                                             // the current service.
                                                             JSONArray arr_serviceband = obj_service.getJSONArray("ConsumptionGraphBand");
-                                                            mDatabase.beginTransaction();
-                                                            mDatabase.deleteAll("EFLCONSUMPTIONGRAPHBAND");
-                                                            mDatabase.close();
                                                             if (arr_serviceband.length() > 0) {
                                                                 for (int iii = 0; iii < arr_serviceband.length(); iii++) {
                                                                     JSONObject obj_sband = arr_serviceband.getJSONObject(iii);
-                                                                    mDatabase.beginTransaction();
+                                                                    mDatabase.open();
                                                                     int semaxid = mDatabase.maxId("EFLCONSUMPTIONGRAPHBAND");
                                                                     int sedefmaxid = semaxid + 1;
                                                                     mDatabase.close();
@@ -647,7 +650,7 @@ public class HomeActivity extends c.b_2 {
                                                                     // object.
                                                                     sbvalues.put("SERVICEIDENTIFIER", obj_service.getString("serviceIdentifier"));
                                                                     sbvalues.put("TITLE", obj_sband.getString("title"));
-                                                                    mDatabase.beginTransaction();
+                                                                    mDatabase.open();
                                                                     mDatabase.insert("EFLCONSUMPTIONGRAPHBAND", sbvalues);
                                                                     mDatabase.close();
                                                                 }
@@ -683,13 +686,13 @@ public class HomeActivity extends c.b_2 {
                                             // keep their previous values and EFLMENU is not
                                             // cleared.
                                             JSONArray arrmenu = resultObject.getJSONArray("MenuItems");
-                                            mDatabase.beginTransaction();
+                                            mDatabase.open();
                                             mDatabase.deleteAll("EFLMENU");
                                             mDatabase.close();
                                             if (arrmenu.length() > 0) {
                                                 for (int i = 0; i < arrmenu.length(); i++) {
                                                     JSONObject objmenu = arrmenu.getJSONObject(i);
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     int mmaxid = mDatabase.maxId("EFLMENU");
                                                     int mdefmaxid = mmaxid + 1;
                                                     mDatabase.close();
@@ -738,7 +741,7 @@ public class HomeActivity extends c.b_2 {
                                                     } else if (pname.equalsIgnoreCase("Usage and Metering") && targetpage.equalsIgnoreCase("Account/NewServiceOrder/PORTAL|ELEC1READ")) {
                                                         enterelectricityreading = true;
                                                     }
-                                                    mDatabase.beginTransaction();
+                                                    mDatabase.open();
                                                     mDatabase.insert("EFLMENU", mvalues);
                                                     mDatabase.close();
                                                 }
@@ -934,34 +937,34 @@ public class HomeActivity extends c.b_2 {
         updateLastUpdatedText();
     }
     /**
-     * Called from onResume. It shows the last-update banner and starts a refresh when delta.u() is
+     * Called from onResume. It shows the last-update banner and starts a refresh when delta.getMinutes() is
      * above 30. Between 15 and 30 only the banner appears, and at 15 or below the banner is
      * hidden.
      */
     public void refreshIfStale(){
         try {
             // Both the stored time and the current time come from DateFormat.getDateTimeInstance
-            // and are read back with this fixed pattern. Any exception from parsing or comparing
+            // and are read back with the same medium date-time style. Any exception from parsing or comparing
             // lands in the catch, which hides the banner and starts no refresh.
-            a5.b_2 format = a5.a_2.b("MMM dd, yyyy HH:mm:ss aa");
+            DateTimeFormatter format = DateTimeFormat.mediumDateTime();
             String lastupdate2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
             String lastupdate1 = prefs.getString("lastupdate", "");
-            w4.b_2 datetime1 = format.d(lastupdate1);
-            w4.b_2 datetime2 = format.d(lastupdate2);
-            m_2 delta = m_2.w(datetime1, datetime2);
-            // delta.u() is compared with 15, 60 and 1440 and shown as minutes. For example, 45
+            DateTime datetime1 = format.parseDateTime(lastupdate1);
+            DateTime datetime2 = format.parseDateTime(lastupdate2);
+            Minutes delta = Minutes.minutesBetween(datetime1, datetime2);
+            // delta.getMinutes() is compared with 15, 60 and 1440 and shown as minutes. For example, 45
             // gives "45 minutes ago" and, being above 30, also starts a refresh.
-            if (delta.u() > 15) {
-                if (delta.u() < 60) {
+            if (delta.getMinutes() > 15) {
+                if (delta.getMinutes() < 60) {
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    lastUpdateText.setText("Last Updated: " + delta.u() + " minutes ago");
-                } else if (delta.u() < 1440) {
-                    i_2 hours = i_2.w(datetime1, datetime2);
+                    lastUpdateText.setText("Last Updated: " + delta.getMinutes() + " minutes ago");
+                } else if (delta.getMinutes() < 1440) {
+                    Hours hours = Hours.hoursBetween(datetime1, datetime2);
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    if (hours.u() == 1) {
-                        lastUpdateText.setText("Last Updated: " + hours.u() + " hour ago");
+                    if (hours.getHours() == 1) {
+                        lastUpdateText.setText("Last Updated: " + hours.getHours() + " hour ago");
                     } else {
-                        lastUpdateText.setText("Last Updated: " + hours.u() + " hours ago");
+                        lastUpdateText.setText("Last Updated: " + hours.getHours() + " hours ago");
                     }
                 } else {
                     // At 1440 or more, the stored string itself is shown instead of a relative
@@ -971,7 +974,7 @@ public class HomeActivity extends c.b_2 {
                 }
                 // This check applies to all three branches above, so any age above 30 triggers a
                 // refresh, including the hour and raw-date cases.
-                if (delta.u() > 30) {
+                if (delta.getMinutes() > 30) {
                     startRefresh();
                 }
             } else {
@@ -987,26 +990,26 @@ public class HomeActivity extends c.b_2 {
      */
     public void updateLastUpdatedText() {
         try {
-            a5.b_2 format = a5.a_2.b("MMM dd, yyyy HH:mm:ss aa");
+            DateTimeFormatter format = DateTimeFormat.mediumDateTime();
             String lastupdate2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
             String lastupdate1 = prefs.getString("lastupdate", "");
-            w4.b_2 datetime1 = format.d(lastupdate1);
-            w4.b_2 datetime2 = format.d(lastupdate2);
-            m_2 delta = m_2.w(datetime1, datetime2);
+            DateTime datetime1 = format.parseDateTime(lastupdate1);
+            DateTime datetime2 = format.parseDateTime(lastupdate2);
+            Minutes delta = Minutes.minutesBetween(datetime1, datetime2);
             // At 15 or below the banner is hidden. For example, right after a successful refresh
             // the age is about 0, so the banner disappears.
-            if (delta.u() > 15) {
-                if (delta.u() < 60) {
+            if (delta.getMinutes() > 15) {
+                if (delta.getMinutes() < 60) {
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    lastUpdateText.setText("Last Updated: " + delta.u() + " minutes ago");
+                    lastUpdateText.setText("Last Updated: " + delta.getMinutes() + " minutes ago");
 
-                } else if (delta.u() < 1440) {
-                    i_2 hours = i_2.w(datetime1, datetime2);
+                } else if (delta.getMinutes() < 1440) {
+                    Hours hours = Hours.hoursBetween(datetime1, datetime2);
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    if (hours.u() == 1) {
-                        lastUpdateText.setText("Last Updated: " + hours.u() + " hour ago");
+                    if (hours.getHours() == 1) {
+                        lastUpdateText.setText("Last Updated: " + hours.getHours() + " hour ago");
                     } else {
-                        lastUpdateText.setText("Last Updated: " + hours.u() + " hours ago");
+                        lastUpdateText.setText("Last Updated: " + hours.getHours() + " hours ago");
                     }
 
                 } else {
@@ -1061,22 +1064,22 @@ public class HomeActivity extends c.b_2 {
         String statementDownloadId = prefs.getString("statementDownloadId", "");
         String deviceid = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
-        final t_2 client = new t_2();
-        client.E(30L, TimeUnit.SECONDS);
-        client.F(30L, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
-        q_2.b_2 urlBuilder = q_2.u("https://apps.provider.example:18082/v10/downloadbill.php").t();
-        urlBuilder.a("email", emailaddress);
-        urlBuilder.a("deviceid", deviceid);
-        urlBuilder.a("statementid", statementDownloadId);
-        String url = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2()
-                .h("token", token)
-                .l(url)
-                .g();
-        client.C(request).d(new e_2() {
+        final OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30L, TimeUnit.SECONDS);
+        client.setReadTimeout(30L, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/downloadbill.php").newBuilder();
+        urlBuilder.addQueryParameter("email", emailaddress);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        urlBuilder.addQueryParameter("statementid", statementDownloadId);
+        String url = urlBuilder.build().toString();
+        Request request = new Request.Builder()
+                .header("token", token)
+                .url(url)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // The outer runOnUiThread posts a second runOnUiThread. The result is that the
                 // spinner is dismissed and the toast is shown on the UI thread.
                 HomeActivity.this.runOnUiThread(new Runnable() {
@@ -1094,10 +1097,10 @@ public class HomeActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) {
-                // When s() is false, the body is not read and a non-cancelable dialog reports the
+            public void onResponse(Response response) {
+                // When isSuccessful() is false, the body is not read and a non-cancelable dialog reports the
                 // failure.
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1124,8 +1127,8 @@ public class HomeActivity extends c.b_2 {
                         // is written through the sink, which is closed before file.length() is
                         // read, so the registered size covers the written bytes.
                         final File file = new File(getExternalCacheDir(), newFileName);
-                        d_2 sink = l_2.b(l_2.d(file));
-                        sink.I(response.k().K());
+                        BufferedSink sink = Okio.buffer(Okio.sink(file));
+                        sink.writeAll(response.body().source());
                         sink.close();
 
                         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
@@ -1209,17 +1212,17 @@ public class HomeActivity extends c.b_2 {
                         //Check permission
                         int hasWriteExternalStoragePermission;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                            hasWriteExternalStoragePermission = p.d_2.a(HomeActivity.this,
+                            hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(HomeActivity.this,
                                     Manifest.permission.READ_MEDIA_IMAGES);
                         } else {
-                            hasWriteExternalStoragePermission = p.d_2.a(HomeActivity.this,
+                            hasWriteExternalStoragePermission = ContextCompat.checkSelfPermission(HomeActivity.this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         if (hasWriteExternalStoragePermission != PackageManager.PERMISSION_GRANTED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                o.b_2.l(HomeActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, permissionRequestCode);
                             } else{
-                                o.b_2.l(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                         } else {
                             // With the permission already held, the spinner is created first and
@@ -1328,9 +1331,9 @@ public class HomeActivity extends c.b_2 {
                 return;
         }
 
-        // The new fragment is placed in R.id.container through the chain started by q(), replacing
+        // The new fragment is placed in R.id.container through a fragment transaction, replacing
         // whatever that container held.
-        q().a().h(R.id.container, f).d();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, f).commit();
     }
 
     /**

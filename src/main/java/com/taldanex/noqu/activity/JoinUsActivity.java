@@ -13,18 +13,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -34,10 +35,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import util.ListTouchCallback;
-import util.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class JoinUsActivity extends c.b_2 {
+public class JoinUsActivity extends AppCompatActivity {
 
     RadioGroup currentSituationGroup;
     TextInputEditText fullNameField, businessNameField, addressField, emailAddressField,
@@ -57,10 +58,10 @@ public class JoinUsActivity extends c.b_2 {
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        G(toolbar);
-        z().u(getResources().getString(R.string.joinus));
-        z().s(true);
-        ActivityThemeHelper.applyTheme(this);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(getResources().getString(R.string.joinus));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         findViewById(R.id.nested_scroll_view).setOnTouchListener(new ListTouchCallback(this) {
             @Override
@@ -73,34 +74,34 @@ public class JoinUsActivity extends c.b_2 {
     }
 
     private void submitForm() {
-        t_2 client = new t_2();
+        OkHttpClient client = new OkHttpClient();
 
         // use 30 second timeout
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 builder = q_2.u("https://portal.example:18082/v10/joinus.php").t();
-        builder.a("currentsituation", currentSituation);
-        builder.a("fullname", fullNameField.getText().toString().trim());
-        builder.a("businessname", businessNameField.getText().toString().trim());
-        builder.a("address", addressField.getText().toString().trim());
-        builder.a("emailaddress", emailAddressField.getText().toString().trim());
-        builder.a("contact", contactNumberField.getText().toString().trim());
-        builder.a("date", dateRequiredField.getText().toString().trim());
-        builder.a("propertyidentifier", propertyIdentifierField.getText().toString().trim());
-        builder.a("additionalinfo", additionalInfoField.getText().toString().trim());
+        HttpUrl.Builder builder = HttpUrl.parse("https://portal.example:18082/v10/joinus.php").newBuilder();
+        builder.addQueryParameter("currentsituation", currentSituation);
+        builder.addQueryParameter("fullname", fullNameField.getText().toString().trim());
+        builder.addQueryParameter("businessname", businessNameField.getText().toString().trim());
+        builder.addQueryParameter("address", addressField.getText().toString().trim());
+        builder.addQueryParameter("emailaddress", emailAddressField.getText().toString().trim());
+        builder.addQueryParameter("contact", contactNumberField.getText().toString().trim());
+        builder.addQueryParameter("date", dateRequiredField.getText().toString().trim());
+        builder.addQueryParameter("propertyidentifier", propertyIdentifierField.getText().toString().trim());
+        builder.addQueryParameter("additionalinfo", additionalInfoField.getText().toString().trim());
 
-        String url = builder.b().toString();
+        String url = builder.build().toString();
 
-        v_2 post_request = new v_2.b_2()
-                .h("token", "YOUR_API_TOKEN")
-                .l(url)
-                .g();
+        Request post_request = new Request.Builder()
+                .header("token", "YOUR_API_TOKEN")
+                .url(url)
+                .build();
 
-        client.C(post_request).d(new e_2() {
+        client.newCall(post_request).enqueue(new Callback() {
             @Override
-            public void a(v_2 call, IOException e) {
+            public void onFailure(Request call, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -121,9 +122,9 @@ public class JoinUsActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -144,7 +145,7 @@ public class JoinUsActivity extends c.b_2 {
                 }
 
                 try {
-                    JSONObject json = new JSONObject(response.k().R());
+                    JSONObject json = new JSONObject(response.body().string());
                     final String status = json.getString("response");
                     runOnUiThread(new Runnable() {
                         @Override
@@ -322,10 +323,10 @@ public class JoinUsActivity extends c.b_2 {
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH)
                 );
-                dpd.w(false);
-                dpd.e(getResources().getColor(R.color.colorPrimary));
-                dpd.k(now);
-                dpd.show(getFragmentManager(), "Datepickerdialog");
+                dpd.setThemeDark(false);
+                dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                dpd.setMinDate(now);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
         findViewById(R.id.parentview).setOnTouchListener(new View.OnTouchListener() {

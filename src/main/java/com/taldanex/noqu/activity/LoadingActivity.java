@@ -17,12 +17,12 @@ import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -35,11 +35,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p2.c_2;
-import p2.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import helper.AccountDatabase;
-import helper.ActivityThemeHelper;
+import app.core.AccountDatabase;
+import app.core.ActivityThemeHelper;
 
 public class LoadingActivity extends Activity
 {
@@ -58,26 +58,26 @@ public class LoadingActivity extends Activity
         final String gDEVICEID = preferences.getString("DEVICEID", "");
         final String gTOKEN = preferences.getString("token", "");
 
-        t_2 noQuiClient = new t_2();
-        noQuiClient.E(30, TimeUnit.SECONDS);
-        noQuiClient.F(30, TimeUnit.SECONDS);
-        noQuiClient.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient noQuiClient = new OkHttpClient();
+        noQuiClient.setConnectTimeout(30, TimeUnit.SECONDS);
+        noQuiClient.setReadTimeout(30, TimeUnit.SECONDS);
+        noQuiClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 httpBuilder = q_2.u("https://apps.provider.example:18082/v10/accountdetails.php").t();
-        httpBuilder.a("email", gEMAIL);
-        httpBuilder.a("deviceid", gDEVICEID);
-        httpBuilder.a("accountidentifier", gACCOUNTNUMBER);
-        String requestUrl = httpBuilder.b().toString();
+        HttpUrl.Builder httpBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/accountdetails.php").newBuilder();
+        httpBuilder.addQueryParameter("email", gEMAIL);
+        httpBuilder.addQueryParameter("deviceid", gDEVICEID);
+        httpBuilder.addQueryParameter("accountidentifier", gACCOUNTNUMBER);
+        String requestUrl = httpBuilder.build().toString();
 
-        v_2.b_2 requestBuilder = new v_2.b_2()
-                .h("token", gTOKEN)
-                .l(requestUrl);
-        v_2 noQuiRequest = requestBuilder.g();
+        Request.Builder requestBuilder = new Request.Builder()
+                .header("token", gTOKEN)
+                .url(requestUrl);
+        Request noQuiRequest = requestBuilder.build();
 
-        noQuiClient.C(noQuiRequest).d(new e_2()
+        noQuiClient.newCall(noQuiRequest).enqueue(new Callback()
         {
             @Override
-            public void a(v_2 request, IOException ex)
+            public void onFailure(Request request, IOException ex)
             {
                 runOnUiThread(new Runnable()
                 {
@@ -104,9 +104,9 @@ public class LoadingActivity extends Activity
             }
 
             @Override
-            public void b(x_2 x2response) throws IOException
+            public void onResponse(Response x2response) throws IOException
             {
-                if (!x2response.s())
+                if (!x2response.isSuccessful())
                 {
                     runOnUiThread(new Runnable()
                     {
@@ -135,7 +135,7 @@ public class LoadingActivity extends Activity
                 {
                     try
                     {
-                        String response = x2response.k().R();
+                        String response = x2response.body().string();
                         final JSONArray jsonResponse = new JSONArray(response);
                         final String status = jsonResponse.getJSONObject(0).getString("STATUS");
                         runOnUiThread(new Runnable()
@@ -150,8 +150,8 @@ public class LoadingActivity extends Activity
                                     {
                                         try
                                         {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         }
                                         catch (IOException ex)
                                         {
@@ -219,18 +219,18 @@ public class LoadingActivity extends Activity
                                         try
                                         {
                                             final JSONArray jsonRecentStatements = jsonData.getJSONArray("RecentStatements").getJSONObject(0).getJSONArray("RecentStatement");
-                                            database.lock();
-                                            database.clearTable("EFLRECENTSTATEMENTS");
-                                            database.unlock();
+                                            database.open();
+                                            database.deleteAll("EFLRECENTSTATEMENTS");
+                                            database.close();
 
                                             if (jsonRecentStatements.length() > 0)
                                             {
                                                 for (int i = 0; i < jsonRecentStatements.length(); i++)
                                                 {
                                                     final JSONObject jsonStatement = jsonRecentStatements.getJSONObject(i);
-                                                    database.lock();
-                                                    int id = database.getMaxId("EFLRECENTSTATEMENTS");
-                                                    database.unlock();
+                                                    database.open();
+                                                    int id = database.maxId("EFLRECENTSTATEMENTS");
+                                                    database.close();
 
                                                     final ContentValues values = new ContentValues();
                                                     values.put("ID", (id + 1));
@@ -239,9 +239,9 @@ public class LoadingActivity extends Activity
                                                     values.put("CLOSINGBALANCE", jsonStatement.getString("closingBalance"));
                                                     values.put("STATEMENTDOWNLOADID", jsonStatement.getString("statementDownloadId"));
 
-                                                    database.lock();
+                                                    database.open();
                                                     database.insert("EFLRECENTSTATEMENTS", values);
-                                                    database.unlock();
+                                                    database.close();
                                                 }
                                             }
                                         }
@@ -253,11 +253,11 @@ public class LoadingActivity extends Activity
                                         try
                                         {
                                             final JSONArray jsonProperties = jsonData.getJSONArray("Properties");
-                                            database.lock();
-                                            database.clearTable("EFLPROPERTIES");
-                                            database.clearTable("EFLSERVICES");
-                                            database.clearTable("EFLCONSUMPTIONGRAPHBAND");
-                                            database.unlock();
+                                            database.open();
+                                            database.deleteAll("EFLPROPERTIES");
+                                            database.deleteAll("EFLSERVICES");
+                                            database.deleteAll("EFLCONSUMPTIONGRAPHBAND");
+                                            database.close();
 
                                             if (jsonProperties.length() > 0)
                                             {
@@ -265,9 +265,9 @@ public class LoadingActivity extends Activity
                                                 {
                                                     JSONObject jsonProperty = jsonProperties.getJSONObject(i);
 
-                                                    database.lock();
-                                                    int prID = database.getMaxId("EFLPROPERTIES");
-                                                    database.unlock();
+                                                    database.open();
+                                                    int prID = database.maxId("EFLPROPERTIES");
+                                                    database.close();
 
                                                     prID = prID + 1;
 
@@ -276,9 +276,9 @@ public class LoadingActivity extends Activity
                                                     prValues.put("PROPERTYIDENTIFIER", jsonProperty.getString("propertyIdentifier"));
                                                     prValues.put("SHORTADDRESS", jsonProperty.getString("shortAddress"));
 
-                                                    database.lock();
+                                                    database.open();
                                                     database.insert("EFLPROPERTIES", prValues);
-                                                    database.unlock();
+                                                    database.close();
 
                                                     final JSONArray jsonServices = jsonProperty.getJSONArray("Services");
                                                     if (jsonServices.length() > 0)
@@ -287,9 +287,9 @@ public class LoadingActivity extends Activity
                                                         {
                                                             JSONObject jsonService = jsonServices.getJSONObject(j);
 
-                                                            database.lock();
-                                                            int sID = database.getMaxId("EFLSERVICES");
-                                                            database.unlock();
+                                                            database.open();
+                                                            int sID = database.maxId("EFLSERVICES");
+                                                            database.close();
 
                                                             sID = sID + 1;
 
@@ -304,9 +304,9 @@ public class LoadingActivity extends Activity
                                                             sValues.put("DATEAVAILABLE", jsonService.getString("dataAvailable"));
                                                             sValues.put("CONSUMPTIONUNIT", jsonService.getString("consumptionUnits"));
 
-                                                            database.lock();
+                                                            database.open();
                                                             database.insert("EFLSERVICES", sValues);
-                                                            database.unlock();
+                                                            database.close();
 
                                                             final JSONArray jsonGraphBands = jsonService.getJSONArray("ConsumptionGraphBand");
                                                             if (jsonGraphBands.length() > 0)
@@ -315,9 +315,9 @@ public class LoadingActivity extends Activity
                                                                 {
                                                                     JSONObject jsonGraphBand = jsonGraphBands.getJSONObject(k);
 
-                                                                    database.lock();
-                                                                    int cID = database.getMaxId("EFLCONSUMPTIONGRAPHBAND");
-                                                                    database.unlock();
+                                                                    database.open();
+                                                                    int cID = database.maxId("EFLCONSUMPTIONGRAPHBAND");
+                                                                    database.close();
 
                                                                     cID = cID + 1;
 
@@ -326,9 +326,9 @@ public class LoadingActivity extends Activity
                                                                     cValues.put("SERVICEIDENTIFIER", jsonService.getString("serviceIdentifier"));
                                                                     cValues.put("TITLE", jsonGraphBand.getString("title"));
 
-                                                                    database.lock();
+                                                                    database.open();
                                                                     database.insert("EFLCONSUMPTIONGRAPHBAND", cValues);
-                                                                    database.unlock();
+                                                                    database.close();
                                                                 }
                                                             }
                                                         }
@@ -344,9 +344,9 @@ public class LoadingActivity extends Activity
                                         try
                                         {
                                             final JSONArray jsonMenu = jsonData.getJSONArray("MenuItems");
-                                            database.lock();
-                                            database.clearTable("EFLMENU");
-                                            database.unlock();
+                                            database.open();
+                                            database.deleteAll("EFLMENU");
+                                            database.close();
 
                                             boolean changeStatementDelivery = false;
                                             boolean changeContactDetails = false;
@@ -368,9 +368,9 @@ public class LoadingActivity extends Activity
                                                 {
                                                     JSONObject jsonMenuItem = jsonMenu.getJSONObject(i);
 
-                                                    database.lock();
-                                                    int mID = database.getMaxId("EFLMENU");
-                                                    database.unlock();
+                                                    database.open();
+                                                    int mID = database.maxId("EFLMENU");
+                                                    database.close();
 
                                                     mID = mID + 1;
 
@@ -437,9 +437,9 @@ public class LoadingActivity extends Activity
                                                         enterElectricityReading = true;
                                                     }
 
-                                                    database.lock();
+                                                    database.open();
                                                     database.insert("EFLMENU", mValues);
-                                                    database.unlock();
+                                                    database.close();
                                                 }
                                             }
 
@@ -611,6 +611,9 @@ public class LoadingActivity extends Activity
                                                     }
                                                 })
                                                 .show();
+
+                                        hideProgress();
+                                        showRetryState();
                                     }
                                     catch (Exception e)
                                     {
@@ -627,6 +630,9 @@ public class LoadingActivity extends Activity
                                                     }
                                                 })
                                                 .show();
+
+                                        hideProgress();
+                                        showRetryState();
                                     }
                                 }
                                 else
@@ -733,15 +739,15 @@ public class LoadingActivity extends Activity
         progressBar = (ProgressBar) findViewById(R.id.progress);
         startProgressAnimation();
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         setupRetryButton();
 
-        FirebaseMessaging.d().k("alerts").c(new c_2<Void>()
+        FirebaseMessaging.getInstance().subscribeToTopic("alerts").addOnCompleteListener(new OnCompleteListener<Void>()
         {
-            public void a(h_2<Void> task)
+            public void onComplete(Task<Void> task)
             {
-                if (task.m())
+                if (task.isSuccessful())
                 {
                     final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(LoadingActivity.this).edit();
                     editor.putBoolean("ALERTS", true);
@@ -765,8 +771,8 @@ public class LoadingActivity extends Activity
             {
                 try
                 {
-                    FirebaseMessaging.d().l("alerts");
-                    FirebaseInstanceId.j().e();
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 }
                 catch (IOException ex)
                 {

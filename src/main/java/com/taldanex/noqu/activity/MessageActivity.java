@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -25,26 +26,32 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.taldanex.noqu.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.OnDismissCallback;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.SwipeDismissAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
 
-import adapters.MessageAdapter;
-import models.Message;
-import utils.AccountDatabase;
-import utils.ActivityThemeHelper;
-import utils.ListTouchCallback;
+import app.accounts.MessagesAdapter;
+import model.Message;
+import app.core.AccountDatabase;
+import app.core.ActivityThemeHelper;
+import app.core.ListTouchCallback;
 
 /** This is the messages activity. It displays the messages stored in a database on the device.
  */
-public class MessageActivity extends c.b_2 implements b4.b_2 {
-    private MessageAdapter adapter;
+public class MessageActivity extends AppCompatActivity implements OnDismissCallback {
+    private MessagesAdapter adapter;
+    SwipeDismissAdapter swipeUndoAdapter;
     ArrayList<Message> messages = new ArrayList<>();
     AccountDatabase database;
     ListView messageList;
@@ -54,15 +61,21 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
     ScrollView emptyView;
 
     private void setupViews() {
-        G((Toolbar) findViewById(R.id.toolbar));
-        z().u(getResources().getString(R.string.messages));
-        z().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getResources().getString(R.string.messages));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.apply(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         // Swiping over the list closes this screen.
         ListView l = (ListView) this.findViewById(R.id.listviewmessages);
         l.setOnTouchListener(new ListTouchCallback(this) {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                // A swipe over a message deletes it; only a swipe it leaves closes this screen.
+                return swipeUndoAdapter.getDismissTouchListener().onTouch(v, event) || super.onTouch(v, event);
+            }
+
             @Override
             public void onSwipeRight() {
                 hideKeyboard();
@@ -76,7 +89,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
         @Override
         protected Cursor doInBackground(String... params) {
             String[] columns = new String[]{"ID", "TITLE", "MESSAGE", "TIMESTAMP", "STATUS"};
-            database.openDatabase();
+            database.open();
             return database.query("EFLMESSAGES", columns, "ID DESC");
         }
 
@@ -86,7 +99,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
                     messages.clear();
 
                     if (result == null) {
-                        database.closeDatabase();
+                        database.close();
                     } else {
                         try {
                             for (int i = 0; i < result.getCount(); i++) {
@@ -97,7 +110,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
                                         result.getString(3), result.getString(4)));
                             }
                             result.close();
-                            database.closeDatabase();
+                            database.close();
                         } catch (Exception e) {
                             new LoadAndMarkReadMessagesTask().execute();
                         }
@@ -120,7 +133,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
         @Override
         protected Cursor doInBackground(String... params) {
             String[] columns = new String[]{"ID", "TITLE", "MESSAGE", "TIMESTAMP", "STATUS"};
-            database.openDatabase();
+            database.open();
             return database.query("EFLMESSAGES", columns, "ID DESC");
         }
 
@@ -131,7 +144,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
                     messages.clear();
 
                     if (result == null) {
-                        database.closeDatabase();
+                        database.close();
                     } else {
                         try {
                             for (int i = 0; i < result.getCount(); i++) {
@@ -149,7 +162,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
                                 }
                             }
                             result.close();
-                            database.closeDatabase();
+                            database.close();
                         } catch (Exception e) {
                             new LoadAndMarkReadMessagesTask().execute();
                         }
@@ -217,14 +230,14 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
      * @param viewHolders  Positions of the dismissed items.
      */
     @Override
-    public void g(ViewGroup recyclerView, int[] viewHolders) {
+    public void onDismiss(ViewGroup recyclerView, int[] viewHolders) {
         for (int viewHolder : viewHolders) {
             String table = "EFLMESSAGES";
             String whereClause = "ID = ?";
             String[] whereArgs = new String[]{String.valueOf(messages.get(viewHolder).getId())};
-            database.openDatabase();
-            database.delete(table, whereClause, whereArgs);
-            database.closeDatabase();
+            database.open();
+            database.deleteRows(table, whereClause, whereArgs);
+            database.close();
             adapter.remove(adapter.getItem(viewHolder));
 
             new LoadAndMarkReadMessagesTask().execute();
@@ -256,7 +269,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
             } else {
                 if(sharedPreferences.getBoolean("ALERTS", false)) {
                     try {
-                        FirebaseMessaging.getInstance().l("alerts");
+                        FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
                         FirebaseInstanceId.getInstance().deleteInstanceId();
                     } catch (IOException e) {
 
@@ -273,7 +286,7 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
         } else {
             if(sharedPreferences.getBoolean("ALERTS", false)) {
                 try {
-                    FirebaseMessaging.getInstance().l("alerts");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
                     FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException e) {
 
@@ -291,17 +304,17 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
         setContentView(R.layout.activity_messages);
 
         database = new AccountDatabase(this);
-        database.init();
+        database.initTables();
         messageList = (ListView) findViewById(R.id.listviewmessages);
         emptyView = (ScrollView) findViewById(android.R.id.empty);
         progressBar = (ProgressBar) findViewById(R.id.progress);
         rootLayout = (RelativeLayout) findViewById(R.id.parentview);
-        adapter = new MessageAdapter(MessageActivity.this, messages);
+        adapter = new MessagesAdapter(MessageActivity.this, messages);
         // Create and set animation adapter with swipe action.
-        b4.c_2 swipeUndoAdapter = new b4.c_2(adapter, MessageActivity.this);
-        a4.a_2 animationAdapter = new a4.a_2(swipeUndoAdapter);
-        animationAdapter.d(messageList);
-        animationAdapter.g().e(300);
+        swipeUndoAdapter = new SwipeDismissAdapter(adapter, MessageActivity.this);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(swipeUndoAdapter);
+        animationAdapter.setAbsListView(messageList);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         messageList.setClipToPadding(false);
         messageList.setDivider(null);
@@ -358,14 +371,14 @@ public class MessageActivity extends c.b_2 implements b4.b_2 {
     @Override
     public void onPause() {
         super.onPause();
-        h0.a_2.b(this).e(messageReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         loadMessagesAndMarkRead();
-        h0.a_2.b(this).c(messageReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver,
                 new IntentFilter("MessageReceived"));
 
         try {

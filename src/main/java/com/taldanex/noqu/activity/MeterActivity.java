@@ -22,6 +22,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
@@ -29,12 +30,13 @@ import com.github.mikephil.charting.charts.BarChart;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -46,24 +48,29 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import adapters.MeterReadingAdapter;
-import models.MeterReading;
+import app.accounts.MetersAdapter;
+import model.Meter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ActivityThemeHelper;
-import utils.ListTouchCallback;
+import app.core.ActivityThemeHelper;
+import app.core.ListTouchCallback;
 
-import t0.h_2;
+import chartaxis.ChartXAxis;
+import chartdata.BarChartData;
+import chartdata.BarPoint;
+import chartdata.BarSeries;
+import chartformat.AxisValueFormatter;
+import chartformat.IndexLabelFormatter;
 
-public class MeterActivity extends c.b_2 {
+public class MeterActivity extends AppCompatActivity {
     ProgressDialog loadingDialog;
     ListView readingList;
     ScrollView emptyView;
-    private MeterReadingAdapter adapter;
-    ArrayList<MeterReading> readings = new ArrayList<>();
+    private MetersAdapter adapter;
+    ArrayList<Meter> readings = new ArrayList<>();
     private ProgressBar progressBar;
     private Button retryButton;
     private String propertyIdentifier = "";
@@ -84,11 +91,11 @@ public class MeterActivity extends c.b_2 {
     }
 
     private void setupViews() {
-        G((Toolbar) findViewById(R.id.toolbar));
-        z().u(getResources().getString(R.string.meterreading));
-        z().s(true);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getResources().getString(R.string.meterreading));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.apply(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         // Swiping over the list closes this screen.
         ListView l = (ListView) this.findViewById(R.id.listviewmeterreading);
@@ -98,6 +105,15 @@ public class MeterActivity extends c.b_2 {
                 hideKeyboard();
                 finish();
                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+            }
+        });
+
+        // Tapping the chart opens it full screen with the loaded readings.
+        chart.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(MeterActivity.this, MeterGraphActivity.class).putParcelableArrayListExtra("METERLIST", readings));
+                overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
             }
         });
     }
@@ -122,13 +138,13 @@ public class MeterActivity extends c.b_2 {
     private void drawChart() {
         try {
             if (readings.size() > 0) {
-                List<u0.c_2> lineEntries = new ArrayList<>();
+                List<BarPoint> lineEntries = new ArrayList<>();
                 for (int i = 0; i < readings.size(); i++) {
                     if (i < 6) {
-                        labels.add(formatMonth(readings.get(i).getDate()));
+                        labels.add(formatMonth(readings.get(i).getReadingDate()));
                         values.add(readings.get(i).getConsumption());
                         if(unit.equalsIgnoreCase("")) {
-                            unit = readings.get(i).getConsumptionUnits();
+                            unit = readings.get(i).getConsumptionUnit();
                         }
                     }
                 }
@@ -141,28 +157,28 @@ public class MeterActivity extends c.b_2 {
                     } catch (Exception e) {
 
                     }
-                    lineEntries.add(new u0.c_2(x, data));
+                    lineEntries.add(new BarPoint(x, data));
                 }
-                u0.b_2 set = new u0.b_2(lineEntries, "BarDataSet");
-                u0.a_2 data = new u0.a_2(set);
-                data.t(0.9f);
+                BarSeries set = new BarSeries(lineEntries, "BarDataSet");
+                BarChartData data = new BarChartData(set);
+                data.setBarWidth(0.9f);
                 chart.setPinchZoom(false);
-                chart.getAxisRight().g(false);
+                chart.getAxisRight().setEnabled(false);
                 chart.setDescription(null);
-                chart.getLegend().g(false);
+                chart.getLegend().setEnabled(false);
 
-                h_2 xAxis = chart.getXAxis();
-                xAxis.J(h_2.a_2.BOTTOM);
-                xAxis.C(false);
-                xAxis.F(new v0.c_2(labels));
+                ChartXAxis xAxis = chart.getXAxis();
+                xAxis.setPosition(ChartXAxis.LabelPosition.BOTTOM);
+                xAxis.setDrawGridLines(false);
+                xAxis.setValueFormatter(new IndexLabelFormatter(labels));
 
-                chart.getAxisLeft().F(new v0.d_2() {
+                chart.getAxisLeft().setValueFormatter(new AxisValueFormatter() {
                     @Override
-                    public String d(float value) {
+                    public String getFormattedValue(float value) {
                         return (int) Math.floor(value)+" "+unit;
                     }
                 });
-                set.S(getResources().getColor(R.color.blue_600));
+                set.setColor(getResources().getColor(R.color.blue_600));
                 chart.setData(data);
                 chart.setFitBars(true);
                 chart.invalidate();
@@ -181,22 +197,22 @@ public class MeterActivity extends c.b_2 {
         String deviceid = sharedPreferences.getString("DEVICEID", "");
         String accountidentifier = propertyIdentifier.equalsIgnoreCase("") ? sharedPreferences.getString("ACTIVEACCESSIBLEACCOUNTS", "") : propertyIdentifier;
         String token = sharedPreferences.getString("token", "");
-        t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
         String url = "https://apps.utility.example:18082/v10/basicmeterdata.php";
         // Parameters are sent in the query string.
-        q_2.b_2 urlBuilder = q_2.u(url).t();
-        urlBuilder.a("email", emailaddress);
-        urlBuilder.a("deviceid", deviceid);
-        urlBuilder.a("accountidentifier", accountidentifier);
-        String requestUrl = urlBuilder.b().toString();
-        v_2 request = new v_2.b_2().h("token", token).l(requestUrl)
-                .g();
-        client.C(request).d(new e_2() {
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
+        urlBuilder.addQueryParameter("email", emailaddress);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
+        urlBuilder.addQueryParameter("accountidentifier", accountidentifier);
+        String requestUrl = urlBuilder.build().toString();
+        Request request = new Request.Builder().header("token", token).url(requestUrl)
+                .build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -206,8 +222,8 @@ public class MeterActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
-                if (!response.s()) {
+            public void onResponse(Response response) throws IOException {
+                if (!response.isSuccessful()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -216,7 +232,7 @@ public class MeterActivity extends c.b_2 {
                     });
                 } else {
                     try {
-                        String server_response = response.k().R();
+                        String server_response = response.body().string();
                         JSONArray jsonArray = new JSONArray(server_response);
                         String status = jsonArray.getJSONObject(0).getString("STATUS");
 
@@ -230,7 +246,7 @@ public class MeterActivity extends c.b_2 {
                                     Toast.makeText(MeterActivity.this, "Please login again", Toast.LENGTH_LONG).show();
                                     if(sharedPreferences.getBoolean("ALERTS", false)) {
                                         try {
-                                            FirebaseMessaging.getInstance().l("alerts");
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
                                             FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
 
@@ -251,7 +267,7 @@ public class MeterActivity extends c.b_2 {
                                                 jsonObject_result = finalJsonArray.getJSONObject(1);
                                                 String meterTitle = jsonObject_result.getString("meterTitle");
                                                 if(!meterTitle.equalsIgnoreCase("")) {
-                                                    z().u("Meter "+meterTitle);
+                                                    getSupportActionBar().setTitle("Meter "+meterTitle);
                                                 }
                                                 String consumptionUnits = jsonObject_result.getString("consumptionUnits");
                                                 JSONArray resultsArray = jsonObject_result.getJSONArray("Event");
@@ -263,7 +279,7 @@ public class MeterActivity extends c.b_2 {
                                                         String faceValue = jsonObject.getString("readingFaceValue");
                                                         String consumption = jsonObject.getString("consumption");
                                                         String days = jsonObject.getString("days");
-                                                        readings.add(new MeterReading(i, date, event, faceValue, consumption, consumptionUnits, days));
+                                                        readings.add(new Meter(i, date, event, faceValue, consumption, consumptionUnits, days));
                                                     }
                                                 }
                                             } catch (Exception e) {
@@ -375,10 +391,10 @@ public class MeterActivity extends c.b_2 {
         retryButton = (Button) findViewById(R.id.btnRetry);
         errorMessage = (TextView) findViewById(R.id.errorMessage);
         chart = (BarChart) this.findViewById(R.id.metergraph);
-        adapter = new MeterReadingAdapter(this, readings);
-        a4.a_2 animationAdapter = new a4.a_2(adapter);
-        animationAdapter.d(readingList);
-        animationAdapter.g().e(300);
+        adapter = new MetersAdapter(this, readings);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animationAdapter.setAbsListView(readingList);
+        animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         readingList.setClipToPadding(false);
         readingList.setDivider(null);

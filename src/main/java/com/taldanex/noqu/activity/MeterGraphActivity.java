@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
@@ -27,8 +28,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-
-import base.BaseActivity;
 
 import chartaxis.ChartXAxis;
 
@@ -44,7 +43,7 @@ import app.core.ListTouchCallback;
 
 import model.Meter;
 
-public class MeterGraphActivity extends BaseActivity {
+public class MeterGraphActivity extends AppCompatActivity {
 
     private BarChart chart;
     /**
@@ -122,10 +121,10 @@ public class MeterGraphActivity extends BaseActivity {
                     // Only indices 0 to 5 are kept; the loop still walks the rest of the list but
                     // adds nothing for those entries.
                     if (i < 6) {
-                        dates.add(formatDate(meterArrayList.get(i).getDate()));
-                        values.add(meterArrayList.get(i).getValue());
+                        dates.add(formatDate(meterArrayList.get(i).getReadingDate()));
+                        values.add(meterArrayList.get(i).getConsumption());
                         if (unit.equalsIgnoreCase("")) {
-                            unit = meterArrayList.get(i).getUnit();
+                            unit = meterArrayList.get(i).getConsumptionUnit();
                         }
                     }
                 }

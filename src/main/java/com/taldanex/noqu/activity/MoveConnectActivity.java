@@ -22,12 +22,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
 
-public class MoveConnectActivity extends BaseActivity {
+public class MoveConnectActivity extends AppCompatActivity {
 
     /**
      * Hides the soft keyboard for the focused view's window; exceptions, such as no view holding

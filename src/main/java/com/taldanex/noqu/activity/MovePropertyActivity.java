@@ -30,12 +30,12 @@ import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
-import http.HttpClient;
-import http.ResponseCallback;
-import http.TlsSpec;
-import http.WebRequest;
-import http.WebResponse;
-import http.WebUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.HttpUrl;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -45,12 +45,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
 
-public class MovePropertyActivity extends BaseActivity {
+public class MovePropertyActivity extends AppCompatActivity {
 
     /**
      * Input fields read on send and all cleared after a successful reply; assigned in onCreate
@@ -109,14 +109,14 @@ public class MovePropertyActivity extends BaseActivity {
         String ACTIVEACCESSIBLEACCOUNT = defPref.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         String TOKEN = defPref.getString("token", "");
         String POST_DATA = "";
-        HttpClient okHttpclient = new HttpClient();
+        OkHttpClient okHttpclient = new OkHttpClient();
         okHttpclient.setConnectTimeout(30, TimeUnit.SECONDS);
         okHttpclient.setReadTimeout(30, TimeUnit.SECONDS);
-        okHttpclient.setTlsSpecs(Arrays.asList(new TlsSpec[]{TlsSpec.PREFERRED, TlsSpec.FALLBACK}));
+        okHttpclient.setConnectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS}));
         String hostDetailURL = "https://apps.utility.example:18082/v10/moveproperty.php";
         // Every value, including the stored identifiers, travels as a query parameter on the URL;
         // the form fields are trimmed first, so surrounding spaces are not sent.
-        WebUrl.Builder postParams = WebUrl.parse(hostDetailURL).newBuilder();
+        HttpUrl.Builder postParams = HttpUrl.parse(hostDetailURL).newBuilder();
         postParams.addQueryParameter("address", addressField.getText().toString().trim());
         postParams.addQueryParameter("contact", contactField.getText().toString().trim());
         postParams.addQueryParameter("date", dateField.getText().toString().trim());
@@ -127,14 +127,14 @@ public class MovePropertyActivity extends BaseActivity {
         // POST_DATA ends up holding the full URL with its query string, and that string becomes
         // the request URL.
         POST_DATA = postParams.build().toString();
-        WebRequest.Builder requestBuilder = new WebRequest.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         // The stored token goes in a header named token rather than in the query string.
         requestBuilder.header("token", TOKEN);
         requestBuilder.url(POST_DATA);
-        WebRequest request = requestBuilder.build();
-        okHttpclient.newCall(request).enqueue(new ResponseCallback() {
+        Request request = requestBuilder.build();
+        okHttpclient.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(WebRequest request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // Callback UI work goes through runOnUiThread, so dialogs are built on the main
                 // thread whichever thread delivers the callback.
                 runOnUiThread(new Runnable() {
@@ -160,7 +160,7 @@ public class MovePropertyActivity extends BaseActivity {
             }
 
             @Override
-            public void onResponse(WebResponse response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 // Dismissed before the status is checked, so every response path below starts with
                 // the spinner already gone.
                 progressDialog.dismiss();
@@ -355,11 +355,11 @@ public class MovePropertyActivity extends BaseActivity {
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH)
                 );
-                datePickerDialog.w(false);
-                datePickerDialog.e(getResources().getColor(R.color.colorPrimary));
-                datePickerDialog.k(now);
-                // Shown through the platform fragment manager under the tag Datepickerdialog.
-                datePickerDialog.show(getFragmentManager(), "Datepickerdialog");
+                datePickerDialog.setThemeDark(false);
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                datePickerDialog.setMinDate(now);
+                // Shown through the support fragment manager under the tag Datepickerdialog.
+                datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
         // Touching the root view hides the keyboard and returns true, so the touch is consumed

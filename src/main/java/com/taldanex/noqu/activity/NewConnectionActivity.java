@@ -19,10 +19,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.ConnectionSpec;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -36,10 +36,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.ListTouchCallback;
-import helper.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class NewConnectionActivity extends BaseActivity {
+public class NewConnectionActivity extends AppCompatActivity {
 
     TextInputEditText addressField;
     TextInputEditText dateField;
@@ -66,14 +66,14 @@ public class NewConnectionActivity extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.newconnection));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         View containerView = findViewById(R.id.nested_scroll_view);
 
         containerView.setOnTouchListener(new ListTouchCallback(this) {
 
             @Override
-            public void onTouch() {
+            public void onSwipeRight() {
 
                 hideKeyboard();
                 finish();
@@ -93,26 +93,26 @@ public class NewConnectionActivity extends BaseActivity {
         String token = sp.getString("token","");
 
         OkHttpClient client = new OkHttpClient();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.setProtocols(Arrays.asList(Protocol.f, Protocol.g));
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
         HttpUrl.Builder url = HttpUrl.parse("https://apps.service.example:18082/v10/newconnection.php").newBuilder();
 
-        url.a("address", addressField.getText().toString().trim());
-        url.a("contact", contactField.getText().toString().trim());
-        url.a("date", dateField.getText().toString().trim());
-        url.a("preferred", preferredField.getText().toString().trim());
+        url.addQueryParameter("address", addressField.getText().toString().trim());
+        url.addQueryParameter("contact", contactField.getText().toString().trim());
+        url.addQueryParameter("date", dateField.getText().toString().trim());
+        url.addQueryParameter("preferred", preferredField.getText().toString().trim());
 
-        url.a("email", emailAddress);
-        url.a("deviceid", deviceId);
-        url.a("accountidentifier", activeMultipleAccountsList);
+        url.addQueryParameter("email", emailAddress);
+        url.addQueryParameter("deviceid", deviceId);
+        url.addQueryParameter("accountidentifier", activeMultipleAccountsList);
 
         String myURL = url.build().toString();
 
         Request request = new Request.Builder()
-                .h("token", token)
-                .l(myURL)
+                .header("token", token)
+                .url(myURL)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -153,7 +153,7 @@ public class NewConnectionActivity extends BaseActivity {
                 Activity activity;
                 Runnable runnable;
 
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
 
                     activity = NewConnectionActivity.this;
 
@@ -398,11 +398,11 @@ public class NewConnectionActivity extends BaseActivity {
 
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
-                dpd.w(false);
-                dpd.e(getResources().getColor(R.color.colorPrimary));
-                dpd.k(now);
+                dpd.setThemeDark(false);
+                dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                dpd.setMinDate(now);
 
-                dpd.show(getFragmentManager(), "Datepickerdialog");
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
 
             }
 

@@ -17,10 +17,10 @@ import androidx.appcompat.widget.Toolbar;
 import com.taldanex.noqu.R;
 import com.google.android.material.textfield.TextInputEditText;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.okhttp.Callback;
-import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.ConnectionSpec;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -33,10 +33,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helper.ListTouchCallback;
-import helper.ActivityThemeHelper;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
-public class PasswordResetActivity extends BaseActivity {
+public class PasswordResetActivity extends AppCompatActivity {
 
     TextInputEditText emailField;
     TextInputEditText accountField;
@@ -61,14 +61,14 @@ public class PasswordResetActivity extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.resetpassword));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.applyTheme(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         View containerView = findViewById(R.id.nested_scroll_view);
 
         containerView.setOnTouchListener(new ListTouchCallback(this) {
 
             @Override
-            public void onTouch() {
+            public void onSwipeRight() {
 
                 hideKeyboard();
                 finish();
@@ -84,20 +84,20 @@ public class PasswordResetActivity extends BaseActivity {
         String token = "YOUR_API_TOKEN";
 
         OkHttpClient client = new OkHttpClient();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
-        client.setProtocols(Arrays.asList(Protocol.f, Protocol.g));
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
         HttpUrl.Builder url = HttpUrl.parse("https://apps.service.example:18082/v10/forgotpassword.php").newBuilder();
 
-        url.a("email", emailField.getText().toString().trim());
-        url.a("accountnumber", accountField.getText().toString().trim());
+        url.addQueryParameter("email", emailField.getText().toString().trim());
+        url.addQueryParameter("accountnumber", accountField.getText().toString().trim());
 
         String myURL = url.build().toString();
 
         Request request = new Request.Builder()
-                .h("token", token)
-                .l(myURL)
+                .header("token", token)
+                .url(myURL)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -138,7 +138,7 @@ public class PasswordResetActivity extends BaseActivity {
                 Activity activity;
                 Runnable runnable;
 
-                if (!response.s()) {
+                if (!response.isSuccessful()) {
 
                     activity = PasswordResetActivity.this;
 

@@ -1,6 +1,6 @@
 /*
  * Shows the signed-in user's upcoming payments, fetched from a remote endpoint. onCreate wraps a
- * PaymentsAdapter in a4.a_2 and sets the wrapper on the list, then calls reload(). reload() clears
+ * PaymentsAdapter in SwingBottomInAnimationAdapter and sets the wrapper on the list, then calls reload(). reload() clears
  * the shared items list, shows only the spinner and calls fetchPayments(). That method builds a
  * request from four values kept in default shared preferences. Its callbacks move to the UI thread
  * and read a JSON array: the first object carries STATUS and the second element holds the
@@ -26,18 +26,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -55,7 +57,7 @@ import org.json.JSONObject;
 import app.core.ListTouchCallback;
 import app.core.ActivityThemeHelper;
 
-public class PaymentsActivity extends c.b_2 {
+public class PaymentsActivity extends AppCompatActivity {
 
 	ListView	listView;
 	/**
@@ -81,10 +83,10 @@ public class PaymentsActivity extends c.b_2 {
 	private void setupToolbar(){
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		G(toolbar);
+		setSupportActionBar(toolbar);
 
-		z().u(getResources().getString(R.string.upcomingpayment));
-		z().s(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.upcomingpayment));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActivityThemeHelper.applyStatusBarColor(this);
 
 		// Swiping right on the list closes the screen
@@ -122,30 +124,30 @@ public class PaymentsActivity extends c.b_2 {
 		final String userDevice = prefs.getString("DEVICEID", "");
 		final String userToken = prefs.getString("token", "");
 		
-		t_2 okHttpClient = new t_2();
-		okHttpClient.E(30, TimeUnit.SECONDS);
-		okHttpClient.F(30, TimeUnit.SECONDS);
-		okHttpClient.D(Arrays.asList(k_2.f, k_2.g));
+		OkHttpClient okHttpClient = new OkHttpClient();
+		okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
+		okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+		okHttpClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 		
 		// email, deviceid and accountidentifier go on the builder made from the fixed endpoint,
-		// while the token is attached separately through h on the request builder.
-		final q_2.b_2 urlPayments = q_2.u("https://apps.utility.example:18082/v10/upcomingpayments.php").t();
-		urlPayments.a("email", address);
-		urlPayments.a("deviceid", userDevice);
-		urlPayments.a("accountidentifier", activeAccounts);
+		// while the token is attached separately through header on the request builder.
+		final HttpUrl.Builder urlPayments = HttpUrl.parse("https://apps.utility.example:18082/v10/upcomingpayments.php").newBuilder();
+		urlPayments.addQueryParameter("email", address);
+		urlPayments.addQueryParameter("deviceid", userDevice);
+		urlPayments.addQueryParameter("accountidentifier", activeAccounts);
 		
-		final v_2 requestPayments = new v_2.b_2()
-			.h("token", userToken)
-			.l(urlPayments.b().toString())
-			.g();
+		final Request requestPayments = new Request.Builder()
+			.header("token", userToken)
+			.url(urlPayments.build().toString())
+			.build();
 		
-		// The result comes back through the e_2 callback: a receives an IOException, b receives a
+		// The result comes back through the Callback: onFailure receives an IOException, onResponse receives a
 		// response. Both post their work with runOnUiThread, so views and items change only on the
 		// UI thread.
-		okHttpClient.C(requestPayments).d(new e_2() {
+		okHttpClient.newCall(requestPayments).enqueue(new Callback() {
 			
 			@Override
-			public void a(v_2 request, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -156,10 +158,10 @@ public class PaymentsActivity extends c.b_2 {
 			}
 
 			@Override
-			public void b(x_2 response) throws IOException {
-				final x_2 final_response = response;
-				// When s() is false, the body is never read and the retry state is shown.
-				if (!final_response.s()) {
+			public void onResponse(Response response) throws IOException {
+				final Response final_response = response;
+				// When isSuccessful() is false, the body is never read and the retry state is shown.
+				if (!final_response.isSuccessful()) {
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -174,7 +176,7 @@ public class PaymentsActivity extends c.b_2 {
 					// The body must parse as a JSON array whose element 0 is an object with
 					// STATUS, e.g. [{"STATUS":"SUCCESS"},[...]]. A body that is malformed or is an
 					// object throws JSONException, which the outer catch turns into showError().
-					final String json_response = final_response.k().R();
+					final String json_response = final_response.body().string();
 					final JSONArray root = new JSONArray(json_response);
 					
 					final String status = root.getJSONObject(0).getString("STATUS");
@@ -195,9 +197,9 @@ public class PaymentsActivity extends c.b_2 {
 								// happens.
 								if (prefs.getBoolean("ALERTS", false)) {
 									try {
-										FirebaseMessaging.d().l("alerts");
+										FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
 
-										FirebaseInstanceId.j().e();
+										FirebaseInstanceId.getInstance().deleteInstanceId();
 									} catch (IOException e) {
 										
 									}
@@ -331,14 +333,14 @@ public class PaymentsActivity extends c.b_2 {
 		errorMessage = (TextView)findViewById(R.id.errorMessage);
 
 
-		// The list is given the a4.a_2 wrapper, not PaymentsAdapter itself; the wrapper also
-		// receives the list through d and the value 300 through g().e.
+		// The list is given the SwingBottomInAnimationAdapter wrapper, not PaymentsAdapter itself; the wrapper also
+		// receives the list through setAbsListView and the value 300 through getViewAnimator().setInitialDelayMillis.
 		adapter = new PaymentsAdapter(this, items);
-		final a4.a_2 animationAdapter;
+		final SwingBottomInAnimationAdapter animationAdapter;
 
-		animationAdapter = new a4.a_2(adapter);
-		animationAdapter.d(listView);
-		animationAdapter.g().e(300);
+		animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+		animationAdapter.setAbsListView(listView);
+		animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
 		listView.setClipToPadding(false);
 		listView.setDivider(null);

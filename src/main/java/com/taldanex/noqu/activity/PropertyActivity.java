@@ -1,7 +1,7 @@
 /*
  * Lists the properties held in the local AccountDatabase, each paired with the first matching row
  * from its services table. onCreate creates and initializes the database helper, puts an
- * a4.a_2-wrapped PropertyAdapter on the list and sets up the toolbar. Loading starts in onResume,
+ * SwingBottomInAnimationAdapter-wrapped PropertyAdapter on the list and sets up the toolbar. Loading starts in onResume,
  * so the list is rebuilt every time the screen returns to the front. LoadPropertiesTask queries
  * EFLPROPERTIES in doInBackground. onPostExecute then runs one EFLSERVICES query per row, fills
  * the shared items list and picks between the list and the empty view.
@@ -22,7 +22,10 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import com.taldanex.noqu.R;
 
@@ -37,7 +40,7 @@ import model.PropertyItem;
 import app.core.ListTouchCallback;
 import app.core.ActivityThemeHelper;
 
-public class PropertyActivity extends c.b_2 {
+public class PropertyActivity extends AppCompatActivity {
 	
 	ListView	listView;
 	ScrollView	emptyView;
@@ -61,10 +64,10 @@ public class PropertyActivity extends c.b_2 {
 	private void setupToolbar(){
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		G(toolbar);
+		setSupportActionBar(toolbar);
 
-		z().u(getResources().getString(R.string.properties));
-		z().s(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.properties));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActivityThemeHelper.applyStatusBarColor(this);
 
 		// Swiping right on the list closes the screen
@@ -129,8 +132,8 @@ public class PropertyActivity extends c.b_2 {
 								rs.moveToPosition(i);
 								
 								// Look up the service details stored for this property
-								String selection = "PROPERTYIDENTIFIER = '"
-										+ rs.getString(0) + "'";
+								String selection = "PROPERTYIDENTIFIER = ?";
+								String[] selectionArgs = { rs.getString(1) };
 								String columns[] = { "SERVICEIDENTIFIER",
 										"INVOICEDUPTO", "NEXTONSITEMETERREADING",
 										"NEXTINVOICEEXPECTED" };
@@ -138,7 +141,7 @@ public class PropertyActivity extends c.b_2 {
 								dbHelper.open();
 								
 								Cursor tempRs = dbHelper.query("EFLSERVICES", columns,
-										selection);
+										selection, selectionArgs, null);
 								if (tempRs != null) {
 									// Only the first service row is read. If the query matched
 									// nothing, getString throws, and the catch below handles it.
@@ -154,10 +157,10 @@ public class PropertyActivity extends c.b_2 {
 							rs.close();
 							dbHelper.close();
 						} catch (Exception e) {
-							// Any failure inside the loop starts a whole new LoadPropertiesTask.
-							// The new result clears items before refilling, and the list-or-empty
-							// check below still runs for this pass.
-							new LoadPropertiesTask().execute();
+							// Any failure inside the loop ends this pass with the rows read so far;
+							// the list-or-empty check below still runs.
+							rs.close();
+							dbHelper.close();
 						}
 					}
 					else{
@@ -207,7 +210,7 @@ public class PropertyActivity extends c.b_2 {
 		setContentView(R.layout.activity_properties);
 		
 		dbHelper = new AccountDatabase(this);
-		dbHelper.initialize();
+		dbHelper.initTables();
 		
 		
 		listView = (ListView)findViewById(R.id.listviewproperties);
@@ -217,14 +220,14 @@ public class PropertyActivity extends c.b_2 {
 		parentView = (RelativeLayout)findViewById(R.id.parentview);
 		
 	
-		// PropertyAdapter receives this activity twice; the list itself is given the a4.a_2
+		// PropertyAdapter receives this activity twice; the list itself is given the SwingBottomInAnimationAdapter
 		// wrapper, set up with the value 300.
 		adapter = new PropertyAdapter(PropertyActivity.this,items,this);
-		a4.a_2 animationAdapter;
+		SwingBottomInAnimationAdapter animationAdapter;
 			
-		animationAdapter = new a4.a_2(adapter);
-		animationAdapter.d(listView);
-		animationAdapter.g().e(300);
+		animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+		animationAdapter.setAbsListView(listView);
+		animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 		
 		listView.setClipToPadding(false);
 		listView.setDivider(null);

@@ -1,6 +1,6 @@
 /*
  * Shows a summary of the user's recent service requests, fetched from a remote endpoint. onCreate
- * wraps a RecentRequestAdapter in a4.a_2 and calls reload(). reload() clears the shared items
+ * wraps a RecentRequestAdapter in SwingBottomInAnimationAdapter and calls reload(). reload() clears the shared items
  * list, shows only the spinner and calls fetchRequests(). That method sends email, device id and
  * account list from default preferences, with the stored token attached separately. The callbacks
  * move to the UI thread and read a JSON array: the first object holds STATUS and the second
@@ -26,18 +26,19 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,6 +46,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.accounts.RecentRequestAdapter;
+
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
 import model.RecentRequestItem;
 
@@ -55,7 +58,7 @@ import org.json.JSONObject;
 import app.core.ListTouchCallback;
 import app.core.ActivityThemeHelper;
 
-public class RecentRequestActivity extends c.b_2 {
+public class RecentRequestActivity extends AppCompatActivity {
 
 	ListView	listView;
 	/**
@@ -81,10 +84,10 @@ public class RecentRequestActivity extends c.b_2 {
 	private void setupToolbar(){
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		G(toolbar);
+		setSupportActionBar(toolbar);
 
-		z().u(getResources().getString(R.string.summaryrecentrequests));
-		z().s(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.summaryrecentrequests));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActivityThemeHelper.applyStatusBarColor(this);
 
 		// Swiping right on the list closes the screen
@@ -120,29 +123,29 @@ public class RecentRequestActivity extends c.b_2 {
 		final String userToken = prefs.getString("token", "");
 		final String activeAccounts = prefs.getString("ACTIVEACCESSIBLEACCOUNTS", "");
 
-		t_2 okHttpClient = new t_2();
-		okHttpClient.E(30, TimeUnit.SECONDS);
-		okHttpClient.F(30, TimeUnit.SECONDS);
-		okHttpClient.D(Arrays.asList(k_2.f, k_2.g));
+		OkHttpClient okHttpClient = new OkHttpClient();
+		okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
+		okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+		okHttpClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
 		// Three query values are added to a builder made from the fixed endpoint; the token goes
-		// on the request builder through h rather than into the query.
-		final q_2.b_2 urlRequests = q_2.u("https://apps.utility.example:18082/v10/requestsummarylist.php").t();
-		urlRequests.a("email", address);
-		urlRequests.a("deviceid", userDevice);
-		urlRequests.a("accountidentifier", activeAccounts);
+		// on the request builder through header rather than into the query.
+		final HttpUrl.Builder urlRequests = HttpUrl.parse("https://apps.utility.example:18082/v10/requestsummarylist.php").newBuilder();
+		urlRequests.addQueryParameter("email", address);
+		urlRequests.addQueryParameter("deviceid", userDevice);
+		urlRequests.addQueryParameter("accountidentifier", activeAccounts);
 
-		final v_2 requestRequests = new v_2.b_2()
-			.h("token", userToken)
-			.l(urlRequests.b().toString())
-			.g();
+		final Request requestRequests = new Request.Builder()
+			.header("token", userToken)
+			.url(urlRequests.build().toString())
+			.build();
 
-		// a receives the IOException path and b the response; each hands its work to runOnUiThread
+		// onFailure receives the IOException path and onResponse the response; each hands its work to runOnUiThread
 		// so views and items are only changed on the UI thread.
-		okHttpClient.C(requestRequests).d(new e_2() {
+		okHttpClient.newCall(requestRequests).enqueue(new Callback() {
 
 			@Override
-			public void a(v_2 request, IOException e) {
+			public void onFailure(Request request, IOException e) {
 				runOnUiThread(new Runnable() {
 
 					@Override
@@ -153,10 +156,10 @@ public class RecentRequestActivity extends c.b_2 {
 			}
 
 			@Override
-			public void b(x_2 response) throws IOException {
-				final x_2 final_response = response;
-				// When s() is false, the body is skipped and the retry state is shown.
-				if (!final_response.s()) {
+			public void onResponse(Response response) throws IOException {
+				final Response final_response = response;
+				// When isSuccessful() is false, the body is skipped and the retry state is shown.
+				if (!final_response.isSuccessful()) {
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -171,7 +174,7 @@ public class RecentRequestActivity extends c.b_2 {
 					// The body must be a JSON array starting with an object that has STATUS, e.g.
 					// [{"STATUS":"SUCCESS"},[{...}]]. Anything else throws JSONException here, and
 					// the outer catch shows the error.
-					final String json_response = final_response.k().R();
+					final String json_response = final_response.body().string();
 					final JSONArray root = new JSONArray(json_response);
 
 					final String status = root.getJSONObject(0).getString("STATUS");
@@ -191,9 +194,9 @@ public class RecentRequestActivity extends c.b_2 {
 								// from them is ignored, so the logout below always completes.
 								if (prefs.getBoolean("ALERTS", false)) {
 									try {
-										FirebaseMessaging.d().l("alerts");
+										FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
 
-										FirebaseInstanceId.j().e();
+										FirebaseInstanceId.getInstance().deleteInstanceId();
 									} catch (IOException e) {
 
 									}
@@ -256,7 +259,7 @@ public class RecentRequestActivity extends c.b_2 {
 
 								}
 								catch (JSONException e) {
-
+									showError();
 								}
 								catch (Exception e) {
 									// Other exceptions call showError(), which empties items, so
@@ -342,14 +345,14 @@ public class RecentRequestActivity extends c.b_2 {
 		retryButton = (Button)findViewById(R.id.btnRetry);
 		errorMessage = (TextView)findViewById(R.id.errorMessage);
 
-		// RecentRequestAdapter receives this activity twice; the list is given the a4.a_2 wrapper,
-		// which also gets the list through d and 300 through g().e.
+		// RecentRequestAdapter receives this activity twice; the list is given the SwingBottomInAnimationAdapter wrapper,
+		// which also gets the list through setAbsListView and 300 through getViewAnimator().setInitialDelayMillis.
 		adapter = new RecentRequestAdapter(this, items, this);
-		final a4.a_2 animationAdapter;
+		final SwingBottomInAnimationAdapter animationAdapter;
 
-		animationAdapter = new a4.a_2(adapter);
-		animationAdapter.d(listView);
-		animationAdapter.g().e(300);
+		animationAdapter = new SwingBottomInAnimationAdapter(adapter);
+		animationAdapter.setAbsListView(listView);
+		animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
 		listView.setClipToPadding(false);
 		listView.setDivider(null);

@@ -17,18 +17,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -38,9 +39,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.ActivityThemeHelper;
+import app.core.ActivityThemeHelper;
 
-public class RequestDetailsActivity extends c.b_2
+public class RequestDetailsActivity extends AppCompatActivity
 {
     TextView requestTypeView, referenceNumberView, statusView, dateRaisedView, timeRaisedView, dateCompletedLabel, dateCompletedView, timeCompletedView;
 
@@ -73,26 +74,26 @@ public class RequestDetailsActivity extends c.b_2
         final String deviceId = prefs.getString("DEVICEID", "");
         final String token = prefs.getString("token", "");
 
-        final t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
+        final OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
 
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        final q_2.b_2 builder = q_2.u("https://apps.portal.example:18082/v10/requestdetail.php").t();
-        builder.a("email", email);
-        builder.a("deviceid", deviceId);
-        builder.a("referenceNumber", referenceNumber);
+        final HttpUrl.Builder builder = HttpUrl.parse("https://apps.portal.example:18082/v10/requestdetail.php").newBuilder();
+        builder.addQueryParameter("email", email);
+        builder.addQueryParameter("deviceid", deviceId);
+        builder.addQueryParameter("referenceNumber", referenceNumber);
 
-        q_2 formbody = builder.b();
+        HttpUrl formbody = builder.build();
         String strRequestBody = formbody.toString();
 
-        v_2 request = new v_2.b_2().h("token", token).l(strRequestBody).g();
+        Request request = new Request.Builder().header("token", token).url(strRequestBody).build();
 
-        client.C(request).d(new e_2()
+        client.newCall(request).enqueue(new Callback()
         {
             @Override
-            public void a(v_2 request, final IOException e)
+            public void onFailure(Request request, final IOException e)
             {
                 RequestDetailsActivity.this.runOnUiThread(new Runnable()
                 {
@@ -113,9 +114,9 @@ public class RequestDetailsActivity extends c.b_2
             }
 
             @Override
-            public void b(x_2 response) throws IOException
+            public void onResponse(Response response) throws IOException
             {
-                if (!response.s())
+                if (!response.isSuccessful())
                 {
                     RequestDetailsActivity.this.runOnUiThread(new Runnable()
                     {
@@ -138,7 +139,7 @@ public class RequestDetailsActivity extends c.b_2
                 {
                     try
                     {
-                        String responseData = response.k().R();
+                        String responseData = response.body().string();
 
                         final JSONArray jArray = new JSONArray(responseData);
 
@@ -160,9 +161,9 @@ public class RequestDetailsActivity extends c.b_2
                                     {
                                         try
                                         {
-                                            FirebaseMessaging.d().l("alerts");
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
 
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         }
                                         catch (IOException ex)
                                         {
@@ -435,12 +436,12 @@ public class RequestDetailsActivity extends c.b_2
     {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
-        z().u(getResources().getString(R.string.detailrequest));
-        z().s(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.detailrequest));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.apply(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
     }
 
     @Override

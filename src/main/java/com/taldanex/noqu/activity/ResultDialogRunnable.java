@@ -43,8 +43,8 @@ class ResultDialogRunnable implements Runnable {
             Toast.makeText(callback.activity, "Please login again", Toast.LENGTH_LONG).show();
             if (callback.preferences.getBoolean("ALERTS", false)) {
                 try {
-                    FirebaseMessaging.d().l("alerts");
-                    FirebaseInstanceId.j().e();
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                    FirebaseInstanceId.getInstance().deleteInstanceId();
                 } catch (IOException ignored) {
                 }
             }

@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
@@ -33,12 +34,12 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
  * label and an input field for the reading; all network results come back through anonymous
  * callbacks that touch these fields.
  */
-public class SubmitMeterReadingActivity extends c.b_2 {
+public class SubmitMeterReadingActivity extends AppCompatActivity {
     /**
      * Shared by both requests and replaced each time a spinner is shown; callbacks dismiss
      * whichever dialog the field holds when they run, so it must be assigned before
@@ -109,39 +110,39 @@ public class SubmitMeterReadingActivity extends c.b_2 {
 
         // A new client is built for every call with the same settings as in submitReading, so a
         // change here must be mirrored there.
-        t_2 okHttpClient = new t_2();
-        okHttpClient.E(30, TimeUnit.SECONDS);
-        okHttpClient.F(30, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
 
-        ArrayList<k_2> protocols = new ArrayList<>();
+        ArrayList<ConnectionSpec> protocols = new ArrayList<>();
 
-        protocols.add(k_2.f);
-        protocols.add(k_2.g);
+        protocols.add(ConnectionSpec.MODERN_TLS);
+        protocols.add(ConnectionSpec.COMPATIBLE_TLS);
 
-        okHttpClient.D(protocols);
+        okHttpClient.setConnectionSpecs(protocols);
 
-        q_2.b_2 apiUrlBuilder = q_2.u("https://apps.utility.example:18082/v10/meterreading.php")
-                .t();
+        HttpUrl.Builder apiUrlBuilder = HttpUrl.parse("https://apps.utility.example:18082/v10/meterreading.php")
+                .newBuilder();
 
-        apiUrlBuilder.a("email", email);
-        apiUrlBuilder.a("deviceid", deviceid);
-        apiUrlBuilder.a("accountidentifier", accountidentifier);
+        apiUrlBuilder.addQueryParameter("email", email);
+        apiUrlBuilder.addQueryParameter("deviceid", deviceid);
+        apiUrlBuilder.addQueryParameter("accountidentifier", accountidentifier);
 
         // Captured as final so it is built once from the current preferences; later preference
         // changes do not affect a request already sent.
-        final String url = apiUrlBuilder.b().toString();
+        final String url = apiUrlBuilder.build().toString();
 
-        v_2.b_2 request = new v_2.b_2()
-                .h("token", tokenvalue)
-                .l(url);
+        Request.Builder request = new Request.Builder()
+                .header("token", tokenvalue)
+                .url(url);
 
         // The reply is handled asynchronously, so this method returns at once and the loading
         // spinner stays up until one of the callback paths dismisses it.
-        okHttpClient.C(request.g()).d(new e_2() {
+        okHttpClient.newCall(request.build()).enqueue(new Callback() {
             @Override
-            public void a(v_2 Request, IOException e) {
+            public void onFailure(Request Request, IOException e) {
                 // Posted to the UI thread because dismissing the dialog and building an
-                // AlertDialog must happen there, whichever thread calls a.
+                // AlertDialog must happen there, whichever thread calls onFailure.
                 SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -165,10 +166,10 @@ public class SubmitMeterReadingActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 Response) throws IOException {
-                // When s() reports false the body is never parsed; the same closing error dialog
+            public void onResponse(Response Response) throws IOException {
+                // When isSuccessful() reports false the body is never parsed; the same closing error dialog
                 // is shown as for an exception.
-                if (!Response.s()) {
+                if (!Response.isSuccessful()) {
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -192,7 +193,7 @@ public class SubmitMeterReadingActivity extends c.b_2 {
                         // The body must be a JSON array; a non-array body, an empty array or a
                         // first element without STATUS throws JSONException, handled by the outer
                         // catch with the closing error dialog.
-                        final JSONArray result = new JSONArray(Response.k().R());
+                        final JSONArray result = new JSONArray(Response.body().string());
 
                         // Read on the calling thread and captured as final so the UI runnable only
                         // branches on it; comparisons below ignore case, so "success" and
@@ -214,8 +215,8 @@ public class SubmitMeterReadingActivity extends c.b_2 {
                                         try {
                                             // IOException from these two calls is ignored so the
                                             // logout continues even if they fail.
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
 
                                         }
@@ -357,12 +358,12 @@ public class SubmitMeterReadingActivity extends c.b_2 {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
-        G(toolbar);
+        setSupportActionBar(toolbar);
 
-        // z() is used as the toolbar controller after G installs the toolbar; the title comes from
+        // getSupportActionBar() is used as the toolbar controller after setSupportActionBar installs the toolbar; the title comes from
         // the enterreading string resource.
-        z().u(getResources().getString(R.string.enterreading));
-        z().s(true);
+        getSupportActionBar().setTitle(getResources().getString(R.string.enterreading));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ActivityThemeHelper.applyStatusBarColor(this);
 
@@ -394,38 +395,38 @@ public class SubmitMeterReadingActivity extends c.b_2 {
         final String accountidentifier = propertyIdentifier.equalsIgnoreCase("") ? sharedPreferences.getString("ACTIVEACCESSIBLEACCOUNTS", "") : propertyIdentifier;
         final String tokenvalue = sharedPreferences.getString("token", "");
 
-        t_2 okHttpClient = new t_2();
-        okHttpClient.E(30, TimeUnit.SECONDS);
-        okHttpClient.F(30, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
 
-        ArrayList<k_2> protocols = new ArrayList<>();
+        ArrayList<ConnectionSpec> protocols = new ArrayList<>();
 
-        protocols.add(k_2.f);
-        protocols.add(k_2.g);
+        protocols.add(ConnectionSpec.MODERN_TLS);
+        protocols.add(ConnectionSpec.COMPATIBLE_TLS);
 
-        okHttpClient.D(protocols);
+        okHttpClient.setConnectionSpecs(protocols);
 
-        q_2.b_2 apiUrlBuilder = q_2.u("https://apps.utility.example:18082/v10/submitmeterreading.php")
-                .t();
+        HttpUrl.Builder apiUrlBuilder = HttpUrl.parse("https://apps.utility.example:18082/v10/submitmeterreading.php")
+                .newBuilder();
 
-        apiUrlBuilder.a("email", email);
-        apiUrlBuilder.a("deviceid", deviceid);
-        apiUrlBuilder.a("accountidentifier", accountidentifier);
+        apiUrlBuilder.addQueryParameter("email", email);
+        apiUrlBuilder.addQueryParameter("deviceid", deviceid);
+        apiUrlBuilder.addQueryParameter("accountidentifier", accountidentifier);
         // The raw field text is sent, not the trimmed text the Send button checks, so "  1234 "
         // passes the check and is sent with its spaces.
-        apiUrlBuilder.a("meterreading", meterReading.getText().toString());
+        apiUrlBuilder.addQueryParameter("meterreading", meterReading.getText().toString());
 
-        final String url = apiUrlBuilder.b().toString();
+        final String url = apiUrlBuilder.build().toString();
 
-        v_2.b_2 request = new v_2.b_2()
-                .h("token", tokenvalue)
-                .l(url);
+        Request.Builder request = new Request.Builder()
+                .header("token", tokenvalue)
+                .url(url);
 
         // Asynchronous like the fetch: the processing spinner shown by the Send button stays up
         // until a callback dismisses it.
-        okHttpClient.C(request.g()).d(new e_2() {
+        okHttpClient.newCall(request.build()).enqueue(new Callback() {
             @Override
-            public void a(v_2 Request, IOException e) {
+            public void onFailure(Request Request, IOException e) {
                 // Submission errors keep the screen open so the entered reading is not lost; only
                 // the dialog is closed on Okay.
                 SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
@@ -448,12 +449,12 @@ public class SubmitMeterReadingActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 Response) throws IOException {
+            public void onResponse(Response Response) throws IOException {
                 // Dismissed first so every later branch, including a JSON failure, leaves no
                 // spinner up.
                 progressDialog.dismiss();
 
-                if (!Response.s()) {
+                if (!Response.isSuccessful()) {
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -474,7 +475,7 @@ public class SubmitMeterReadingActivity extends c.b_2 {
                         // Unlike the fetch reply, this body must be a single JSON object with a
                         // "response" string; anything else throws JSONException and shows the
                         // generic error.
-                        final JSONObject result = new JSONObject(Response.k().R());
+                        final JSONObject result = new JSONObject(Response.body().string());
 
                         final String status = result.getString("response");
 

@@ -19,25 +19,26 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.taldanex.noqu.R;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter;
 
-import h4.e_2;
-import h4.k_2;
-import h4.q_2;
-import h4.t_2;
-import h4.v_2;
-import h4.x_2;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
-import a4.a_2;
 import app.accounts.AccountSwitchAdapter;
-import models.AccountRow;
-import utils.AccountDatabase;
-import utils.ListTouchCallback;
-import utils.ActivityThemeHelper;
+import model.AccountRow;
+import app.core.AccountDatabase;
+import app.core.ListTouchCallback;
+import app.core.ActivityThemeHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -48,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SwitchAccountActivity extends c.b_2 {
+public class SwitchAccountActivity extends AppCompatActivity {
     ArrayList<AccountRow> accounts = new ArrayList<>();
     private AccountSwitchAdapter adapter;
     ListView listView;
@@ -58,10 +59,10 @@ public class SwitchAccountActivity extends c.b_2 {
     private TextView errorMessageView;
 
     private void initToolbar() {
-        G((Toolbar) findViewById(R.id.toolbar));
-        z().u(getResources().getString(R.string.switchaccount));
-        z().s(true);
-        ActivityThemeHelper.apply(this);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setTitle(getResources().getString(R.string.switchaccount));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ActivityThemeHelper.applyStatusBarColor(this);
         findViewById(R.id.listviewaccounts).setOnTouchListener(new ListTouchCallback(SwitchAccountActivity.this) {
             @Override
             public void onSwipeRight() {
@@ -86,23 +87,23 @@ public class SwitchAccountActivity extends c.b_2 {
         String deviceid = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
 
-        t_2 client = new t_2();
-        client.E(30, TimeUnit.SECONDS);
-        client.F(30, TimeUnit.SECONDS);
+        OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(30, TimeUnit.SECONDS);
+        client.setReadTimeout(30, TimeUnit.SECONDS);
 
-        client.D(Arrays.asList(k_2.f, k_2.g));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        q_2.b_2 url = q_2.u("https://api.service.example:18082/v10/accountlist.php")
-                .t();
-        url.a("email", emailaddress);
-        url.a("deviceid", deviceid);
-        String jsonData = url.b().toString();
-        v_2 request = new v_2.b_2()
-                .h("token", token)
-                .l(jsonData).g();
-        client.C(request).d(new e_2() {
+        HttpUrl.Builder url = HttpUrl.parse("https://api.service.example:18082/v10/accountlist.php")
+                .newBuilder();
+        url.addQueryParameter("email", emailaddress);
+        url.addQueryParameter("deviceid", deviceid);
+        String jsonData = url.build().toString();
+        Request request = new Request.Builder()
+                .header("token", token)
+                .url(jsonData).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(v_2 call, IOException e) {
+            public void onFailure(Request call, IOException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         showErrorState();
@@ -111,11 +112,11 @@ public class SwitchAccountActivity extends c.b_2 {
             }
 
             @Override
-            public void b(x_2 response) throws IOException {
-                if (response.s()) {
+            public void onResponse(Response response) throws IOException {
+                if (response.isSuccessful()) {
                     String jsonResp = "";
                     try {
-                        jsonResp = response.k().R();
+                        jsonResp = response.body().string();
                         JSONArray jsonArray = new JSONArray(jsonResp);
                         //parse whether success or not
                         final String status = jsonArray.getJSONObject(0).getString("STATUS");
@@ -126,8 +127,8 @@ public class SwitchAccountActivity extends c.b_2 {
                                     boolean ALERTS = prefs.getBoolean("ALERTS", false);
                                     if (ALERTS) {
                                         try {
-                                            FirebaseMessaging.d().l("alerts");
-                                            FirebaseInstanceId.j().e();
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
+                                            FirebaseInstanceId.getInstance().deleteInstanceId();
                                         } catch (IOException e) {
 
                                         }
@@ -146,11 +147,11 @@ public class SwitchAccountActivity extends c.b_2 {
                                     try {
                                         JSONArray array = jsonArray.getJSONArray(1);
                                         AccountDatabase databaseHandler = new AccountDatabase(SwitchAccountActivity.this);
-                                        databaseHandler.createDatabase();
+                                        databaseHandler.initTables();
                                         if (array.length() > 0) {
                                             databaseHandler.open();
                                             //clear the table with old accounts
-                                            databaseHandler.clearTable("EFLACCESSIBLEACCOUNTS");
+                                            databaseHandler.deleteAll("EFLACCESSIBLEACCOUNTS");
                                             databaseHandler.close();
                                             for (int x = 0; x < array.length(); x++) {
                                                 JSONObject accountObject = array.getJSONObject(x);
@@ -194,7 +195,7 @@ public class SwitchAccountActivity extends c.b_2 {
 
                                                 //save to database
                                                 databaseHandler.open();
-                                                int newid = databaseHandler.getLastId("EFLACCESSIBLEACCOUNTS");
+                                                int newid = databaseHandler.maxId("EFLACCESSIBLEACCOUNTS");
                                                 newid = newid + 1;
                                                 databaseHandler.close();
 
@@ -283,9 +284,9 @@ public class SwitchAccountActivity extends c.b_2 {
 
         adapter = new AccountSwitchAdapter(SwitchAccountActivity.this, accounts);
 
-        a_2 animCardArrayAdapter = new a_2(adapter);
-        animCardArrayAdapter.d(listView);
-        animCardArrayAdapter.g().e(300);
+        SwingBottomInAnimationAdapter animCardArrayAdapter = new SwingBottomInAnimationAdapter(adapter);
+        animCardArrayAdapter.setAbsListView(listView);
+        animCardArrayAdapter.getViewAnimator().setInitialDelayMillis(300);
 
         ListView mlistView = listView;
         mlistView.setClipToPadding(false);

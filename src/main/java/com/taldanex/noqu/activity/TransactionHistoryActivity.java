@@ -41,7 +41,7 @@ import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.ConnectionSpec;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -59,8 +59,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import helpers.ActivityThemeHelper;
-import helpers.ListTouchCallback;
+import app.core.ActivityThemeHelper;
+import app.core.ListTouchCallback;
 
 public class TransactionHistoryActivity extends AppCompatActivity {
 
@@ -302,7 +302,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         final OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(30, TimeUnit.SECONDS);
         client.setReadTimeout(30, TimeUnit.SECONDS);
-        client.setProtocols(Arrays.asList(Protocol.f, Protocol.g));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://service.example:18082/v10/downloadbill.php").newBuilder();
 
@@ -441,12 +441,12 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(getResources().getString(R.string.transactionhistory));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ActivityThemeHelper.apply(this);
+        ActivityThemeHelper.applyStatusBarColor(this);
 
         //handle listview touch
         ListTouchCallback onTouch = new ListTouchCallback(this) {
             @Override
-            public void onTouchCallback() {
+            public void onSwipeRight() {
                 hideKeyboard();
                 finish();
                 overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -478,7 +478,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         final OkHttpClient client = new OkHttpClient();
         client.setConnectTimeout(30, TimeUnit.SECONDS);
         client.setReadTimeout(30, TimeUnit.SECONDS);
-        client.setProtocols(Arrays.asList(Protocol.f, Protocol.g));
+        client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://service.example:18082/v10/accounttransactions.php").newBuilder();
 

@@ -25,15 +25,15 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.taldanex.noqu.R;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import app.core.ActivityThemeHelper;
 
-public class TutorialActivity extends BaseActivity {
+public class TutorialActivity extends AppCompatActivity {
     private ViewPager viewPager;
     private Button gotItButton;
 
@@ -135,7 +135,7 @@ public class TutorialActivity extends BaseActivity {
         ActivityThemeHelper.makeStatusBarTransparent(this);
 
         // Starts with the colour that onPageSelected uses for page 0.
-        getWindow().setNavigationBarColor(ColorCompat.getColor(this, R.color.loginbuttontext));
+        getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.loginbuttontext));
     }
 
     public class WizardPagerAdapter extends PagerAdapter {
@@ -190,11 +190,11 @@ public class TutorialActivity extends BaseActivity {
 
             // Positions beyond 2 leave the navigation bar colour unchanged.
             if (position == 0) {
-                getWindow().setNavigationBarColor(ColorCompat.getColor(TutorialActivity.this, R.color.loginbuttontext));
+                getWindow().setNavigationBarColor(ContextCompat.getColor(TutorialActivity.this, R.color.loginbuttontext));
             } else if (position == 1) {
-                getWindow().setNavigationBarColor(ColorCompat.getColor(TutorialActivity.this, R.color.blue_grey_600));
+                getWindow().setNavigationBarColor(ContextCompat.getColor(TutorialActivity.this, R.color.blue_grey_600));
             } else if (position == 2) {
-                getWindow().setNavigationBarColor(ColorCompat.getColor(TutorialActivity.this, R.color.deep_orange_600));
+                getWindow().setNavigationBarColor(ContextCompat.getColor(TutorialActivity.this, R.color.deep_orange_600));
             }
         }
 

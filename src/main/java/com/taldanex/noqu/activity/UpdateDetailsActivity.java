@@ -17,14 +17,14 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import base.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.taldanex.noqu.R;
 
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
 
-public class UpdateDetailsActivity extends BaseActivity {
+public class UpdateDetailsActivity extends AppCompatActivity {
     /**
      * Any exception is ignored, for example when no view has focus and getCurrentFocus returns
      * null. This lets the callers still finish the screen.
@@ -37,7 +37,7 @@ public class UpdateDetailsActivity extends BaseActivity {
     }
 
     private void setUpViews() {
-        setToolbar(findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         getSupportActionBar().setTitle(getResources().getString(R.string.updateyourdetails));
 
@@ -45,11 +45,11 @@ public class UpdateDetailsActivity extends BaseActivity {
 
         ActivityThemeHelper.applyStatusBarColor(this);
 
-        // Overrides onSwipeDismiss of ListTouchCallback, so the swipe gesture it reports on the
+        // Overrides onSwipeRight of ListTouchCallback, so the swipe gesture it reports on the
         // scroll view closes the screen the same way Back does.
         findViewById(R.id.nested_scroll_view).setOnTouchListener(new ListTouchCallback(this) {
             @Override
-            public void onSwipeDismiss() {
+            public void onSwipeRight() {
                 hideKeyboard();
 
                 finish();

@@ -16,14 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import broadcast.Broadcaster;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.taldanex.noqu.R;
 import com.taldanex.noqu.activity.MessageActivity;
@@ -32,21 +32,18 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.core.AccountDatabase;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.Protocol;
-import http.RequestUrl;
-import http.ResponseCallback;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.HttpUrl;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
-import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
-
-import notification.NotificationHelper;
 
 public class CloudMessagingService extends FirebaseMessagingService {
     @Override
@@ -79,15 +76,14 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                // A sent timestamp is used as given. Otherwise the current time is formatted in
-                // the device's default date-time style.
+                // A sent timestamp is used as given. Otherwise the current time is stored in epoch
+                // seconds, as the message list reads it.
                 if (message.getData().containsKey("timestamp")) {
                     timeStamp = message.getData().get("timestamp");
                 } else {
-                    DateFormat dateFormat = DateFormat.getDateTimeInstance();
                     Calendar calendar = Calendar.getInstance();
 
-                    timeStamp = dateFormat.format(calendar.getTime());
+                    timeStamp = String.valueOf(calendar.getTimeInMillis() / 1000);
                 }
 
                 // Messages of type "Alert" skip the account check. Any other type is shown only if
@@ -106,10 +102,9 @@ public class CloudMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                DateFormat dateFormat = DateFormat.getDateTimeInstance();
                 Calendar calendar = Calendar.getInstance();
 
-                timeStamp = dateFormat.format(calendar.getTime());
+                timeStamp = String.valueOf(calendar.getTimeInMillis() / 1000);
 
                 title = message.getNotification().getTitle();
                 messageBody = message.getNotification().getBody();
@@ -142,14 +137,14 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        NotificationHelper.Builder builder = new NotificationHelper.Builder(this, channelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
                 .setContentTitle(title)
                 .setContentText(messageBody)
                 .setSubText(messageBody)
                 .setAutoCancel(true)
-                .setStyle(new NotificationHelper.BigText().setText(messageBody))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                 .setSound(defaultSoundUri)
                 .setContentIntent(pendingIntent);
 
@@ -180,7 +175,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
         pushNotification.putExtra("messageBody", messageBody);
         pushNotification.putExtra("timeStamp", timeStamp);
 
-        Broadcaster.getInstance(this).send(pushNotification);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(pushNotification);
     }
 
     /**
@@ -234,29 +229,29 @@ public class CloudMessagingService extends FirebaseMessagingService {
             String deviceId = sharedPreferences.getString("DEVICEID", "");
             String mobileToken = sharedPreferences.getString("token", "");
 
-            HttpClient httpClient = new HttpClient();
+            OkHttpClient httpClient = new OkHttpClient();
 
             httpClient.setConnectTimeout(30, TimeUnit.SECONDS);
             httpClient.setReadTimeout(30,  TimeUnit.SECONDS);
             // Both timeouts are 30 seconds, and both listed protocol versions are allowed.
-            httpClient.setProtocols(Arrays.asList(Protocol.VERSION_1, Protocol.VERSION_2));
+            httpClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
             // Email, device id and registration id travel as query parameters. The stored token
             // goes in a "token" header.
-            String finalUrl = RequestUrl.parse("https://apps.utility.example:18082/v10/updateregistration.php").edit()
-                    .addParam("email",    eMailAddress)
-                    .addParam("deviceid", deviceId)
-                    .addParam("registrationid", registrationId)
+            String finalUrl = HttpUrl.parse("https://apps.utility.example:18082/v10/updateregistration.php").newBuilder()
+                    .addQueryParameter("email",    eMailAddress)
+                    .addQueryParameter("deviceid", deviceId)
+                    .addQueryParameter("registrationid", registrationId)
                     .build().toString();
 
             // The call runs asynchronously, and both callbacks are empty, so a failed registration
             // is neither reported nor retried.
-            httpClient.newCall(new HttpRequest.Builder().header("token", mobileToken).url(finalUrl).build()).enqueue(new ResponseCallback() {
+            httpClient.newCall(new Request.Builder().header("token", mobileToken).url(finalUrl).build()).enqueue(new Callback() {
                 @Override
-                public void onFailure(HttpRequest httpRequest, final IOException e) {}
+                public void onFailure(Request httpRequest, final IOException e) {}
 
                 @Override
-                public void onResponse(HttpResponse httpResponse) {}
+                public void onResponse(Response httpResponse) {}
             });
         }
     }
@@ -271,18 +266,17 @@ public class CloudMessagingService extends FirebaseMessagingService {
             AccountDatabase accountDatabase = new AccountDatabase(this);
             accountDatabase.initTables();
 
-            // The identifier comes from the push payload, so it is escaped before it goes into the SQL
-            String whereStatement = "ACCOUNTIDENTIFIER = " + DatabaseUtils.sqlEscapeString(String.valueOf(Identifier));
             String[] whereArgs = new String[]{"ACCOUNTIDENTIFIER"};
 
             accountDatabase.open();
 
-            Cursor c = accountDatabase.query("EFLACCESSIBLEACCOUNTS", whereArgs, whereStatement);
-            c.moveToFirst();
+            Cursor c = accountDatabase.query("EFLACCESSIBLEACCOUNTS", whereArgs, null);
 
-            // A match is decided only by the row count after the query.
-            if (c.getCount() > 0) {
-                return true;
+            // A match is decided by comparing each stored identifier with the one given.
+            while (c.moveToNext()) {
+                if (String.valueOf(Identifier).equals(c.getString(0))) {
+                    return true;
+                }
             }
 
             return false;

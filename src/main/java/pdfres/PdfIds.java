@@ -1,0 +1,10 @@
+/*
+ * Views of the PDF page layout: the zoomable image that shows the rendered page.
+ */
+package pdfres;
+
+import com.taldanex.noqu.R;
+
+public final class PdfIds {
+    public static final int pageImage = R.id.pdfPageImage;
+}

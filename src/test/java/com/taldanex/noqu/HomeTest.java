@@ -1,0 +1,187 @@
+package com.taldanex.noqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Session.waitUntil;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.taldanex.noqu.activity.HomeActivity;
+import com.taldanex.noqu.activity.LoadingActivity;
+import com.taldanex.noqu.activity.LoginActivity;
+import com.taldanex.noqu.activity.TutorialActivity;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.core.AccountDatabase;
+import testsupport.BackendStub;
+import testsupport.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void refresh(Activity home) {
+        home.findViewById(R.id.eflRefresh).performClick();
+        waitUntil(() -> home.findViewById(R.id.eflrefreshprogress).getVisibility() == View.GONE);
+    }
+
+    private static String nextStarted(Activity activity) {
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void eachTabShowsItsFragmentAndAFlagHidesItsButton() {
+        Session.signIn("alice@example.com", "alicepass1");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BottomNavigationView navigation = home.findViewById(R.id.navigation);
+        assertEquals("$180.75", text(home, R.id.totalowing));
+
+        navigation.setSelectedItemId(R.id.navigation_account);
+        shadowOf(home.getMainLooper()).idle();
+        assertEquals("BILL EMAILED TO", text(home, R.id.billemailnamelabel));
+        assertEquals(View.GONE, home.findViewById(R.id.btnSwitchAccount).getVisibility());
+
+        navigation.setSelectedItemId(R.id.navigation_enquiries);
+        shadowOf(home.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnViewRecentRequests).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.btnRequestReports).getVisibility());
+    }
+
+    @Test
+    public void refreshShowsTheBackendsNewData() {
+        Session.signIn("alice@example.com", "alicepass1");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        BackendStub.set("100200301", "totalOwing", "$12.34");
+        try {
+            refresh(home);
+        } finally {
+            BackendStub.set("100200301", "totalOwing", "$180.75");
+        }
+        assertEquals("$12.34", text(home, R.id.totalowing));
+    }
+
+    @Test
+    public void dataOlderThanTheLimitShowsTheBannerAndRefreshesByItself() {
+        Session.signIn("alice@example.com", "alicepass1");
+        prefs.edit().putString("lastupdate", DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis() - 2 * 3600_000L))).apply();
+        BackendStub.set("100200301", "totalOwing", "$56.78");
+        Activity home;
+        try {
+            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.efllastupdate).getVisibility());
+            assertEquals("Last Updated: 2 hours ago", text(home, R.id.efllastupdatelabel));
+            waitUntil(() -> home.findViewById(R.id.eflrefreshprogress).getVisibility() == View.GONE);
+        } finally {
+            BackendStub.set("100200301", "totalOwing", "$180.75");
+        }
+        assertEquals("$56.78", text(home, R.id.totalowing));
+        assertEquals(View.GONE, home.findViewById(R.id.efllastupdate).getVisibility());
+    }
+
+    @Test
+    public void logoutAfterConfirmingReturnsToLoginAndEndsTheSession() throws JSONException {
+        Session.signIn("alice@example.com", "alicepass1");
+        String token = prefs.getString("token", "");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ((BottomNavigationView) home.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_account);
+        shadowOf(home.getMainLooper()).idle();
+        home.findViewById(R.id.btnLogout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(home));
+        assertTrue(home.isFinishing());
+        assertTrue(prefs.getAll().isEmpty());
+        JSONArray sessions = BackendStub.state().getJSONArray("sessions");
+        for (int i = 0; i < sessions.length(); i++) {
+            assertFalse(token.equals(sessions.getJSONObject(i).getString("token")));
+        }
+    }
+
+    @Test
+    public void expiredTokenOnRefreshReturnsToLogin() {
+        Session.signIn("alice@example.com", "alicepass1");
+        prefs.edit().putString("token", "no-longer-known").apply();
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.eflRefresh).performClick();
+        assertEquals(LoginActivity.class.getName(), nextStarted(home));
+        assertFalse(prefs.getBoolean("LOGIN", false));
+    }
+
+    @Test
+    public void loadingWithTheBackendDownShowsRetryAndRetryGoesOnToTheTutorial() {
+        Session.signIn("alice@example.com", "alicepass1");
+        Activity loading;
+        BackendStub.mode("down");
+        try {
+            loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            waitUntil(() -> loading.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        } finally {
+            BackendStub.mode("normal");
+        }
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.errorMessage).getVisibility());
+        loading.findViewById(R.id.btnRetry).performClick();
+        assertEquals(TutorialActivity.class.getName(), nextStarted(loading));
+    }
+
+    @Test
+    public void aFailureWhileStoringTheAccountStillOffersRetry() {
+        Session.signIn("alice@example.com", "alicepass1");
+        context.deleteDatabase("noquefl.db");
+        Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        waitUntil(() -> loading.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.errorMessage).getVisibility());
+    }
+
+    @Test
+    public void twoPropertiesEachKeepTheirServicesAfterARefresh() {
+        Session.signIn("bob@example.com", "bobpass22");
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        refresh(home);
+        Map<String, Integer> services = count("EFLSERVICES", "PROPERTYIDENTIFIER");
+        assertEquals(Integer.valueOf(2), services.get("P-6001"));
+        assertEquals(Integer.valueOf(1), services.get("P-6002"));
+        assertEquals(Integer.valueOf(2), count("EFLCONSUMPTIONGRAPHBAND", "SERVICEIDENTIFIER").get("S-6001-E"));
+    }
+
+    private Map<String, Integer> count(String table, String column) {
+        Map<String, Integer> counts = new HashMap<>();
+        AccountDatabase database = new AccountDatabase(context).open();
+        try (Cursor rows = database.query(table, new String[]{column}, null)) {
+            while (rows.moveToNext()) {
+                counts.merge(rows.getString(0), 1, Integer::sum);
+            }
+        }
+        database.close();
+        return counts;
+    }
+}

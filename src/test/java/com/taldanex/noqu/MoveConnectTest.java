@@ -1,0 +1,136 @@
+package com.taldanex.noqu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+import com.taldanex.noqu.activity.MoveConnectActivity;
+import com.taldanex.noqu.activity.MovePropertyActivity;
+import com.taldanex.noqu.activity.NewConnectionActivity;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import testsupport.BackendStub;
+import testsupport.Session;
+
+/** Move and connect: the menu, the move-out and new-connection forms, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MoveConnectTest {
+
+    @Before
+    public void setUp() {
+        BackendStub.reset();
+    }
+
+    @Test
+    public void menuOpensEachFormWhileItsFlagAllows() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("newconnection", false).apply();
+        AppCompatActivity menu = Robolectric.buildActivity(MoveConnectActivity.class).setup().get();
+        assertEquals(View.GONE, menu.findViewById(R.id.btnNewConnection).getVisibility());
+        menu.findViewById(R.id.btnMoveProperty).performClick();
+        assertEquals(MovePropertyActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+
+        PreferenceManager.getDefaultSharedPreferences(menu).edit().putBoolean("newconnection", true).apply();
+        AppCompatActivity again = Robolectric.buildActivity(MoveConnectActivity.class).setup().get();
+        again.findViewById(R.id.btnNewConnection).performClick();
+        assertEquals(NewConnectionActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void moveOutStopsOnEmptyFieldThenIsRecordedWithPickedDate() throws Exception {
+        Session.signIn("alice@example.com", "alicepass1");
+        AppCompatActivity form = Robolectric.buildActivity(MovePropertyActivity.class).setup().get();
+        type(form, R.id.newaddress, "4 Reef Lane, Lautoka");
+        type(form, R.id.contactphonenumber, "9201111");
+        type(form, R.id.preferredtime, "Morning");
+        form.findViewById(R.id.btnSend).performClick();
+        assertEquals("Please fill in all required fields", ShadowToast.getTextOfLatestToast());
+
+        String date = pickDateInAWeek(form);
+        assertEquals("Your request has been sent to our team for review and action.", alertAfterSend(form));
+        assertEquals("", ((TextView) form.findViewById(R.id.newaddress)).getText().toString());
+        JSONObject request = lastRequest();
+        assertEquals("100200301", request.getString("accountIdentifier"));
+        assertEquals("PORTAL|ACCOUNTMOVE", request.getString("serviceOrderType"));
+        assertEquals("[{\"id\":\"New Address\",\"value\":\"4 Reef Lane, Lautoka\"},{\"id\":\"Contact Number\",\"value\":\"9201111\"},"
+                + "{\"id\":\"Date Required\",\"value\":\"" + date + "\"},{\"id\":\"Preferred Time\",\"value\":\"Morning\"}]",
+                request.getJSONArray("Fields").toString());
+    }
+
+    @Test
+    public void newConnectionIsRecordedWithPickedDateAndRefusalShowsBackendDescription() throws Exception {
+        Session.signIn("bob@example.com", "bobpass22");
+        AppCompatActivity form = Robolectric.buildActivity(NewConnectionActivity.class).setup().get();
+        type(form, R.id.addressforsupply, "9 Hill Street, Nadi");
+        type(form, R.id.contactphonenumber, "9203344");
+        type(form, R.id.preferredtime, "Afternoon");
+        String date = pickDateInAWeek(form);
+        assertEquals("Your request has been sent to our team for review and action.", alertAfterSend(form));
+        JSONObject request = lastRequest();
+        assertEquals("100200302", request.getString("accountIdentifier"));
+        assertEquals("PORTAL|ACCOUNTNEWPROP", request.getString("serviceOrderType"));
+        assertEquals(date, request.getJSONArray("Fields").getJSONObject(2).getString("value"));
+
+        type(form, R.id.addressforsupply, "9 Hill Street, Nadi");
+        type(form, R.id.contactphonenumber, "9203344");
+        type(form, R.id.preferredtime, "Afternoon");
+        type(form, R.id.daterequired, "01/01/2020");
+        assertEquals("date - Date Required cannot be in the past.", alertAfterSend(form));
+        assertEquals(request.getString("referenceNumber"), lastRequest().getString("referenceNumber"));
+    }
+
+    /** Taps the date field, chooses the day a week ahead in the picker and taps OK; returns the field's text. */
+    private static String pickDateInAWeek(AppCompatActivity form) {
+        form.findViewById(R.id.daterequired).performClick();
+        Session.waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("Datepickerdialog") != null);
+        DatePickerDialog picker = (DatePickerDialog) form.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, 7);
+        picker.onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        ((DialogFragment) picker).getDialog().findViewById(R.id.mdtp_ok).performClick();
+        String date = new SimpleDateFormat("dd/MM/yyyy").format(day.getTime());
+        assertEquals(date, ((TextView) form.findViewById(R.id.daterequired)).getText().toString());
+        return date;
+    }
+
+    private static void type(AppCompatActivity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps Send and returns the message of the dialog that the answer brings. */
+    private static String alertAfterSend(AppCompatActivity form) {
+        ShadowAlertDialog.reset();
+        form.findViewById(R.id.btnSend).performClick();
+        Session.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static JSONObject lastRequest() throws Exception {
+        JSONArray requests = BackendStub.state().getJSONArray("requests");
+        return requests.getJSONObject(requests.length() - 1);
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Play services' sign-in result callback (com.google.android.gms.signin.internal):
+ * receives a sign-in client's results (Google sign-in service, not rebuilt).
+ */
+package signinclient;
+
+public interface SignInResultCallback {
+}
