@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,51 +33,57 @@ import org.junit.Test;
 public class TlsTest {
 
     private static X509Certificate root, intermediate, leaf, cnOnly, otherRoot;
+    private static int serial;
 
     /** Makes root -> intermediate -> leaf, a certificate with a CN and no alternative names, and an unrelated root. */
     @BeforeClass
     public static void makeCertificates() throws Exception {
-        Path dir = Files.createTempDirectory("tls-test");
-        keytool(dir, "-genkeypair", "-alias", "root", "-dname", "CN=Test Root", "-ext", "bc:c");
-        keytool(dir, "-genkeypair", "-alias", "inter", "-dname", "CN=Test Intermediate");
-        keytool(dir, "-genkeypair", "-alias", "leaf", "-dname", "CN=cn.example.com");
-        keytool(dir, "-genkeypair", "-alias", "cn", "-dname", "CN=fallback.example.com");
-        keytool(dir, "-genkeypair", "-alias", "other", "-dname", "CN=Test Root", "-ext", "bc:c");
-        keytool(dir, "-certreq", "-alias", "inter", "-file", "inter.csr");
-        keytool(dir, "-gencert", "-alias", "root", "-infile", "inter.csr", "-outfile", "inter.cer", "-ext", "bc:c");
-        keytool(dir, "-importcert", "-noprompt", "-alias", "inter", "-file", "inter.cer");
-        keytool(dir, "-certreq", "-alias", "leaf", "-file", "leaf.csr");
-        keytool(dir, "-gencert", "-alias", "inter", "-infile", "leaf.csr", "-outfile", "leaf.cer",
-                "-ext", "SAN=dns:*.example.com,dns:www.test.org,ip:127.0.0.1");
-        for (String alias : new String[] {"root", "cn", "other"}) {
-            keytool(dir, "-exportcert", "-alias", alias, "-file", alias + ".cer");
-        }
-        root = read(dir, "root.cer");
-        intermediate = read(dir, "inter.cer");
-        leaf = read(dir, "leaf.cer");
-        cnOnly = read(dir, "cn.cer");
-        otherRoot = read(dir, "other.cer");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+        KeyPair rootKey = generator.generateKeyPair(), interKey = generator.generateKeyPair();
+        KeyPair leafKey = generator.generateKeyPair(), otherKey = generator.generateKeyPair();
+        root = certificate("CN=Test Root", rootKey, "CN=Test Root", rootKey);
+        intermediate = certificate("CN=Test Intermediate", interKey, "CN=Test Root", rootKey);
+        leaf = certificate("CN=cn.other.org", leafKey, "CN=Test Intermediate", interKey,
+                der(0x82, "*.example.com".getBytes()), der(0x82, "www.test.org".getBytes()),
+                der(0x87, InetAddress.getByName("127.0.0.1").getAddress()));
+        cnOnly = certificate("CN=fallback.example.com", leafKey, "CN=fallback.example.com", leafKey);
+        otherRoot = certificate("CN=Test Root", otherKey, "CN=Test Root", otherKey);
     }
 
-    private static void keytool(Path dir, String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-keystore", "keys.p12", "-storetype", "PKCS12", "-storepass", "changeit", "-keypass", "changeit",
-                "-keyalg", "EC", "-validity", "2"));
-        command.addAll(Arrays.asList(args));
-        if (!args[0].equals("-genkeypair")) {
-            command.removeAll(Arrays.asList("-keyalg", "EC"));
-            command.removeAll(Arrays.asList("-validity", "2"));
-        }
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes());
-        assertEquals(output, 0, process.waitFor());
+    /** An X.509 v3 certificate signed with SHA256withECDSA, with these subject alternative names (DER GeneralNames). */
+    private static X509Certificate certificate(String subject, KeyPair subjectKey, String issuer, KeyPair issuerKey,
+                                               byte[]... altNames) throws Exception {
+        byte[] algorithm = der(0x30, der(0x06, new byte[] {0x2a, (byte) 0x86, 0x48, (byte) 0xce, 0x3d, 0x04, 0x03, 0x02}));
+        byte[] extensions = altNames.length == 0 ? new byte[0] : der(0xa3, der(0x30, der(0x30,
+                der(0x06, new byte[] {0x55, 0x1d, 0x11}), der(0x04, der(0x30, altNames)))));
+        byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[] {2})), der(0x02, new byte[] {(byte) ++serial}), algorithm,
+                new X500Principal(issuer).getEncoded(),
+                der(0x30, der(0x17, "250101000000Z".getBytes()), der(0x17, "491231235959Z".getBytes())),
+                new X500Principal(subject).getEncoded(), subjectKey.getPublic().getEncoded(), extensions);
+        Signature signature = Signature.getInstance("SHA256withECDSA");
+        signature.initSign(issuerKey.getPrivate());
+        signature.update(tbs);
+        byte[] encoded = der(0x30, tbs, algorithm, der(0x03, new byte[] {0}, signature.sign()));
+        return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
     }
 
-    private static X509Certificate read(Path dir, String name) throws Exception {
-        try (InputStream in = Files.newInputStream(dir.resolve(name))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+    private static byte[] der(int tag, byte[]... contents) {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (byte[] content : contents) {
+            body.writeBytes(content);
         }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(tag);
+        int length = body.size();
+        if (length >= 256) {
+            out.write(0x82);
+            out.write(length >> 8);
+        } else if (length >= 128) {
+            out.write(0x81);
+        }
+        out.write(length);
+        out.writeBytes(body.toByteArray());
+        return out.toByteArray();
     }
 
     @Test
@@ -81,7 +92,7 @@ public class TlsTest {
         assertTrue(verifier.verifyHostname("WWW.Test.org", leaf));
         assertTrue(verifier.verifyHostname("api.example.com", leaf));
         assertFalse(verifier.verifyHostname("a.api.example.com", leaf));   // the wildcard spans one label
-        assertFalse(verifier.verifyHostname("cn.example.com", leaf));      // no CN while DNS names exist
+        assertFalse(verifier.verifyHostname("cn.other.org", leaf));      // no CN while DNS names exist
         assertTrue(verifier.verifyHostname("127.0.0.1", leaf));
         assertFalse(verifier.verifyHostname("127.0.0.2", leaf));
         assertTrue(verifier.verifyHostname("fallback.example.com", cnOnly));
@@ -111,16 +122,36 @@ public class TlsTest {
         } catch (SSLPeerUnverifiedException expected) {
         }
 
-        // A trust manager that can look up an issuer's trust anchor serves as the index itself.
+        // Android's platform trust manager looks an issuer's trust anchor up itself; a JDK one cannot.
+        IssuerFinder platform = TrustRootFinder.create(new PlatformTrustManager());
+        assertEquals(Arrays.asList(leaf, intermediate, root), new CertificateChainCleaner(platform).clean(presented));
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        java.security.KeyStore trusted = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
-        trusted.load(null, null);
-        trusted.setCertificateEntry("root", root);
-        factory.init(trusted);
-        X509TrustManager trustManager = (X509TrustManager) factory.getTrustManagers()[0];
-        IssuerFinder finder = TrustRootFinder.create(trustManager);
-        if (finder != null) {
-            assertEquals(Arrays.asList(leaf, intermediate, root), new CertificateChainCleaner(finder).clean(presented));
+        factory.init((KeyStore) null);
+        assertNull(TrustRootFinder.create((X509TrustManager) factory.getTrustManagers()[0]));
+    }
+
+    /** Trusts the root, answering trust-anchor look-ups as Android's platform trust manager does. */
+    static class PlatformTrustManager implements X509TrustManager {
+        public TrustAnchor findTrustAnchorByIssuerAndSignature(X509Certificate certificate) {
+            try {
+                certificate.verify(root.getPublicKey());
+                return new TrustAnchor(root, null);
+            } catch (GeneralSecurityException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public void checkClientTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+        }
+
+        @Override
+        public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
         }
     }
 }
