@@ -170,9 +170,22 @@ public class Backend {
         send(ex, reply);
     }
 
-    /** Changes one top-level text attribute of an account; "balance" is a short name for totalOwing. */
+    /**
+     * Changes one top-level text attribute of an account; "balance" is a short name for totalOwing. Given a
+     * service request's reference number instead, it changes that request's attribute, and an empty value
+     * drops it (a malformed row, as the app must handle).
+     */
     static Object adminSet(String accountId, String field, String value) {
         Map<String, Object> account = accountById(accountId);
+        Map<String, Object> request = find(arr(data.get("requests")), "referenceNumber", accountId);
+        if (account == null && request != null && request.get(field) instanceof String) {
+            if (value.isEmpty()) {
+                request.remove(field);
+            } else {
+                request.put(field, value);
+            }
+            return map("result", "OK", "request", accountId, "field", field, "value", value);
+        }
         if (account == null) {
             return raw(404, map("error", "unknown account " + accountId));
         }
@@ -499,6 +512,7 @@ public class Backend {
     /**
      * basicmeterdata.php, meterreading.php and submitmeterreading.php. The app sends either an account
      * identifier (then the account's first property with a meter is meant) or a property identifier.
+     * meterreading.php answers the meter's last reading, the one a new reading must not be lower than.
      */
     static Object meter(String name, Map<String, Object> customer, String id, Map<String, String> q) {
         Map<String, Object> property = null;
@@ -526,7 +540,8 @@ public class Backend {
                             "Event", arr(meter.get("Event"))));
         }
         if (name.equals("meterreading")) {
-            return ok(map("value", meter == null ? "" : str(meter, "serial")));
+            List<Object> events = meter == null ? List.of() : arr(meter.get("Event"));
+            return ok(map("value", events.isEmpty() ? "" : str(obj(events.get(0)), "readingFaceValue")));
         }
         if (meter == null) {
             return refuse("Y", "meterreading", "No meter is registered for this property.");

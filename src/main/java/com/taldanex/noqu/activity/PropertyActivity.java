@@ -1,10 +1,11 @@
 /*
  * Lists the properties held in the local AccountDatabase, each paired with the first matching row
- * from its services table. onCreate creates and initializes the database helper, puts an
- * SwingBottomInAnimationAdapter-wrapped PropertyAdapter on the list and sets up the toolbar. Loading starts in onResume,
- * so the list is rebuilt every time the screen returns to the front. LoadPropertiesTask queries
- * EFLPROPERTIES in doInBackground. onPostExecute then runs one EFLSERVICES query per row, fills
- * the shared items list and picks between the list and the empty view.
+ * from its services table. onCreate creates and initializes the database helper, puts a
+ * SwingBottomInAnimationAdapter-wrapped PropertyAdapter on the list and sets up the toolbar.
+ * Loading starts in onResume, so the list is rebuilt every time the screen returns to the front.
+ * LoadPropertiesTask queries EFLPROPERTIES in doInBackground. onPostExecute then runs one
+ * EFLSERVICES query per row, fills the shared items list and picks between the list and the
+ * empty view.
  */
 package com.taldanex.noqu.activity;
 
@@ -220,8 +221,8 @@ public class PropertyActivity extends AppCompatActivity {
 		parentView = (RelativeLayout)findViewById(R.id.parentview);
 		
 	
-		// PropertyAdapter receives this activity twice; the list itself is given the SwingBottomInAnimationAdapter
-		// wrapper, set up with the value 300.
+		// PropertyAdapter receives this activity twice; the list itself is given the
+		// SwingBottomInAnimationAdapter wrapper, set up with the value 300.
 		adapter = new PropertyAdapter(PropertyActivity.this,items,this);
 		SwingBottomInAnimationAdapter animationAdapter;
 			
