@@ -1,10 +1,11 @@
 package com.taldanex.noqu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
@@ -69,14 +70,13 @@ public class MoveConnectTest {
         assertEquals("Please fill in all required fields", ShadowToast.getTextOfLatestToast());
 
         String date = pickDateInAWeek(form);
-        assertEquals("Your request has been sent to our team for review and action.", alertAfterSend(form));
+        assertEquals("Your request has been sent to our team for review and action.", alertAfterClick(form, R.id.btnSend));
         assertEquals("", ((TextView) form.findViewById(R.id.newaddress)).getText().toString());
-        JSONObject request = lastRequest();
+        JSONObject request = lastRequest("PORTAL|ACCOUNTMOVE");
         assertEquals("100200301", request.getString("accountIdentifier"));
-        assertEquals("PORTAL|ACCOUNTMOVE", request.getString("serviceOrderType"));
         assertEquals("[{\"id\":\"New Address\",\"value\":\"4 Reef Lane, Lautoka\"},{\"id\":\"Contact Number\",\"value\":\"9201111\"},"
                 + "{\"id\":\"Date Required\",\"value\":\"" + date + "\"},{\"id\":\"Preferred Time\",\"value\":\"Morning\"}]",
-                request.getJSONArray("Fields").toString());
+                request.getJSONArray("Fields").toString().replace("\\/", "/"));
     }
 
     @Test
@@ -87,22 +87,21 @@ public class MoveConnectTest {
         type(form, R.id.contactphonenumber, "9203344");
         type(form, R.id.preferredtime, "Afternoon");
         String date = pickDateInAWeek(form);
-        assertEquals("Your request has been sent to our team for review and action.", alertAfterSend(form));
-        JSONObject request = lastRequest();
+        assertEquals("Your request has been sent to our team for review and action.", alertAfterClick(form, R.id.btnSend));
+        JSONObject request = lastRequest("PORTAL|ACCOUNTNEWPROP");
         assertEquals("100200302", request.getString("accountIdentifier"));
-        assertEquals("PORTAL|ACCOUNTNEWPROP", request.getString("serviceOrderType"));
         assertEquals(date, request.getJSONArray("Fields").getJSONObject(2).getString("value"));
 
         type(form, R.id.addressforsupply, "9 Hill Street, Nadi");
         type(form, R.id.contactphonenumber, "9203344");
         type(form, R.id.preferredtime, "Afternoon");
         type(form, R.id.daterequired, "01/01/2020");
-        assertEquals("date - Date Required cannot be in the past.", alertAfterSend(form));
-        assertEquals(request.getString("referenceNumber"), lastRequest().getString("referenceNumber"));
+        assertEquals("date - Date Required cannot be in the past.", alertAfterClick(form, R.id.btnSend));
+        assertEquals(request.getString("referenceNumber"), lastRequest("PORTAL|ACCOUNTNEWPROP").getString("referenceNumber"));
     }
 
     /** Taps the date field, chooses the day a week ahead in the picker and taps OK; returns the field's text. */
-    private static String pickDateInAWeek(AppCompatActivity form) {
+    static String pickDateInAWeek(AppCompatActivity form) {
         form.findViewById(R.id.daterequired).performClick();
         Session.waitUntil(() -> form.getSupportFragmentManager().findFragmentByTag("Datepickerdialog") != null);
         DatePickerDialog picker = (DatePickerDialog) form.getSupportFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -115,22 +114,29 @@ public class MoveConnectTest {
         return date;
     }
 
-    private static void type(AppCompatActivity screen, int id, String text) {
+    static void type(AppCompatActivity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** Taps Send and returns the message of the dialog that the answer brings. */
-    private static String alertAfterSend(AppCompatActivity form) {
+    /** Taps the button and returns the message of the dialog that the answer brings, closing it with Okay. */
+    static String alertAfterClick(AppCompatActivity form, int button) {
         ShadowAlertDialog.reset();
-        form.findViewById(R.id.btnSend).performClick();
-        Session.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        form.findViewById(button).performClick();
+        Session.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(dialog).getMessage().toString();
     }
 
-    private static JSONObject lastRequest() throws Exception {
+    /** The backend's newest service request of this type. */
+    static JSONObject lastRequest(String type) throws Exception {
         JSONArray requests = BackendStub.state().getJSONArray("requests");
-        return requests.getJSONObject(requests.length() - 1);
+        for (int i = requests.length() - 1; ; i--) {
+            if (requests.getJSONObject(i).getString("serviceOrderType").equals(type)) {
+                return requests.getJSONObject(i);
+            }
+        }
     }
 }
