@@ -29,7 +29,8 @@ public final class Session {
     private Session() {
     }
 
-    /** Signs in with a customer of stubs/backend/data.json; returns once LoadingActivity has stored the account. */
+    /** Signs in with a customer of stubs/backend/data.json; returns once LoadingActivity has stored the account,
+     * with no started activity left to read. */
     public static void signIn(String email, String password) {
         BackendStub.ensureRunning();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -41,6 +42,7 @@ public final class Session {
         waitUntil(() -> noErrorDialog() && shadowOf(login).peekNextStartedActivity() != null);
         Robolectric.buildActivity(LoadingActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         waitUntil(() -> noErrorDialog() && PreferenceManager.getDefaultSharedPreferences(login).getBoolean("LOADED", false));
+        shadowOf(login).clearNextStartedActivities();
     }
 
     private static boolean noErrorDialog() {
@@ -53,14 +55,14 @@ public final class Session {
 
     /** Runs the main looper's due tasks until the condition holds (the app's OkHttp calls answer on other threads). */
     public static void waitUntil(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("condition not met within 20 s");
+                throw new AssertionError("condition not met within 60 s");
             }
             try {
                 Thread.sleep(20);

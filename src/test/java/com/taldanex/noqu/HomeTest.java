@@ -9,7 +9,6 @@ import static testsupport.Session.waitUntil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -34,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.AccountDatabase;
@@ -92,14 +92,18 @@ public class HomeTest {
     }
 
     @Test
-    public void dataOlderThanTheLimitShowsTheBannerAndRefreshesByItself() {
+    public void staleDataShowsTheBannerAndPastTheLimitRefreshesByItself() {
         Session.signIn("alice@example.com", "alicepass1");
-        prefs.edit().putString("lastupdate", DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis() - 2 * 3600_000L))).apply();
+        updatedMinutesAgo(20);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.efllastupdate).getVisibility());
+        assertEquals("Last Updated: 20 minutes ago", text(home, R.id.efllastupdatelabel));
+
+        updatedMinutesAgo(120);
         BackendStub.set("100200301", "totalOwing", "$56.78");
-        Activity home;
         try {
-            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            assertEquals(View.VISIBLE, home.findViewById(R.id.efllastupdate).getVisibility());
+            controller.pause().resume();
             assertEquals("Last Updated: 2 hours ago", text(home, R.id.efllastupdatelabel));
             waitUntil(() -> home.findViewById(R.id.eflrefreshprogress).getVisibility() == View.GONE);
         } finally {
@@ -107,6 +111,10 @@ public class HomeTest {
         }
         assertEquals("$56.78", text(home, R.id.totalowing));
         assertEquals(View.GONE, home.findViewById(R.id.efllastupdate).getVisibility());
+    }
+
+    private void updatedMinutesAgo(int minutes) {
+        prefs.edit().putString("lastupdate", DateFormat.getDateTimeInstance().format(new Date(System.currentTimeMillis() - minutes * 60_000L))).apply();
     }
 
     @Test
@@ -156,7 +164,7 @@ public class HomeTest {
     @Test
     public void aFailureWhileStoringTheAccountStillOffersRetry() {
         Session.signIn("alice@example.com", "alicepass1");
-        context.deleteDatabase("noquefl.db");
+        context.openOrCreateDatabase("noquefl.db", Context.MODE_PRIVATE, null).execSQL("DROP TABLE EFLRECENTSTATEMENTS");
         Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
         waitUntil(() -> loading.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, loading.findViewById(R.id.errorMessage).getVisibility());
