@@ -1,14 +1,15 @@
 package com.taldanex.noqu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import testsupport.BackendStub;
 import testsupport.Session;
@@ -83,7 +82,7 @@ public class UpdateDetailsTest {
         assertEquals("Vinaka - we've sent you an email. Please check your email and follow the instructions.",
                 alertAfterClick(screen, R.id.btnContnue));
         assertEquals("robert@example.com", customer("C1002").getString("email"));
-        Session.signIn("robert@example.com", "bobpass22");
+        signInAgain("robert@example.com", "bobpass22");
     }
 
     @Test
@@ -100,14 +99,15 @@ public class UpdateDetailsTest {
         type(screen, R.id.currentpassword, "bobpass22");
         assertEquals("Thank you - your Password have been changed.", alertAfterClick(screen, R.id.btnSaveChanges));
         assertEquals("newsecret9", customer("C1002").getString("password"));
-        Session.signIn("bob@example.com", "newsecret9");
+        signInAgain("bob@example.com", "newsecret9");
+        assertThrows(AssertionError.class, () -> signInAgain("bob@example.com", "bobpass22"));
     }
 
     @Test
     public void contactDetailsLoadSaveAndReadBack() throws Exception {
         Session.signIn("alice@example.com", "alicepass1");
         Activity screen = Robolectric.buildActivity(ChangeContactDetailsActivity.class).setup().get();
-        waitFor(() -> text(screen, R.id.preferredname).equals("Alice"));
+        Session.waitUntil(() -> text(screen, R.id.preferredname).equals("Alice"));
         assertEquals("3301234", text(screen, R.id.homephone));
         assertEquals("Alice Brown", text(screen, R.id.customername));
         type(screen, R.id.preferredname, "Ally");
@@ -115,7 +115,7 @@ public class UpdateDetailsTest {
         assertEquals("Thank you - your changes have been saved.", alertAfterClick(screen, R.id.btnSaveChanges));
 
         Activity again = Robolectric.buildActivity(ChangeContactDetailsActivity.class).setup().get();
-        waitFor(() -> text(again, R.id.preferredname).equals("Ally"));
+        Session.waitUntil(() -> text(again, R.id.preferredname).equals("Ally"));
         assertEquals("7099999", text(again, R.id.mobilephone));
         type(again, R.id.preferredname, " ");
         assertEquals("Please note Preferred Name is mandatory.", alertAfterClick(again, R.id.btnSaveChanges));
@@ -126,7 +126,7 @@ public class UpdateDetailsTest {
     public void statementDeliveryListsChannelsAndSavesTheChoice() throws Exception {
         Session.signIn("alice@example.com", "alicepass1");
         Activity screen = Robolectric.buildActivity(ChangeStatementDeliveryActivity.class).setup().get();
-        waitFor(() -> ((RadioGroup) screen.findViewById(R.id.deliverymethods)).getChildCount() == 3);
+        Session.waitUntil(() -> ((RadioGroup) screen.findViewById(R.id.deliverymethods)).getChildCount() == 3);
         assertEquals("Email - alice@example.com", checkedChannel(screen));
         assertEquals("Email - alice@example.com", text(screen, R.id.currentbilling));
         channel(screen, "Post - 12 Harbour Road, Suva").performClick();
@@ -134,7 +134,7 @@ public class UpdateDetailsTest {
         assertEquals("Post - 12 Harbour Road, Suva", text(screen, R.id.currentbilling));
 
         Activity again = Robolectric.buildActivity(ChangeStatementDeliveryActivity.class).setup().get();
-        waitFor(() -> ((RadioGroup) again.findViewById(R.id.deliverymethods)).getChildCount() == 3);
+        Session.waitUntil(() -> ((RadioGroup) again.findViewById(R.id.deliverymethods)).getChildCount() == 3);
         assertEquals("Post - 12 Harbour Road, Suva", checkedChannel(again));
     }
 
@@ -143,7 +143,7 @@ public class UpdateDetailsTest {
         Session.signIn("alice@example.com", "alicepass1");
         Activity screen = Robolectric.buildActivity(AuthorisedPeopleActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.listviewauthorisedpeople);
-        waitFor(() -> list.getAdapter().getCount() == 2);
+        Session.waitUntil(() -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Sam Brown", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("sam.brown@example.com", ((TextView) row.findViewById(R.id.email)).getText().toString());
@@ -167,7 +167,7 @@ public class UpdateDetailsTest {
         Session.signIn("alice@example.com", "alicepass1");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "stale").apply();
         Activity screen = Robolectric.buildActivity(AuthorisedPeopleActivity.class).setup().get();
-        waitFor(screen::isFinishing);
+        Session.waitUntil(screen::isFinishing);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(PreferenceManager.getDefaultSharedPreferences(screen).getString("EMAILADDRESS", null));
@@ -175,30 +175,22 @@ public class UpdateDetailsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    /** Signs out on this device (LoginActivity skips its form while signed in), then signs in again. */
+    private static void signInAgain(String email, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
+        Session.signIn(email, password);
     }
 
     /** Clicks the view and returns the message of the alert that the click (and its reply) shows. */
     private static String alertAfterClick(Activity screen, int id) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         screen.findViewById(id).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        Session.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(alert).getMessage().toString();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         return message;
     }
 
