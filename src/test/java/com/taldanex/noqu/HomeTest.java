@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Session.waitUntil;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -16,11 +19,15 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.taldanex.noqu.activity.BillViewActivity;
 import com.taldanex.noqu.activity.HomeActivity;
 import com.taldanex.noqu.activity.LoadingActivity;
 import com.taldanex.noqu.activity.LoginActivity;
 import com.taldanex.noqu.activity.TutorialActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -28,6 +35,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +141,35 @@ public class HomeTest {
         for (int i = 0; i < sessions.length(); i++) {
             assertFalse(token.equals(sessions.getJSONObject(i).getString("token")));
         }
+    }
+
+    @Test
+    public void dashboardDownloadSavesTheLatestStatementAndOpensTheViewer() throws Exception {
+        Session.signIn("alice@example.com", "alicepass1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        JSONArray accounts = BackendStub.state().getJSONArray("accounts");
+        JSONObject latest = null;
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getString("accountIdentifier").equals("100200301")) {
+                latest = accounts.getJSONObject(i).getJSONArray("statements").getJSONObject(0);
+            }
+        }
+        String id = latest.getString("statementIdentifier");
+
+        home.findViewById(R.id.downloadlaststatement).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> shadowOf(home).peekNextStartedActivity() != null);
+
+        Intent viewer = shadowOf(home).getNextStartedActivity();
+        assertEquals(BillViewActivity.class.getName(), viewer.getComponent().getClassName());
+        File file = new File(viewer.getStringExtra("pdfURL"));
+        assertEquals(new File(home.getExternalCacheDir(), id + ".pdf"), file);
+        assertEquals(id + ".pdf", viewer.getStringExtra("pdfFileName"));
+        String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF-"));
+        assertTrue(pdf.contains("Statement " + id));
+        assertEquals(1, shadowOf((DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE)).getCompletedDownloadsCount());
     }
 
     @Test
