@@ -27,18 +27,21 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.taldanex.noqu.activity.HomeActivity;
 import com.taldanex.noqu.activity.MessageActivity;
 import com.taldanex.noqu.services.CloudMessagingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,12 +59,23 @@ import testsupport.Session;
 public class MessagesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private CloudMessagingService service;
+    private final List<ActivityController<MessageActivity>> screens = new ArrayList<>();
 
     @Before
-    public void signIn() throws Exception {
-        BackendStub.reset();
+    public void signIn() {
+        // List animations that an earlier test left running (its looper was reset under them) would keep
+        // the animation library from driving this test's swipe.
+        ValueAnimator.clearAllAnimations();
         Session.signIn("alice@example.com", "alicepass1");
         service = Robolectric.setupService(CloudMessagingService.class);
+    }
+
+    /** Screens left open would go on hearing the (process-wide) local broadcasts of later tests. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<MessageActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -73,7 +87,7 @@ public class MessagesTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MessageActivity.class.getName(), opens.getComponent().getClassName());
 
-        MessageActivity list = Robolectric.buildActivity(MessageActivity.class, opens).setup().get();
+        MessageActivity list = open(opens);
         ListView listView = list.findViewById(R.id.listviewmessages);
         waitFor(() -> texts(listView, R.id.title).contains("Bill ready"));
         assertTrue(((TextView) listView.getChildAt(0).findViewById(R.id.date)).getText().toString()
@@ -103,40 +117,45 @@ public class MessagesTest {
 
     @Test
     public void openingTheListMarksMessagesReadAndRowsShowTheirOwnColour() throws Exception {
-        push("First", "One.", "Bill", "100200301");
-        Robolectric.buildActivity(MessageActivity.class).setup();
-        waitFor(() -> storedStatuses().equals(List.of("2")));
+        for (int i = 1; i <= 5; i++) {
+            push("Old " + i, "Read before.", "Bill", "100200301");
+        }
+        open(null);
+        waitFor(() -> storedStatuses().equals(List.of("2", "2", "2", "2", "2")));
+        push("New", "Not read yet.", "Bill", "100200301");
 
-        MessageActivity list = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        MessageActivity list = open(null);
         ListView listView = list.findViewById(R.id.listviewmessages);
-        waitFor(() -> texts(listView, R.id.title).contains("First"));
-        assertEquals(ContextCompat.getColor(context, R.color.blue_400), cardColour(listView, 0));
-
-        // The new unread message takes over the row that showed the read one.
-        push("Second", "Two.", "Bill", "100200301");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        waitFor(() -> texts(listView, R.id.title).size() == 2);
-        assertEquals("Second", texts(listView, R.id.title).get(0));
-        assertEquals(ContextCompat.getColor(context, R.color.eflorange), cardColour(listView, 0));
+        waitFor(() -> texts(listView, R.id.title).contains("New"));
         assertEquals(ContextCompat.getColor(context, R.color.blue_400), cardColour(listView, 1));
+
+        // Scrolling down and back up hands the rows of read messages on to the unread one.
+        for (int step : new int[]{1, 1, 1, 1, 1, -1, -1, -1, -1, -1}) {
+            listView.scrollListBy(step * 160);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("New", texts(listView, R.id.title).get(0));
+        assertEquals(ContextCompat.getColor(context, R.color.eflorange), cardColour(listView, 0));
     }
 
     @Test
     public void swipingAMessageDeletesIt() throws Exception {
         push("Keep", "Stays.", "Bill", "100200301");
         push("Delete me", "Goes.", "Bill", "100200301");
-        MessageActivity list = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        MessageActivity list = open(null);
         ListView listView = list.findViewById(R.id.listviewmessages);
         waitFor(() -> texts(listView, R.id.title).size() == 2);
 
+        // A left swipe across the top row.
         View row = listView.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
+        float width = listView.getWidth();
         long down = SystemClock.uptimeMillis();
-        listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 400, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
         for (int i = 1; i <= 10; i++) {
-            listView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 400 - i * 35, y, 0));
+            listView.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, width * (0.9f - i * 0.08f), y, 0));
         }
-        listView.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 50, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, width * 0.1f, y, 0));
 
         waitFor(() -> texts(listView, R.id.title).equals(List.of("Keep")));
         assertEquals(1, storedStatuses().size());
@@ -149,6 +168,12 @@ public class MessagesTest {
         service.onNewToken("device-token-42");
         String deviceId = PreferenceManager.getDefaultSharedPreferences(context).getString("DEVICEID", "");
         waitFor(() -> registrations().contains(deviceId + "=device-token-42"));
+    }
+
+    private MessageActivity open(Intent intent) {
+        ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     private void push(String title, String message, String type, String account) {

@@ -131,7 +131,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         // With FLAG_ONE_SHOT the pending intent can be used only once. Tapping opens
         // MessageActivity with NEWMESSAGE set to true.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 59625, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 59625, pushNotificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
 
@@ -233,7 +233,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             httpClient.setConnectTimeout(30, TimeUnit.SECONDS);
             httpClient.setReadTimeout(30,  TimeUnit.SECONDS);
-            // Both timeouts are 30 seconds, and both listed protocol versions are allowed.
+            // Both timeouts are 30 seconds, and both listed TLS connection specs are allowed.
             httpClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
             // Email, device id and registration id travel as query parameters. The stored token
