@@ -172,12 +172,15 @@ public class Backend {
 
     /**
      * Changes one top-level text attribute of an account; "balance" is a short name for totalOwing. Given a
-     * service request's reference number instead, it changes that request's attribute, and an empty value
-     * drops it (a malformed row, as the app must handle).
+     * service request's reference number (or an authorised person's email address, first match) instead, it
+     * changes that row's attribute, and an empty value drops it (a malformed row, as the app must handle).
      */
     static Object adminSet(String accountId, String field, String value) {
         Map<String, Object> account = accountById(accountId);
         Map<String, Object> request = find(arr(data.get("requests")), "referenceNumber", accountId);
+        for (Object a : arr(data.get("accounts"))) {
+            request = request != null ? request : find(arr(obj(a).get("authorisedPeople")), "emailAddress", accountId);
+        }
         if (account == null && request != null && request.get(field) instanceof String) {
             if (value.isEmpty()) {
                 request.remove(field);

@@ -152,6 +152,22 @@ public class UpdateDetailsTest {
     }
 
     @Test
+    public void authorisedPeopleMalformedRowShowsRetryNotEmptyViewThenRetryLists() {
+        Session.signIn("alice@example.com", "alicepass1");
+        BackendStub.set("sam.brown@example.com", "authority", "");
+        Activity screen = Robolectric.buildActivity(AuthorisedPeopleActivity.class).setup().get();
+        Session.waitUntil(() -> screen.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.errorMessage).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(android.R.id.empty).getVisibility());
+
+        BackendStub.reset();
+        signInAgain("alice@example.com", "alicepass1");
+        screen.findViewById(R.id.btnRetry).performClick();
+        ListView list = screen.findViewById(R.id.listviewauthorisedpeople);
+        Session.waitUntil(() -> list.getAdapter().getCount() == 2);
+    }
+
+    @Test
     public void accountAliasRefusedWhenEmptyThenRecordedAsServiceRequest() throws Exception {
         Session.signIn("alice@example.com", "alicepass1");
         Activity screen = Robolectric.buildActivity(ChangeAccountAliasActivity.class).setup().get();
