@@ -103,16 +103,8 @@ public class BillsTest {
         return out;
     }
 
-    /** Signs in and drops the screens the sign-in started, so the next started screen is the tested one's. */
-    private static void signIn(String email, String password) {
-        Session.signIn(email, password);
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // drained
-        }
-    }
-
     private static TransactionHistoryActivity historyLoaded() {
-        signIn("alice@example.com", "alicepass1");
+        Session.signIn("alice@example.com", "alicepass1");
         TransactionHistoryActivity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
         AnimatedExpandableListView list = history.findViewById(R.id.listviewtransactions);
         waitUntil(() -> history.findViewById(R.id.progress).getVisibility() == View.GONE
@@ -287,7 +279,7 @@ public class BillsTest {
 
     @Test
     public void upcomingPaymentsListTheAccountsPayments() throws Exception {
-        signIn("alice@example.com", "alicepass1");
+        Session.signIn("alice@example.com", "alicepass1");
         PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class).setup().get();
         ListView list = payments.findViewById(R.id.listviewpayments);
         JSONArray expected = account(ALICE_ACCOUNT).getJSONArray("upcomingPayments");
@@ -303,7 +295,7 @@ public class BillsTest {
 
     @Test
     public void anAccountWithNoPaymentsShowsTheEmptyView() {
-        signIn("bob@example.com", "bobpass22");
+        Session.signIn("bob@example.com", "bobpass22");
         prefs().edit().putString("ACTIVEACCESSIBLEACCOUNTS", "100200303").apply();
         PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class).setup().get();
         View empty = payments.findViewById(android.R.id.empty);
@@ -314,7 +306,7 @@ public class BillsTest {
 
     @Test
     public void aRefusedListShowsRetryWhichLoadsItAgain() {
-        signIn("alice@example.com", "alicepass1");
+        Session.signIn("alice@example.com", "alicepass1");
         prefs().edit().putString("ACTIVEACCESSIBLEACCOUNTS", "999999999").apply();
         PaymentsActivity payments = Robolectric.buildActivity(PaymentsActivity.class).setup().get();
         View retry = payments.findViewById(R.id.btnRetry);
@@ -330,7 +322,7 @@ public class BillsTest {
 
     @Test
     public void anExpiredSessionReturnsToLoginWithThePreferencesWiped() {
-        signIn("alice@example.com", "alicepass1");
+        Session.signIn("alice@example.com", "alicepass1");
         prefs().edit().putString("token", "no-longer-valid").apply();
         TransactionHistoryActivity history = Robolectric.buildActivity(TransactionHistoryActivity.class).setup().get();
         waitUntil(() -> shadowOf(history).peekNextStartedActivity() != null);

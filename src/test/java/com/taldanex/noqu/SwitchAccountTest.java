@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.core.AccountDatabase;
 import testsupport.Session;
@@ -94,7 +91,7 @@ public class SwitchAccountTest {
         home.pause();
         Activity switcher = Robolectric.buildActivity(SwitchAccountActivity.class, next).setup().get();
         ListView accounts = switcher.findViewById(R.id.listviewaccounts);
-        waitFor(() -> accounts.getChildCount() == 2);
+        Session.waitUntil(() -> accounts.getChildCount() == 2);
         return switcher;
     }
 
@@ -117,12 +114,6 @@ public class SwitchAccountTest {
     }
 
     /** Like Session.waitUntil, but lets the main looper's clock run so that the list lays out its rows. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long deadline = System.currentTimeMillis() + 60_000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
