@@ -1,6 +1,7 @@
 package com.taldanex.noqu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Session.waitUntil;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -132,6 +134,8 @@ public class MetersTest {
         Intent next = shadowOf(meters).getNextStartedActivity();
         MeterGraphActivity graph = Robolectric.buildActivity(MeterGraphActivity.class, next).setup().get();
         assertEquals("[Jun=301, Jul=290, Aug=287, Sep=305, Oct=298, Nov=312]", bars(graph.findViewById(R.id.metergraph)).toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("chart laid out with a height", graph.findViewById(R.id.metergraph).getHeight() > 0);
     }
 
     @Test
