@@ -6,7 +6,8 @@
 // It listens on the loopback address, port 18082, HTTPS with the PKCS12 keystore's key (alias "backend"),
 // and serves /v10/<name>.php for every Host name, plus /admin/{reset,state,mode,set} for tests.
 //
-// Conventions: every call is a GET with query parameters and a "token" header. Form-style replies are
+// Conventions: every call sends its fields as query parameters and a "token" header; passwords come only in
+// a POST's form-encoded body (sign-in, e-mail and password changes), never in the URL. Form-style replies are
 // {"response": CODE, ...}; data-style replies are [{"STATUS": ...}, data]. All values are strings.
 // Pre-login calls (login, joinus, forgotpassword) take the fixed header token YOUR_API_TOKEN.
 // Query values are decoded with '+' kept as a plus sign (the app's client encodes spaces as %20).
@@ -112,16 +113,29 @@ public class Backend {
                 return;
             }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            q.keySet().removeIf(field -> field.contains("password"));
+            q.putAll(query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             String token = ex.getRequestHeaders().getFirst("token");
             Object reply;
+            boolean cut;
             synchronized (LOCK) {
+                cut = mode.equals("cut");
                 if (mode.equals("down")) {
                     reply = new Raw(500, "text/plain", "Internal Server Error".getBytes(StandardCharsets.UTF_8));
-                } else if (mode.equals("unavailable")) {
-                    reply = name.equals("downloadbill") ? raw(503, status("UNAVAILABLE")) : answer(name, "UNAVAILABLE");
+                } else if (mode.equals("unavailable") || mode.equals("unknown")) {
+                    String code = mode.toUpperCase(Locale.ROOT);
+                    reply = name.equals("downloadbill") ? raw(503, status(code)) : answer(name, code);
                 } else {
                     reply = api(name, q, token == null ? "" : token);
                 }
+            }
+            if (cut) {
+                // The connection drops halfway through the body: the server closes it on this exception.
+                Raw r = reply instanceof Raw ? (Raw) reply : raw(200, reply);
+                ex.sendResponseHeaders(r.status(), r.body().length);
+                ex.getResponseBody().write(r.body(), 0, r.body().length / 2);
+                ex.getResponseBody().flush();
+                throw new IOException("reply cut off (mode cut)");
             }
             send(ex, reply);
         } catch (RuntimeException e) {
@@ -153,8 +167,8 @@ public class Backend {
                     break;
                 case "/admin/mode":
                     String m = q.getOrDefault("m", "");
-                    if (!Set.of("normal", "down", "unavailable").contains(m)) {
-                        reply = raw(400, map("error", "mode must be normal, down or unavailable"));
+                    if (!Set.of("normal", "down", "unavailable", "unknown", "cut").contains(m)) {
+                        reply = raw(400, map("error", "mode must be normal, down, unavailable, unknown or cut"));
                     } else {
                         mode = m;
                         reply = map("result", "OK", "mode", mode);

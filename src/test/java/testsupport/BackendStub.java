@@ -87,7 +87,8 @@ public final class BackendStub {
         }
     }
 
-    /** "normal"; "down" (every /v10 call answers HTTP 500); "unavailable" (every /v10 call answers UNAVAILABLE). */
+    /** "normal"; "down" (every /v10 call answers HTTP 500); "unavailable" or "unknown" (every /v10 call answers
+     * that status); "cut" (every /v10 reply breaks off halfway through its body). */
     public static void mode(String m) {
         ensureRunning();
         call("mode?m=" + encode(m));

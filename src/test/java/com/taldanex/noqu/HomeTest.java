@@ -2,6 +2,7 @@ package com.taldanex.noqu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Session.waitUntil;
@@ -9,13 +10,16 @@ import static testsupport.Session.waitUntil;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -26,12 +30,21 @@ import com.taldanex.noqu.activity.LoginActivity;
 import com.taldanex.noqu.activity.TutorialActivity;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -43,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.core.AccountDatabase;
 import testsupport.BackendStub;
@@ -113,9 +127,14 @@ public class HomeTest {
         try {
             controller.pause().resume();
             assertEquals("Last Updated: 2 hours ago", text(home, R.id.efllastupdatelabel));
+            // Back again while that refresh still runs: its spinner is the only one, and it goes.
+            controller.pause().resume();
             waitUntil(() -> home.findViewById(R.id.eflrefreshprogress).getVisibility() == View.GONE);
         } finally {
             BackendStub.set("100200301", "totalOwing", "$180.75");
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
         assertEquals("$56.78", text(home, R.id.totalowing));
         assertEquals(View.GONE, home.findViewById(R.id.efllastupdate).getVisibility());
@@ -196,6 +215,69 @@ public class HomeTest {
         assertEquals(View.VISIBLE, loading.findViewById(R.id.errorMessage).getVisibility());
         loading.findViewById(R.id.btnRetry).performClick();
         assertEquals(TutorialActivity.class.getName(), nextStarted(loading));
+    }
+
+    @Test
+    public void anUnknownStatusOffersRetryAndRetryKeepsOneProgressLoopUntilTheScreenCloses() {
+        Session.signIn("alice@example.com", "alicepass1");
+        ActivityController<LoadingActivity> controller;
+        BackendStub.mode("unknown");
+        try {
+            controller = Robolectric.buildActivity(LoadingActivity.class).setup();
+            Activity loading = controller.get();
+            waitUntil(() -> loading.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+            loading.findViewById(R.id.btnRetry).performClick();
+            waitUntil(() -> loading.findViewById(R.id.btnRetry).getVisibility() == View.VISIBLE);
+        } finally {
+            BackendStub.mode("normal");
+        }
+        ProgressBar progress = controller.get().findViewById(R.id.progress);
+        progress.setProgress(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(10, progress.getProgress());
+        controller.pause().stop().destroy();
+        progress.setProgress(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, progress.getProgress());
+    }
+
+    @Test
+    public void loadingForASignedOutUserOnlyReturnsToLogin() throws InterruptedException {
+        BackendStub.ensureRunning();
+        // A slow network: the screen's account request waits until the screen has finished.
+        CountDownLatch finished = new CountDownLatch(1);
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                try {
+                    finished.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            Activity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+            assertTrue(loading.isFinishing());
+            assertEquals(LoginActivity.class.getName(), shadowOf(loading).getNextStartedActivity().getComponent().getClassName());
+            finished.countDown();
+            long deadline = System.currentTimeMillis() + 30_000;
+            while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertFalse("the reply reached the main thread", shadowOf(Looper.getMainLooper()).isIdle());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(loading).getNextStartedActivity());
+            assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.taldanex.noqu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.BackendStub;
@@ -119,7 +122,7 @@ public class UpdateDetailsTest {
         assertEquals("7099999", text(again, R.id.mobilephone));
         type(again, R.id.preferredname, " ");
         assertEquals("Please note Preferred Name is mandatory.", alertAfterClick(again, R.id.btnSaveChanges));
-        assertTrue(again.isFinishing());
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -136,6 +139,22 @@ public class UpdateDetailsTest {
         Activity again = Robolectric.buildActivity(ChangeStatementDeliveryActivity.class).setup().get();
         Session.waitUntil(() -> ((RadioGroup) again.findViewById(R.id.deliverymethods)).getChildCount() == 3);
         assertEquals("Post - 12 Harbour Road, Suva", checkedChannel(again));
+    }
+
+    @Test
+    public void statementDeliveryReplyBrokenOffShowsTheErrorInsteadOfLoadingForever() {
+        Session.signIn("alice@example.com", "alicepass1");
+        BackendStub.mode("cut");
+        try {
+            Robolectric.buildActivity(ChangeStatementDeliveryActivity.class).setup();
+            Session.waitUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+            assertEquals("Something went wrong. Please try again later.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
+        } finally {
+            BackendStub.mode("normal");
+        }
     }
 
     @Test

@@ -139,6 +139,7 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
             public void onResponse(Response httpResponse) throws IOException {
 
                 if (!httpResponse.isSuccessful()) {
+                    httpResponse.body().close();
 
                     runOnUiThread(new Runnable() {
                         public void run() {
@@ -218,7 +219,7 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
                             }
                         });
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         runOnUiThread(new Runnable() {
                             public void run() {
                                 showRetry();

@@ -119,6 +119,8 @@ public class ChangeAccountAliasActivity extends AppCompatActivity {
                         description = json.optString("badFieldDescription", null);
                     } catch (JSONException ex) {
                     }
+                } else {
+                    response.body().close();
                 }
                 final String result = code;
                 final String badFieldDescription = description;

@@ -111,6 +111,7 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -287,7 +288,7 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
                             }
                         });
 
-                    } catch (JSONException ex) {
+                    } catch (JSONException | IOException ex) {
 
                         ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -395,6 +396,7 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -495,7 +497,7 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
                             }
                         });
 
-                    } catch (JSONException ex) {
+                    } catch (JSONException | IOException ex) {
 
                         ChangeContactDetailsActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -539,8 +541,7 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
                             .setPositiveButton("Okay",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            ChangeContactDetailsActivity.this.finish();
-                                            ChangeContactDetailsActivity.this.overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
+                                            dialog.cancel();
                                         }
                                     }).show();
 

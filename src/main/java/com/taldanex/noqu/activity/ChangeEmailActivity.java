@@ -25,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -88,7 +89,6 @@ public class ChangeEmailActivity extends AppCompatActivity {
 
 		postBuilder.addQueryParameter("email", email);
 		postBuilder.addQueryParameter("deviceid", device);
-		postBuilder.addQueryParameter("password", passwordField.getText().toString().trim());
 		postBuilder.addQueryParameter("newemail", newEmailField.getText().toString().trim());
 
 		String postData = postBuilder.build().toString();
@@ -98,6 +98,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
 		requestBuilder.header("token", token);
 
 		requestBuilder.url(postData);
+		requestBuilder.post(new FormEncodingBuilder().add("password", passwordField.getText().toString().trim()).build());
 		Request request = requestBuilder.build();
 
 		client.newCall(request).enqueue(new Callback() {
@@ -127,6 +128,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
 				progressDialog.dismiss();
 
 				if(!response.isSuccessful()) {
+					response.body().close();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -229,7 +231,7 @@ public class ChangeEmailActivity extends AppCompatActivity {
 								}
 							}
 						});
-					}catch(JSONException e) {
+					}catch(JSONException | IOException e) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

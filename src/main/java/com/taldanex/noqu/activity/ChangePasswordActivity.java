@@ -25,6 +25,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -88,8 +89,6 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
 		postBuilder.addQueryParameter("email", email);
 		postBuilder.addQueryParameter("deviceid", device);
-		postBuilder.addQueryParameter("oldpassword", currentPasswordField.getText().toString().trim());
-		postBuilder.addQueryParameter("newpassword", newPasswordField.getText().toString().trim());
 
 		String postData = postBuilder.build().toString();
 
@@ -98,6 +97,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
 		requestBuilder.header("token", token);
 
 		requestBuilder.url(postData);
+		requestBuilder.post(new FormEncodingBuilder()
+				.add("oldpassword", currentPasswordField.getText().toString().trim())
+				.add("newpassword", newPasswordField.getText().toString().trim()).build());
 		Request request = requestBuilder.build();
 
 		client.newCall(request).enqueue(new Callback() {
@@ -127,6 +129,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 				progressDialog.dismiss();
 
 				if(!response.isSuccessful()) {
+					response.body().close();
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -219,7 +222,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 								}
 							}
 						});
-					}catch(JSONException e) {
+					}catch(JSONException | IOException e) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {

@@ -162,6 +162,7 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
                 // When isSuccessful() is false the body is never parsed; the same closing alert is shown and
                 // the method returns early.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     ChangeStatementDeliveryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -183,9 +184,8 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
                 }
 
                 try {
-                    // Only JSONException is caught around this parsing: malformed text, a missing
-                    // element 0 or a missing STATUS leads to the alert below, while an IOException
-                    // from reading leaves onResponse through its throws clause.
+                    // Malformed text, a missing element 0 or a missing STATUS, and an IOException
+                    // while reading the body, lead to the alert below.
                     String rspBody = response.body().string();
                     JSONArray ja = new JSONArray(rspBody);
                     // Element 0 carries STATUS, and for SUCCESS element 1 carries
@@ -386,9 +386,10 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
                             }
                         }
                     });
-                } catch (JSONException ex) {
-                    // Reached when the text is not a JSON array or element 0 has no STATUS; like
-                    // the other outcomes, the alert is posted to the UI thread.
+                } catch (JSONException | IOException ex) {
+                    // Reached when the text is not a JSON array, element 0 has no STATUS or the
+                    // body could not be read; like the other outcomes, the alert is posted to the
+                    // UI thread.
                     ChangeStatementDeliveryActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

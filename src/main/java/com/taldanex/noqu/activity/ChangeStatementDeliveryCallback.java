@@ -33,6 +33,7 @@ class ChangeStatementDeliveryCallback implements Callback {
     public void onResponse(Response response) throws IOException {
         activity.progressDialog.dismiss();
         if (!response.isSuccessful()) {
+            response.body().close();
             activity.runOnUiThread(new ErrorDialogRunnable(this));
             return;
         }

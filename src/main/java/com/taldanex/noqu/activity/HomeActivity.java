@@ -292,6 +292,7 @@ public class HomeActivity extends AppCompatActivity {
                 // When response.isSuccessful() is false, the body is not read and the same generic error
                 // dialog is shown.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -377,9 +378,9 @@ public class HomeActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (JSONException e) {
-                        // Reached when the body cannot be parsed or lacks "response".
-                        // JSONException is thrown on the callback's thread, so the dialog is
+                    } catch (JSONException | IOException e) {
+                        // Reached when the body cannot be read or parsed, or lacks "response".
+                        // The exception is thrown on the callback's thread, so the dialog is
                         // posted to the UI thread like the other branches.
                         HomeActivity.this.runOnUiThread(new Runnable() {
                             @Override
@@ -421,9 +422,12 @@ public class HomeActivity extends AppCompatActivity {
     /**
      * Order matters here: the button is disabled and the spinner is created before the request is
      * sent, so every callback path can re-enable the button and dismiss this spinner through
-     * finishRefresh.
+     * finishRefresh. While a spinner shows, its own request is still running and nothing starts.
      */
     private void startRefresh() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            return;
+        }
         showRefreshing();
         hideKeyboard();
         progressDialog = null;
@@ -482,6 +486,7 @@ public class HomeActivity extends AppCompatActivity {
                 // A response for which isSuccessful() is false is treated like a transport failure: cached
                 // data stays and a toast is shown.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -906,8 +911,9 @@ public class HomeActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (JSONException e) {
-                        // Reached when the body is not a JSON array or element 0 has no STATUS.
+                    } catch (JSONException | IOException e) {
+                        // Reached when the body cannot be read, is not a JSON array or element 0
+                        // has no STATUS.
                         // The toast is posted to the UI thread because this catch runs on the
                         // callback's thread.
                         HomeActivity.this.runOnUiThread(new Runnable() {
@@ -1097,10 +1103,11 @@ public class HomeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Response response) {
+            public void onResponse(Response response) throws IOException {
                 // When isSuccessful() is false, the body is not read and a non-cancelable dialog reports the
                 // failure.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     HomeActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1128,8 +1135,11 @@ public class HomeActivity extends AppCompatActivity {
                         // read, so the registered size covers the written bytes.
                         final File file = new File(getExternalCacheDir(), newFileName);
                         BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        try {
+                            sink.writeAll(response.body().source());
+                        } finally {
+                            sink.close();
+                        }
 
                         DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         if (dm != null) {

@@ -125,6 +125,7 @@ public class JoinUsActivity extends AppCompatActivity {
             public void onResponse(Response response) throws IOException {
                 progressDialog.dismiss();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -226,7 +227,7 @@ public class JoinUsActivity extends AppCompatActivity {
                             }
                         }
                     });
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -44,6 +44,7 @@ import app.core.ActivityThemeHelper;
 public class LoadingActivity extends Activity
 {
     private ProgressBar progressBar;
+    private final Handler handler = new Handler();
 
     private void hideProgress()
     {
@@ -83,6 +84,11 @@ public class LoadingActivity extends Activity
                 {
                     public void run()
                     {
+                        if (isFinishing())
+                        {
+                            return;
+                        }
+
                         AlertDialog.Builder builder = new AlertDialog.Builder(LoadingActivity.this);
                         builder.setMessage("Something went wrong. Please try again later.")
                                 .setTitle("Oooopss...")
@@ -108,10 +114,16 @@ public class LoadingActivity extends Activity
             {
                 if (!x2response.isSuccessful())
                 {
+                    x2response.body().close();
                     runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
+                            if (isFinishing())
+                            {
+                                return;
+                            }
+
                             AlertDialog.Builder builder = new AlertDialog.Builder(LoadingActivity.this);
                             builder.setMessage("Something went wrong. Please try again later.")
                                     .setTitle("Oooopss...")
@@ -142,6 +154,11 @@ public class LoadingActivity extends Activity
                         {
                             public void run()
                             {
+                                if (isFinishing())
+                                {
+                                    return;
+                                }
+
                                 if (status.equalsIgnoreCase("EXPIRED"))
                                 {
                                     Toast.makeText(LoadingActivity.this, "Please login again", Toast.LENGTH_LONG).show();
@@ -463,6 +480,7 @@ public class LoadingActivity extends Activity
                                         {
                                             // Menu flags keep their previous values when the menu data cannot be read
                                         }
+                                        database.close();
 
                                         final JSONObject jsonAttributes = jsonData.getJSONObject("attributes");
                                         final String gACCOUNTIDENTIFIER = jsonAttributes.getString("accountIdentifier");
@@ -650,16 +668,24 @@ public class LoadingActivity extends Activity
                                                 }
                                             })
                                             .show();
+
+                                    hideProgress();
+                                    showRetryState();
                                 }
                             }
                         });
                     }
-                    catch (JSONException ex)
+                    catch (JSONException | IOException ex)
                     {
                         runOnUiThread(new Runnable()
                         {
                             public void run()
                             {
+                                if (isFinishing())
+                                {
+                                    return;
+                                }
+
                                 AlertDialog.Builder builder = new AlertDialog.Builder(LoadingActivity.this);
                                 builder.setMessage("Something went wrong. Please try again later.")
                                         .setTitle("Oooopss...")
@@ -687,7 +713,7 @@ public class LoadingActivity extends Activity
     {
         progressBar.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.post(new Runnable()
         {
             public void run()
@@ -757,6 +783,13 @@ public class LoadingActivity extends Activity
         });
 
         loadAccountDetails();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

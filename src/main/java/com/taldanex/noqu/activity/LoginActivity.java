@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText;
 
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.ConnectionSpec;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.HttpUrl;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
@@ -133,12 +134,12 @@ public class LoginActivity extends AppCompatActivity {
         HttpUrl.Builder url = HttpUrl.parse("https://apps.provider.example:18082/v10/login.php").newBuilder();
 
         url.addQueryParameter("email", email);
-        url.addQueryParameter("password", passwordField.getText().toString());
         url.addQueryParameter("deviceid", deviceid);
 
         Request request = new Request.Builder()
                 .header("token", "YOUR_API_TOKEN")
                 .url(url.build().toString())
+                .post(new FormEncodingBuilder().add("password", passwordField.getText().toString()).build())
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -154,6 +155,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 if (!response.isSuccessful()) {
 
+                    response.body().close();
                     showMessage("Oooopss...", "Something went wrong. Please try again later.");
                     return;
                 }
@@ -200,7 +202,7 @@ public class LoginActivity extends AppCompatActivity {
                         showMessage("Oooopss...", "Something went wrong. Please try again later.");
                     }
                 }
-                catch (JSONException e) {
+                catch (JSONException | IOException e) {
 
                     showMessage("Oooopss...", "Something went wrong. Please try again later.");
                 }

@@ -139,6 +139,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                 Runnable runnable;
 
                 if (!response.isSuccessful()) {
+                    response.body().close();
 
                     activity = PasswordResetActivity.this;
 
@@ -258,7 +259,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                         return;
 
                     }
-                    catch (JSONException e) {
+                    catch (JSONException | IOException e) {
 
                         activity = PasswordResetActivity.this;
 

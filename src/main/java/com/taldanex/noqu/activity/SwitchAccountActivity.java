@@ -148,11 +148,11 @@ public class SwitchAccountActivity extends AppCompatActivity {
                                         JSONArray array = jsonArray.getJSONArray(1);
                                         AccountDatabase databaseHandler = new AccountDatabase(SwitchAccountActivity.this);
                                         databaseHandler.initTables();
+                                        databaseHandler.open();
+                                        //clear the table with old accounts
+                                        databaseHandler.deleteAll("EFLACCESSIBLEACCOUNTS");
+                                        databaseHandler.close();
                                         if (array.length() > 0) {
-                                            databaseHandler.open();
-                                            //clear the table with old accounts
-                                            databaseHandler.deleteAll("EFLACCESSIBLEACCOUNTS");
-                                            databaseHandler.close();
                                             for (int x = 0; x < array.length(); x++) {
                                                 JSONObject accountObject = array.getJSONObject(x);
                                                 JSONObject accountattributesobject = accountObject.getJSONObject("attributes");
@@ -210,6 +210,7 @@ public class SwitchAccountActivity extends AppCompatActivity {
                                         }
                                     } catch (Exception e) {
                                         showErrorState();
+                                        return;
                                     }
 
                                     if(accounts.size()>0) {
@@ -227,7 +228,7 @@ public class SwitchAccountActivity extends AppCompatActivity {
                                 }
                             }
                         });
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         //something went wrong with the json response
                         runOnUiThread(new Runnable() {
                             public void run() {
@@ -237,6 +238,7 @@ public class SwitchAccountActivity extends AppCompatActivity {
                     }
                 } else {
                     // Request not successful
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             showErrorState();
