@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -136,6 +137,25 @@ public class MessagesTest {
         }
         assertEquals("New", texts(listView, R.id.title).get(0));
         assertEquals(ContextCompat.getColor(context, R.color.eflorange), cardColour(listView, 0));
+    }
+
+    @Test
+    public void aStoredMessageThatCannotBeReadEndsTheLoadWithTheMessagesBeforeIt() throws Exception {
+        push("Readable", "Fine.", "Bill", "100200301");
+        AccountDatabase database = new AccountDatabase(context).open();
+        ContentValues row = new ContentValues();
+        row.put("TITLE", "No id");
+        row.put("MESSAGE", "Stored without an ID.");
+        row.put("TIMESTAMP", "0");
+        row.put("STATUS", "1");
+        database.insert("EFLMESSAGES", row);
+        database.close();
+
+        MessageActivity list = open(null);
+        ListView listView = list.findViewById(R.id.listviewmessages);
+        waitFor(() -> texts(listView, R.id.title).equals(List.of("Readable")));
+        Thread.sleep(300);
+        assertTrue("the load is not started again", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test

@@ -164,6 +164,7 @@ public class AccountEnquiryActivity extends AppCompatActivity {
 
         // When response.isSuccessful() is false, the body is not read and the generic error dialog is shown.
         if (!response.isSuccessful()) {
+          response.body().close();
           AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
             public void run() {
               new AlertDialog.Builder(AccountEnquiryActivity.this)

@@ -373,6 +373,7 @@ public class AccountSurveyActivity extends AppCompatActivity
 
                 if (!response.isSuccessful())
                 {
+                    response.body().close();
                     runOnUiThread(new Runnable()
                     {
                         @Override

@@ -112,7 +112,9 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
                             result.close();
                             database.close();
                         } catch (Exception e) {
-                            new LoadAndMarkReadMessagesTask().execute();
+                            // A row that cannot be read ends this pass with the rows read so far.
+                            result.close();
+                            database.close();
                         }
                     }
                     if (messages.size() > 0) {
@@ -164,7 +166,9 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
                             result.close();
                             database.close();
                         } catch (Exception e) {
-                            new LoadAndMarkReadMessagesTask().execute();
+                            // A row that cannot be read ends this pass with the rows read so far.
+                            result.close();
+                            database.close();
                         }
                     }
                     if (messages.size() > 0) {

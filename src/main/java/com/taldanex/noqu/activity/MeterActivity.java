@@ -224,6 +224,7 @@ public class MeterActivity extends AppCompatActivity {
             @Override
             public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -255,6 +256,7 @@ public class MeterActivity extends AppCompatActivity {
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     editor.clear();
                                     editor.apply();
+                                    loadingDialog.dismiss();
                                     startActivity(new Intent(MeterActivity.this, LoginActivity.class));
                                     overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
                                     finish();
@@ -284,6 +286,7 @@ public class MeterActivity extends AppCompatActivity {
                                                 }
                                             } catch (Exception e) {
                                                 showError();
+                                                return;
                                             }
                                             if (readings.size() > 0) {
                                                 progressBar.setVisibility(View.GONE);

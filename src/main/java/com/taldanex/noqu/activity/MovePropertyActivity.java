@@ -167,6 +167,7 @@ public class MovePropertyActivity extends AppCompatActivity {
                 // A response not reported as successful gets the generic error alert, and its body
                 // is never read.
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -154,6 +154,7 @@ public class NewConnectionActivity extends AppCompatActivity {
                 Runnable runnable;
 
                 if (!response.isSuccessful()) {
+                    response.body().close();
 
                     activity = NewConnectionActivity.this;
 

@@ -162,6 +162,7 @@ public class PaymentsActivity extends AppCompatActivity {
 				final Response final_response = response;
 				// When isSuccessful() is false, the body is never read and the retry state is shown.
 				if (!final_response.isSuccessful()) {
+					final_response.body().close();
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -128,6 +128,7 @@ public class PropertyActivity extends AppCompatActivity {
 					// shown.
 					if(rs!=null){
 						
+						Cursor tempRs = null;
 						try {
 							for (int i = 0; i < rs.getCount(); i++) {
 								rs.moveToPosition(i);
@@ -141,7 +142,7 @@ public class PropertyActivity extends AppCompatActivity {
 								
 								dbHelper.open();
 								
-								Cursor tempRs = dbHelper.query("EFLSERVICES", columns,
+								tempRs = dbHelper.query("EFLSERVICES", columns,
 										selection, selectionArgs, null);
 								if (tempRs != null) {
 									// Only the first service row is read. If the query matched
@@ -160,6 +161,9 @@ public class PropertyActivity extends AppCompatActivity {
 						} catch (Exception e) {
 							// Any failure inside the loop ends this pass with the rows read so far;
 							// the list-or-empty check below still runs.
+							if (tempRs != null) {
+								tempRs.close();
+							}
 							rs.close();
 							dbHelper.close();
 						}

@@ -160,6 +160,7 @@ public class RecentRequestActivity extends AppCompatActivity {
 				final Response final_response = response;
 				// When isSuccessful() is false, the body is skipped and the retry state is shown.
 				if (!final_response.isSuccessful()) {
+					final_response.body().close();
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -260,12 +261,13 @@ public class RecentRequestActivity extends AppCompatActivity {
 								}
 								catch (JSONException e) {
 									showError();
+									return;
 								}
 								catch (Exception e) {
-									// Other exceptions call showError(), which empties items, so
-									// the check below then shows the empty view together with the
-									// retry controls.
+									// Other exceptions show the retry controls too, without the
+									// empty view.
 									showError();
+									return;
 								}
 
 								// One or more items hides the empty view and redraws through the

@@ -118,6 +118,7 @@ public class RequestDetailsActivity extends AppCompatActivity
             {
                 if (!response.isSuccessful())
                 {
+                    response.body().close();
                     RequestDetailsActivity.this.runOnUiThread(new Runnable()
                     {
                         public void run()
@@ -547,6 +548,12 @@ public class RequestDetailsActivity extends AppCompatActivity
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
+
+        // Without a reference number onCreate has already shown its error; nothing is loaded.
+        if (referenceNumber.equalsIgnoreCase(""))
+        {
+            return;
+        }
 
         hideKeyboard();
 

@@ -170,6 +170,7 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
                 // When isSuccessful() reports false the body is never parsed; the same closing error dialog
                 // is shown as for an exception.
                 if (!Response.isSuccessful()) {
+                    Response.body().close();
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -455,6 +456,7 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
                 if (!Response.isSuccessful()) {
+                    Response.body().close();
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

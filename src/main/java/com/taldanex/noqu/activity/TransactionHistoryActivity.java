@@ -336,8 +336,9 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                 });
             }
 
-            @Override public void onResponse(Response response) {
+            @Override public void onResponse(Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -363,8 +364,11 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                         File file = new File(getExternalCacheDir(), s);
 
                         BufferedSink sink = Okio.buffer(Okio.sink(file));
-                        sink.writeAll(response.body().source());
-                        sink.close();
+                        try {
+                            sink.writeAll(response.body().source());
+                        } finally {
+                            sink.close();
+                        }
 
                         DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         if (downloadManager != null) {
@@ -510,6 +514,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
             public void onResponse(Response response)
                     throws IOException {
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -602,11 +607,11 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                             }
                                         }
                                     } catch (JSONException t) {
-                                        progressBar.setVisibility(View.GONE);
-                                        expandableListView.setEmptyView(emptyView);
-                                        emptyView.setVisibility(View.VISIBLE);
+                                        showError();
+                                        return;
                                     } catch (Exception w) {
                                         showError();
+                                        return;
                                     }
 
                                     if (statements.size() > 0) {
