@@ -1,8 +1,8 @@
 /*
  * Base ViewPager adapter that opens a PDF with the platform PdfRenderer and reports its page
  * count. The constructor stores the settings and calls init. init opens the file, sizes bitmaps
- * from the first page times scale, and creates a circular bitmap cache. If init fails, renderer,
- * inflater and bitmapCache stay null, the error goes to errorHandler, and getCount returns 0.
+ * from the first page times scale, and creates a circular bitmap cache. If init fails, the bitmap
+ * cache stays null, the error goes to errorHandler, and getCount returns 0.
  * close recycles the cached bitmaps and releases the renderer.
  */
 package pdf.viewer;
@@ -108,7 +108,7 @@ public class PdfPagerAdapter extends PagerAdapter {
                     filePath), ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
             URI u = URI.create(String.format("file://%s", filePath));
-            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(u.toString()), "rw");
+            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(u.toString()), "r");
         }
         return descriptor;
     }
@@ -120,7 +120,9 @@ public class PdfPagerAdapter extends PagerAdapter {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final RenderConfig config = buildRenderConfig(renderer, this.scale);
             this.bitmapCache = new CircularBitmapCache(config);
-        } catch (IOException e) {
+        } catch (IOException | SecurityException | IllegalArgumentException e) {
+            // The platform refuses a password-protected file (SecurityException) and a file
+            // without pages (IllegalArgumentException for page 0).
             errorHandler.onError(e);
         }
     }

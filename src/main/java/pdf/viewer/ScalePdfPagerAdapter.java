@@ -2,8 +2,8 @@
  * Shows each PDF page in a zoomable SubsamplingScaleImageView. instantiateItem inflates the page
  * layout and takes the cache bitmap for the position. It then renders the page into that bitmap
  * and adds the view to the pager. Clicks on the image go to clickListener. Builder collects
- * settings, runs the constructor, whose init already builds the cache, and then copies its
- * remaining fields onto the adapter.
+ * settings, runs the constructor, whose init already builds the cache, then copies its remaining
+ * fields onto the adapter and builds the cache again from its preload count and render scale.
  */
 package pdf.viewer;
 
@@ -84,7 +84,7 @@ public class ScalePdfPagerAdapter extends PdfPagerAdapter {
 
         /**
          * The constructor runs init before preloadCount and renderScale are copied in, so the
-         * cache is built from the adapter's own values.
+         * cache is built again from them once the file is open.
          */
         public ScalePdfPagerAdapter build() {
             ScalePdfPagerAdapter adapter = new ScalePdfPagerAdapter(context, fileName, errorHandler);
@@ -93,6 +93,9 @@ public class ScalePdfPagerAdapter extends PdfPagerAdapter {
             adapter.viewTransform.setTranslateY(translateY);
             adapter.preloadCount = preloadCount;
             adapter.scale = renderScale;
+            if (adapter.renderer != null && adapter.bitmapCache != null) {
+                adapter.bitmapCache = new CircularBitmapCache(adapter.buildRenderConfig(adapter.renderer, adapter.scale));
+            }
             adapter.clickListener = clickListener;
 
             return adapter;

@@ -204,6 +204,11 @@ public class BillsTest {
         Files.write(file.toPath(), "not a pdf".getBytes(StandardCharsets.ISO_8859_1));
         viewer = openViewer(file);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.pdfErrorView).getVisibility());
+
+        Files.write(file.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Pages /Count 0 >> endobj\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+        viewer = openViewer(file);
+        assertFalse(viewer.isFinishing());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.pdfErrorView).getVisibility());
     }
 
     private static BillViewActivity openViewer(File file) {
@@ -217,7 +222,8 @@ public class BillsTest {
     /**
      * The platform's PDF renderer as far as the viewer uses it. Robolectric can't run the real one: it fails
      * taking the file descriptor (ParcelFileDescriptor.detachFd) and has no pdfium. This one refuses a file
-     * that is not a PDF, as the platform does, and reads the page count; every page is A4 (595 x 842 points).
+     * that is not a PDF and a page outside the document, as the platform does, and reads the page count; every
+     * page is A4 (595 x 842 points).
      */
     @Implements(PdfRenderer.class)
     public static class PlatformPdf {
@@ -241,6 +247,9 @@ public class BillsTest {
 
         @Implementation
         protected PdfRenderer.Page openPage(int index) {
+            if (index < 0 || index >= pages) {
+                throw new IllegalArgumentException("Invalid page index");
+            }
             return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
                     ReflectionHelpers.ClassParameter.from(PdfRenderer.class, real),
                     ReflectionHelpers.ClassParameter.from(int.class, index));
