@@ -272,14 +272,19 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
             Cursor c = accountDatabase.query("EFLACCESSIBLEACCOUNTS", whereArgs, null);
 
-            // A match is decided by comparing each stored identifier with the one given.
-            while (c.moveToNext()) {
-                if (String.valueOf(Identifier).equals(c.getString(0))) {
-                    return true;
+            try {
+                // A match is decided by comparing each stored identifier with the one given.
+                while (c.moveToNext()) {
+                    if (String.valueOf(Identifier).equals(c.getString(0))) {
+                        return true;
+                    }
                 }
-            }
 
-            return false;
+                return false;
+            } finally {
+                c.close();
+                accountDatabase.close();
+            }
         } catch (Exception e) {
             return false;
         }
