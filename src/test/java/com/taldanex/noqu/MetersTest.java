@@ -8,6 +8,7 @@ import static testsupport.Session.waitUntil;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import app.core.AccountDatabase;
 import chartdata.BarPoint;
 import testsupport.BackendStub;
 import testsupport.Session;
@@ -108,6 +110,24 @@ public class MetersTest {
         nadi.findViewById(R.id.btnEnterReadings).performClick();
         next = shadowOf(properties).getNextStartedActivity();
         assertEquals(SubmitMeterReadingActivity.class.getName() + " P-6002", next.getComponent().getClassName() + " " + next.getStringExtra("PropertyIdentifier"));
+    }
+
+    @Test
+    public void aStoredPropertyWithoutServicesEndsTheLoadWithThePropertiesBeforeIt() throws InterruptedException {
+        Session.signIn("bob@example.com", "bobpass22");
+        AccountDatabase database = new AccountDatabase(RuntimeEnvironment.getApplication()).open();
+        ContentValues row = new ContentValues();
+        row.put("ID", 0);
+        row.put("PROPERTYIDENTIFIER", "P-0000");
+        row.put("SHORTADDRESS", "No services stored");
+        database.insert("EFLPROPERTIES", row);
+        database.close();
+
+        PropertyActivity properties = Robolectric.buildActivity(PropertyActivity.class).setup().get();
+        ListView list = properties.findViewById(R.id.listviewproperties);
+        waitUntil(() -> list.getAdapter().getCount() == 2);
+        Thread.sleep(300);
+        assertTrue("the load is not started again", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     @Test
