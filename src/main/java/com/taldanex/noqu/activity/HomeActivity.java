@@ -106,8 +106,9 @@ public class HomeActivity extends AppCompatActivity {
     SharedPreferences prefs;
     /**
      * A single spinner shared by refresh, logout and download. Each starter replaces the previous
-     * instance, and every result path dismisses the current one. Only the most recently created
-     * dialog is tracked, and the field stays null until the first one is made.
+     * instance (a refresh starts only while none shows), and every result path dismisses the
+     * current one. Only the most recently created dialog is tracked, and the field stays null until
+     * the first one is made.
      */
     ProgressDialog progressDialog;
     /**
