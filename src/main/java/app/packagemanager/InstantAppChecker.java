@@ -18,7 +18,7 @@ public class InstantAppChecker {
     /**
      * Returns true if the app is running as an Instant App. The result is cached per application context.
      */
-    public static synchronized boolean isInstantApp2(Context context) {
+    public static synchronized boolean isInstantApp(Context context) {
         Context appContext = context.getApplicationContext();
 
         // A cache hit needs the very same application context object (== identity), and any other

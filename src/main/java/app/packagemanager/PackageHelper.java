@@ -29,7 +29,7 @@ public class PackageHelper {
 	 * Uses checkCallingOrSelfPermission, so a grant held by this process counts even outside an
 	 * incoming Binder call; the result is PERMISSION_GRANTED or PERMISSION_DENIED.
 	 */
-	public int checkCallingPermission(String permissionName) {
+	public int checkCallingOrSelfPermission(String permissionName) {
 		return this.context.checkCallingOrSelfPermission(permissionName);
 	}
 
@@ -42,15 +42,15 @@ public class PackageHelper {
 	 * @return PackageManager.PERMISSION_GRANTED or
 	 *         PackageManager.PERMISSION_DENIED
 	 */
-	public int checkPermission2(String permission, String packageName) {
+	public int checkPermission(String permission, String packageName) {
 		return this.context.getPackageManager().checkPermission(permission, packageName);
 	}
 
-	public ApplicationInfo getApplicationInfo2(String packageName, int flag) throws NameNotFoundException {
+	public ApplicationInfo getApplicationInfo(String packageName, int flag) throws NameNotFoundException {
 		return this.context.getPackageManager().getApplicationInfo(packageName, flag);
 	}
 
-	public CharSequence getApplicationLabel2(String packageName) throws NameNotFoundException {
+	public CharSequence getApplicationLabel(String packageName) throws NameNotFoundException {
 		// Makes two lookups, ApplicationInfo with flags 0 and then its label, so a missing package
 		// throws before any label is read.
 		return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
@@ -61,7 +61,7 @@ public class PackageHelper {
 	 * 
 	 * @throws NameNotFoundException
 	 */
-	public PackageInfo getPackageInfo2(String packageName, int flag) throws NameNotFoundException {
+	public PackageInfo getPackageInfo(String packageName, int flag) throws NameNotFoundException {
 		return this.context.getPackageManager().getPackageInfo(packageName, flag);
 	}
 
@@ -72,7 +72,7 @@ public class PackageHelper {
 	 * @return Package names owned by the uid or null if there're no packages
 	 *         owned by it.
 	 */
-	public final String[] getPackagesForUid2(int uid) {
+	public final String[] getPackagesForUid(int uid) {
 		return this.context.getPackageManager().getPackagesForUid(uid);
 	}
 
@@ -83,7 +83,7 @@ public class PackageHelper {
 		// Outside an incoming Binder transaction getCallingUid returns this process's uid, so
 		// local calls take this branch and get the cached per-context answer.
 		if (android.os.Binder.getCallingUid() == android.os.Process.myUid()) {
-			return InstantAppChecker.isInstantApp2(this.context);
+			return InstantAppChecker.isInstantApp(this.context);
 
 		}
 		else {

@@ -92,16 +92,16 @@ public class LibraryPartsTest {
 
     @Test
     public void instantAppAnswerIsCachedPerApplicationContext() {
-        assertFalse(InstantAppChecker.isInstantApp2(context));
+        assertFalse(InstantAppChecker.isInstantApp(context));
         makeInstantApp(context.getPackageName());
-        assertFalse(InstantAppChecker.isInstantApp2(new ContextWrapper(context)));
+        assertFalse(InstantAppChecker.isInstantApp(new ContextWrapper(context)));
         Context otherApplication = new ContextWrapper(context) {
             @Override
             public Context getApplicationContext() {
                 return this;
             }
         };
-        assertTrue(InstantAppChecker.isInstantApp2(otherApplication));
+        assertTrue(InstantAppChecker.isInstantApp(otherApplication));
     }
 
     @Test
