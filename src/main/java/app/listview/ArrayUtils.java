@@ -8,9 +8,9 @@ import com.nineoldandroids.animation.Animator;
 
 public class ArrayUtils {
 
-	public static Animator[] appendItem(Animator[] leftHandSide, Animator[] rightHandSide, Animator listItem) {
+	public static Animator[] appendItem(Animator[] leftHandSide, Animator[] rightHandSide, Animator animator) {
 
-		// Lengths 2 and 3 give 6 slots: left at 0–1, right at 2–4 and listItem at 5. A null array
+		// Lengths 2 and 3 give 6 slots: left at 0–1, right at 2–4 and animator at 5. A null array
 		// throws.
 		int length = (leftHandSide.length + rightHandSide.length) + 1;
 
@@ -31,7 +31,7 @@ public class ArrayUtils {
 			pos++;
 		}
 
-		result[result.length - 1] = listItem;
+		result[result.length - 1] = animator;
 
 		return result;
 	}
