@@ -101,7 +101,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
                 altName = altName.toLowerCase(Locale.US);
                 if (!altName.contains("*")) {
                     return hostname.equals(altName);
-                } else if (altName.startsWith("*.") && altName.indexOf(42, 1) == -1) {
+                } else if (altName.startsWith("*.") && altName.indexOf('*', 1) == -1) {
                     // Only a single leading wildcard label is accepted
                     if (hostname.length() < altName.length()) {
                         // A hostname shorter than the pattern cannot supply both a label for the
@@ -117,7 +117,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
                         } else {
                             // The wildcard must not span more than one label
                             int suffixStartIndexInHostname = hostname.length() - suffix.length();
-                            return suffixStartIndexInHostname <= 0 || hostname.lastIndexOf(46, suffixStartIndexInHostname - 1) == -1;
+                            return suffixStartIndexInHostname <= 0 || hostname.lastIndexOf('.', suffixStartIndexInHostname - 1) == -1;
                         }
                     }
                 } else {
@@ -169,7 +169,7 @@ public final class CertHostnameVerifier implements HostnameVerifier {
         int i = 0;
 
         for(int size = subjectAltNames.size(); i < size; ++i) {
-            String altName = (String)subjectAltNames.get(i);
+            String altName = subjectAltNames.get(i);
             // The comparison is on literal text, ignoring case, so two different spellings of the
             // same address do not match.
             if (ipAddress.equalsIgnoreCase(altName)) {

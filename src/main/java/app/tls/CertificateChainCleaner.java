@@ -70,7 +70,7 @@ public final class CertificateChainCleaner {
 		// The first presented certificate is taken as the leaf; an empty chain makes removeFirst
 		// throw NoSuchElementException.
 		result.add(queue.removeFirst());
-		int foundTrustedRoot = 0;
+		boolean foundTrustedRoot = false;
 		// At most nine certificates are added after the leaf. Example: for the chain leaf plus
 		// intermediate, with a trusted root, round one finds the intermediate in the queue, and
 		// round two appends the self-signed root and returns three certificates.
@@ -85,7 +85,7 @@ public final class CertificateChainCleaner {
 				if (signedBy(trustedCert, trustedCert)) {
 					return result;
 				}
-				foundTrustedRoot = 1;
+				foundTrustedRoot = true;
 			} else {
 				Iterator<Certificate> i = queue.iterator();
 				X509Certificate issuer;
@@ -93,7 +93,7 @@ public final class CertificateChainCleaner {
 					if (!i.hasNext()) {
 						// Running out of candidates is accepted only after a trusted issuer was
 						// reached in an earlier round.
-						if (foundTrustedRoot == 0) {
+						if (!foundTrustedRoot) {
 							throw new SSLPeerUnverifiedException("Failed to find a trusted cert that signed " + toVerify);
 						}
 						return result;

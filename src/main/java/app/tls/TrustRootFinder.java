@@ -31,8 +31,7 @@ public final class TrustRootFinder
             Method method = trustManager.getClass().getDeclaredMethod(
                     "findTrustAnchorByIssuerAndSignature", new Class[]{X509Certificate.class});
             method.setAccessible(true);
-            IssuerFinder finder = new TrustRootFinder(trustManager, method);
-            return finder;
+            return new TrustRootFinder(trustManager, method);
 
         } catch (NoSuchMethodException e) {
             return null;
