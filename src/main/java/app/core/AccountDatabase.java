@@ -55,17 +55,17 @@ public class AccountDatabase {
     public void initTables()
     {
         try {
-            TableStatements db = new TableStatements();
+            TableStatements tableStatements = new TableStatements();
 
             String[] statements;
             statements = new String[]{
-                    db.firstTable(),
-                    db.secondTable(),
-                    db.thirdTable(),
-                    db.fourthTable(),
-                    db.fifthTable(),
-                    db.sixthTable(),
-                    db.seventhTable()
+                    tableStatements.firstTable(),
+                    tableStatements.secondTable(),
+                    tableStatements.thirdTable(),
+                    tableStatements.fourthTable(),
+                    tableStatements.fifthTable(),
+                    tableStatements.sixthTable(),
+                    tableStatements.seventhTable()
             };
 
             // A new instance is needed because only this constructor stores the statements.
@@ -84,15 +84,15 @@ public class AccountDatabase {
      * Returns true only when at least one row matched. Like every data method, this throws if open
      * was never called.
      */
-    public boolean deleteRows(String tn, String where, String[] whereargs)
+    public boolean deleteRows(String table, String where, String[] whereargs)
     {
-        tableName = tn;
+        tableName = table;
         return database.delete(tableName, where, whereargs) > 0;
     }
 
-    public boolean deleteAll(String tn)
+    public boolean deleteAll(String table)
     {
-        tableName = tn;
+        tableName = table;
         return database.delete(tableName, null, null) > 0;
     }
 
@@ -102,11 +102,10 @@ public class AccountDatabase {
      * With no selection, every row comes back in orderby order. The caller owns the cursor and
      * must close it.
      */
-    public Cursor query(String tn, String[] columns, String orderby)
+    public Cursor query(String table, String[] columns, String orderby)
     {
-        tableName = tn;
-        Cursor cursor = database.query(tableName, columns, null, null, null, null, orderby);
-        return cursor;
+        tableName = table;
+        return database.query(tableName, columns, null, null, null, null, orderby);
     }
 
     /**
@@ -122,9 +121,9 @@ public class AccountDatabase {
      * Every value is stored in its string form: an Integer 5 is put as "5". The result is the new
      * row id, or -1 when the insert fails.
      */
-    public long insert(String tn, ContentValues cv)
+    public long insert(String table, ContentValues cv)
     {
-        tableName = tn;
+        tableName = table;
         String item;
 
         ContentValues cv_fixed = new ContentValues();
@@ -139,9 +138,9 @@ public class AccountDatabase {
 
     }
 
-    public int maxId(String tn)
+    public int maxId(String table)
     {
-        String query = "select max(id) from " + tn;
+        String query = "select max(id) from " + table;
 
         Cursor cursor = database.rawQuery(query, null);
         int maxid =0;
@@ -205,9 +204,9 @@ public class AccountDatabase {
         return this;
     }
 
-    public boolean update(String tn, ContentValues cv, String whereClause, String [] whereArgs)
+    public boolean update(String table, ContentValues cv, String whereClause, String [] whereArgs)
     {
-        tableName = tn;
+        tableName = table;
 
         // True when at least one row changed.
         return database.update(tableName, cv, whereClause, whereArgs) >0;
