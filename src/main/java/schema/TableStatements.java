@@ -7,34 +7,34 @@ package schema;
 
 public class TableStatements {
 
-    public String firstTable() {
+    public String accessibleAccountsTable() {
         return "CREATE TABLE IF NOT EXISTS EFLACCESSIBLEACCOUNTS (ID INTEGER, ACCOUNTIDENTIFIER TEXT)";
     }
 
-    public String secondTable() {
+    public String recentStatementsTable() {
         return "CREATE TABLE IF NOT EXISTS EFLRECENTSTATEMENTS (ID INTEGER, STATEMENTIDENTIFIER TEXT, STATEMENTDATE TEXT, "
                 + "CLOSINGBALANCE TEXT, STATEMENTDOWNLOADID TEXT)";
     }
 
-    public String thirdTable() {
+    public String propertiesTable() {
         return "CREATE TABLE IF NOT EXISTS EFLPROPERTIES (ID INTEGER, PROPERTYIDENTIFIER TEXT, SHORTADDRESS TEXT)";
     }
 
-    public String fourthTable() {
+    public String servicesTable() {
         return "CREATE TABLE IF NOT EXISTS EFLSERVICES (ID INTEGER, PROPERTYIDENTIFIER TEXT, SERVICEIDENTIFIER TEXT, "
                 + "SERVICETYPE TEXT, INVOICEDUPTO TEXT, NEXTONSITEMETERREADING TEXT, NEXTINVOICEEXPECTED TEXT, "
                 + "DATEAVAILABLE TEXT, CONSUMPTIONUNIT TEXT)";
     }
 
-    public String fifthTable() {
+    public String consumptionGraphBandTable() {
         return "CREATE TABLE IF NOT EXISTS EFLCONSUMPTIONGRAPHBAND (ID INTEGER, SERVICEIDENTIFIER TEXT, TITLE TEXT)";
     }
 
-    public String sixthTable() {
+    public String menuTable() {
         return "CREATE TABLE IF NOT EXISTS EFLMENU (ID INTEGER, PARENT TEXT, TARGET TEXT, ICONINDEX TEXT)";
     }
 
-    public String seventhTable() {
+    public String messagesTable() {
         return "CREATE TABLE IF NOT EXISTS EFLMESSAGES (ID INTEGER, TITLE TEXT, MESSAGE TEXT, TIMESTAMP TEXT, STATUS TEXT)";
     }
 }

@@ -59,13 +59,13 @@ public class AccountDatabase {
 
             String[] statements;
             statements = new String[]{
-                    tableStatements.firstTable(),
-                    tableStatements.secondTable(),
-                    tableStatements.thirdTable(),
-                    tableStatements.fourthTable(),
-                    tableStatements.fifthTable(),
-                    tableStatements.sixthTable(),
-                    tableStatements.seventhTable()
+                    tableStatements.accessibleAccountsTable(),
+                    tableStatements.recentStatementsTable(),
+                    tableStatements.propertiesTable(),
+                    tableStatements.servicesTable(),
+                    tableStatements.consumptionGraphBandTable(),
+                    tableStatements.menuTable(),
+                    tableStatements.messagesTable()
             };
 
             // A new instance is needed because only this constructor stores the statements.
