@@ -31,13 +31,11 @@ public class ActivityThemeHelper {
         return newuid;
     }
 
-    public static String formatDate(Long ls)
+    public static String formatDate(Long millis)
     {
-        // ls is epoch milliseconds, formatted in the device's default time zone. In UTC, 0 gives
-        // "01/01/1970". A null ls throws when it is unboxed.
-        String date = new SimpleDateFormat("dd/MM/yyyy").format(new Date(ls));
-
-        return date;
+        // millis is epoch milliseconds, formatted in the device's default time zone. In UTC, 0 gives
+        // "01/01/1970". A null millis throws when it is unboxed.
+        return new SimpleDateFormat("dd/MM/yyyy").format(new Date(millis));
     }
 
     public static void applyStatusBarColor(Activity activity)
