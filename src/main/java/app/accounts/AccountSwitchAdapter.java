@@ -881,17 +881,17 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 
 			viewHolder = new ViewHolder();
 
-			viewHolder.customerName = (TextView) convertView.findViewById(R.id.customername);
-			viewHolder.accountIdentifier = (TextView) convertView.findViewById(R.id.accountidentifier);
-			viewHolder.lastStatement = (TextView) convertView.findViewById(R.id.laststatement);
-			viewHolder.lastStatementDate = (TextView) convertView.findViewById(R.id.laststatementdate);
-			viewHolder.totalOwingLabel = (TextView) convertView.findViewById(R.id.totalowinglabel);
-			viewHolder.totalOwing = (TextView) convertView.findViewById(R.id.totalowing);
-			viewHolder.totalOwingDate = (TextView) convertView.findViewById(R.id.totalowingdate);
-			viewHolder.overdueLabel = (TextView) convertView.findViewById(R.id.overduelabel);
-			viewHolder.overdue = (TextView) convertView.findViewById(R.id.overdue);
-			viewHolder.overdueDate = (TextView) convertView.findViewById(R.id.overduedate);
-			viewHolder.switchButton = (Button) convertView.findViewById(R.id.btnSwitchAccount);
+			viewHolder.customerName = convertView.findViewById(R.id.customername);
+			viewHolder.accountIdentifier = convertView.findViewById(R.id.accountidentifier);
+			viewHolder.lastStatement = convertView.findViewById(R.id.laststatement);
+			viewHolder.lastStatementDate = convertView.findViewById(R.id.laststatementdate);
+			viewHolder.totalOwingLabel = convertView.findViewById(R.id.totalowinglabel);
+			viewHolder.totalOwing = convertView.findViewById(R.id.totalowing);
+			viewHolder.totalOwingDate = convertView.findViewById(R.id.totalowingdate);
+			viewHolder.overdueLabel = convertView.findViewById(R.id.overduelabel);
+			viewHolder.overdue = convertView.findViewById(R.id.overdue);
+			viewHolder.overdueDate = convertView.findViewById(R.id.overduedate);
+			viewHolder.switchButton = convertView.findViewById(R.id.btnSwitchAccount);
 			viewHolder.switchButton.setOnClickListener(this);
 
 			convertView.setTag(viewHolder);

@@ -38,10 +38,10 @@ public class AuthorisedPeopleAdapter extends ArrayAdapter<AuthorisedPerson> {
         {
             convertView = inflater.inflate(R.layout.list_item_authorised, parent, false);
             holder = new AuthorisedViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.name);
+            holder.nameView = convertView.findViewById(R.id.name);
 
-            holder.emailView = (TextView) convertView.findViewById(R.id.email);
-            holder.roleView = (TextView) convertView.findViewById(R.id.role);
+            holder.emailView = convertView.findViewById(R.id.email);
+            holder.roleView = convertView.findViewById(R.id.role);
 
             convertView.setTag(holder);
         }

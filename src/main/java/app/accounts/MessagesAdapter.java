@@ -44,10 +44,10 @@ public class MessagesAdapter extends ArrayAdapter<Message> {
         {
             convertView = inflater.inflate(R.layout.list_item_messages, parent, false);
             holder = new MessageViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.title);
-            holder.messageView = (TextView) convertView.findViewById(R.id.message);
-            holder.dateView = (TextView) convertView.findViewById(R.id.date);
-            holder.statusCard = (CardView) convertView.findViewById(R.id.messagestatuscolor);
+            holder.titleView = convertView.findViewById(R.id.title);
+            holder.messageView = convertView.findViewById(R.id.message);
+            holder.dateView = convertView.findViewById(R.id.date);
+            holder.statusCard = convertView.findViewById(R.id.messagestatuscolor);
             convertView.setTag(holder);
         }
         else

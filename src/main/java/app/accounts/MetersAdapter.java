@@ -42,16 +42,16 @@ public class MetersAdapter extends ArrayAdapter<Meter> {
         {
             convertView = inflater.inflate(R.layout.list_item_meters, parent, false);
             holder = new MeterViewHolder();
-            holder.readingDateView = (TextView) convertView.findViewById(R.id.readingdate);
-            holder.readingTypeView = (TextView) convertView.findViewById(R.id.readingtype);
-            holder.daysSinceReadingView = (TextView) convertView.findViewById(R.id.dayslastreading);
+            holder.readingDateView = convertView.findViewById(R.id.readingdate);
+            holder.readingTypeView = convertView.findViewById(R.id.readingtype);
+            holder.daysSinceReadingView = convertView.findViewById(R.id.dayslastreading);
 
-            holder.readingView = (TextView) convertView.findViewById(R.id.reading);
-            holder.consumptionUnitView = (TextView) convertView.findViewById(R.id.consumptionunit);
-            holder.consumptionView = (TextView) convertView.findViewById(R.id.consumption);
+            holder.readingView = convertView.findViewById(R.id.reading);
+            holder.consumptionUnitView = convertView.findViewById(R.id.consumptionunit);
+            holder.consumptionView = convertView.findViewById(R.id.consumption);
 
-            holder.meterCard = (CardView) convertView.findViewById(R.id.metercardview);
-            holder.readingTypeLayout = (LinearLayout) convertView.findViewById(R.id.readingtypelayout);
+            holder.meterCard = convertView.findViewById(R.id.metercardview);
+            holder.readingTypeLayout = convertView.findViewById(R.id.readingtypelayout);
 
             convertView.setTag(holder);
         }

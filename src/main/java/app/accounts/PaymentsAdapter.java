@@ -39,9 +39,9 @@ public class PaymentsAdapter extends ArrayAdapter<PaymentItem> {
         {
             convertView = inflater.inflate(R.layout.list_item_payments, parent, false);
             holder = new PaymentViewHolder();
-            holder.dateView = (TextView) convertView.findViewById(R.id.date);
-            holder.amountView = (TextView) convertView.findViewById(R.id.amount);
-            holder.messageView = (TextView) convertView.findViewById(R.id.message);
+            holder.dateView = convertView.findViewById(R.id.date);
+            holder.amountView = convertView.findViewById(R.id.amount);
+            holder.messageView = convertView.findViewById(R.id.message);
 
             convertView.setTag(holder);
         }

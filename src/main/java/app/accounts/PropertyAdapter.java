@@ -114,21 +114,21 @@ public class PropertyAdapter extends ArrayAdapter<PropertyItem>
         	convertView = inflater.inflate(
                     R.layout.list_item_properties, parent, false);
             viewHolder = new PropertyViewHolder();
-            viewHolder.propertyAddress = (TextView)convertView.findViewById(
+            viewHolder.propertyAddress = convertView.findViewById(
             		R.id.propertyaddress);
-            viewHolder.invoicedTo = (TextView)convertView.findViewById(
+            viewHolder.invoicedTo = convertView.findViewById(
             		R.id.invoicedto);
-            viewHolder.nextInvoice = (TextView)convertView.findViewById(
+            viewHolder.nextInvoice = convertView.findViewById(
             		R.id.nextinvoice);
-            viewHolder.nextMeterReading = (TextView)convertView.findViewById(
+            viewHolder.nextMeterReading = convertView.findViewById(
             		R.id.nextmeterreading);
             viewHolder.viewReadingsButton = 
-            		(Button)convertView.findViewById(R.id.btnViewReadings);
+            		convertView.findViewById(R.id.btnViewReadings);
             // Listeners are set only at inflation because this one adapter handles every row;
             // which row was clicked comes from the button tag set further down.
             viewHolder.viewReadingsButton.setOnClickListener(this);
             viewHolder.enterReadingsButton = 
-            		(Button)convertView.findViewById(R.id.btnEnterReadings);
+            		convertView.findViewById(R.id.btnEnterReadings);
             viewHolder.enterReadingsButton.setOnClickListener(this);
             convertView.setTag(viewHolder);
         } else {

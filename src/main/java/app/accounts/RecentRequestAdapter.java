@@ -78,24 +78,24 @@ public class RecentRequestAdapter extends ArrayAdapter<RecentRequestItem>
 			convertView = inflater.inflate(
                     R.layout.list_item_recentrequests, parent, false);
 			viewHolder = new RequestViewHolder();
-			viewHolder.requestType = (TextView)convertView.findViewById(
+			viewHolder.requestType = convertView.findViewById(
 					R.id.requesttype);
-			viewHolder.referenceNumber = (TextView)convertView.findViewById(
+			viewHolder.referenceNumber = convertView.findViewById(
 					R.id.referencenumber);
-			viewHolder.status = (TextView)convertView.findViewById(
+			viewHolder.status = convertView.findViewById(
 					R.id.status);
-			viewHolder.dateRaised = (TextView)convertView.findViewById(
+			viewHolder.dateRaised = convertView.findViewById(
 					R.id.dateraised);
-			viewHolder.timeRaised = (TextView)convertView.findViewById(
+			viewHolder.timeRaised = convertView.findViewById(
 					R.id.timeraised);
-			viewHolder.dateCompletedLabel = (TextView)convertView.findViewById(
+			viewHolder.dateCompletedLabel = convertView.findViewById(
 					R.id.datecompletedlabel);
-			viewHolder.dateCompleted = (TextView)convertView.findViewById(
+			viewHolder.dateCompleted = convertView.findViewById(
 					R.id.datecompleted);
-			viewHolder.dateCompletedTime = (TextView)convertView.findViewById(
+			viewHolder.dateCompletedTime = convertView.findViewById(
 					R.id.datecompletedtme);
 			viewHolder.showDetailsButton =
-					(Button)convertView.findViewById(R.id.btnShowDetails);
+					convertView.findViewById(R.id.btnShowDetails);
 			viewHolder.showDetailsButton.setOnClickListener(this);
             convertView.setTag(viewHolder);
 		} else {
