@@ -17,8 +17,8 @@ public class AuthorisedPeopleAdapter extends ArrayAdapter<AuthorisedPerson> {
 
     private LayoutInflater inflater;
 
-    public AuthorisedPeopleAdapter(Context context, List<AuthorisedPerson> organizations) {
-        super(context, 0, organizations);
+    public AuthorisedPeopleAdapter(Context context, List<AuthorisedPerson> people) {
+        super(context, 0, people);
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

@@ -23,8 +23,8 @@ public class MessagesAdapter extends ArrayAdapter<Message> {
     private LayoutInflater inflater;
     private Context context;
 
-    public MessagesAdapter(Context context, List<Message> organizations) {
-        super(context, 0, organizations);
+    public MessagesAdapter(Context context, List<Message> messages) {
+        super(context, 0, messages);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }

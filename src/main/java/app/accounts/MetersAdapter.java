@@ -22,8 +22,8 @@ public class MetersAdapter extends ArrayAdapter<Meter> {
     private LayoutInflater inflater;
     private Context context;
 
-    public MetersAdapter(Context context, List<Meter> organizations) {
-        super(context, 0, organizations);
+    public MetersAdapter(Context context, List<Meter> meters) {
+        super(context, 0, meters);
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
