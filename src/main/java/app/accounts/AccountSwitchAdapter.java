@@ -89,10 +89,10 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 		requestUrlBuilder.addQueryParameter("email", emailAddress);
 		requestUrlBuilder.addQueryParameter("deviceid", deviceID);
 		requestUrlBuilder.addQueryParameter("accountidentifier", accountIdentifier);		
-		String postBody = requestUrlBuilder.build().toString();		
+		String requestUrl = requestUrlBuilder.build().toString();		
 		Request newRequest = new Request.Builder()
 				.header("token", token)
-				.url(postBody)				
+				.url(requestUrl)				
 			.build();
 		client.newCall(newRequest).enqueue(new Callback() {
 			@Override
@@ -523,9 +523,9 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 															database.close();
 														}
 													}
-													SharedPreferences PreferencesFile = PreferenceManager
+													SharedPreferences preferencesFile = PreferenceManager
 															.getDefaultSharedPreferences(context);
-													SharedPreferences.Editor preferencesEditor = PreferencesFile
+													SharedPreferences.Editor preferencesEditor = preferencesFile
 															.edit();
 													preferencesEditor
 															.putBoolean(
@@ -595,7 +595,6 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 												String accountClosingBalance;
 												String accountStatementDownloadId;
 												JSONArray statusMessagesJSONArray;
-												JSONObject jsonObject2;
 												JSONObject statusMessagesJSON;
 												String code;
 												String billtype = "N/A";
@@ -631,8 +630,7 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 												statusMessagesJSONArray = jsonObject.getJSONArray("StatusMessagesItem");
 												if (statusMessagesJSONArray.length() > 0) {
 													for (int smj1 = 0; smj1 < statusMessagesJSONArray.length(); smj1++) {
-														jsonObject2 = statusMessagesJSONArray.getJSONObject(smj1);
-														statusMessagesJSON = jsonObject2;
+														statusMessagesJSON = statusMessagesJSONArray.getJSONObject(smj1);
 														code = statusMessagesJSON.getString("code");
 														if (code.equalsIgnoreCase("BILL.EMAIL")) {
 															billtype = "BILL EMAILED TO";
@@ -757,7 +755,7 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 														.show();
 												((SwitchAccountActivity) context).finish();
 												((SwitchAccountActivity) context).overridePendingTransition(R.anim.anim_slide_in_right,R.anim.anim_slide_out_right);
-											} catch (Exception j) {
+											} catch (Exception exception) {
 												hideProgress();
 												new AlertDialog.Builder(context)
 														.setMessage("Something went wrong. Please try again later.")
@@ -912,8 +910,8 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 		viewHolder.totalOwingDate.setText(currentAccountRow.getTotalOwingDate());
 		viewHolder.overdue.setText(currentAccountRow.getOverdue());
 		viewHolder.overdueDate.setText(currentAccountRow.getOverdueDate());
-		String ai = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
-		if (ai.equalsIgnoreCase(currentAccountRow.getAccountIdentifier())) {
+		String activeAccountIdentifier = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+		if (activeAccountIdentifier.equalsIgnoreCase(currentAccountRow.getAccountIdentifier())) {
 			viewHolder.switchButton.setText("Currently Active");
 			viewHolder.switchButton.setEnabled(false);
 			viewHolder.switchButton.setClickable(false);
@@ -942,8 +940,8 @@ public class AccountSwitchAdapter extends ArrayAdapter<AccountRow> implements
 				try {
 					AccountRow currentAccountRow = getItem(rowIndex);
 					accountIdentifier = currentAccountRow.getAccountIdentifier();
-					String ai = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
-					if (!ai.equalsIgnoreCase(accountIdentifier)) {
+					String activeAccountIdentifier = preferences.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+					if (!activeAccountIdentifier.equalsIgnoreCase(accountIdentifier)) {
 						((SwitchAccountActivity) context).hideKeyboard();
 						progressDialog = null;
 						progressDialog = new ProgressDialog(context);
