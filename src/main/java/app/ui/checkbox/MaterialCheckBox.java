@@ -76,17 +76,17 @@ public class MaterialCheckBox extends AppCompatCheckBox {
             int colorOnSurface = MaterialColors.getColor(this, R.attr.colorOnSurface);
 
             // Base color the other colors are layered over
-            int disabledColor = MaterialColors.getColor(this, R.attr.colorSurface);
+            int colorSurface = MaterialColors.getColor(this, R.attr.colorSurface);
 
             // Entries line up with CHECKED_STATES by index, and ColorStateList uses the first
             // matching state set. Enabled-checked gets factor 1f, enabled-unchecked 0.54 and both
             // disabled states 0.38.
             int[] checkBoxColors = new int[CHECKED_STATES.length];
-            checkBoxColors[0] = MaterialColors.layer(disabledColor, colorControlActivated, 1f);
+            checkBoxColors[0] = MaterialColors.layer(colorSurface, colorControlActivated, 1f);
 
-            checkBoxColors[1] = MaterialColors.layer(disabledColor, colorOnSurface, 0.54f);
-            checkBoxColors[2] = MaterialColors.layer(disabledColor, colorOnSurface, 0.38f);
-            checkBoxColors[3] = MaterialColors.layer(disabledColor, colorOnSurface, 0.38f);
+            checkBoxColors[1] = MaterialColors.layer(colorSurface, colorOnSurface, 0.54f);
+            checkBoxColors[2] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
+            checkBoxColors[3] = MaterialColors.layer(colorSurface, colorOnSurface, 0.38f);
 
             materialThemeTintList = new ColorStateList(CHECKED_STATES, checkBoxColors);
         }
