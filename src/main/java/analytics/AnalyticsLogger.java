@@ -3,57 +3,56 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.internal.measurement.g_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.analytics.connector.internal.AnalyticsRules;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import k3.c_2;
-
-import q3.d_2;
-
-import w1.p_2;
-
 public class AnalyticsLogger implements EventLogger {
 
-    private final k2.a_2 delegate;
+    private final AppMeasurementSdk delegate;
 
     final Map<String, Object> values;
 
     private static volatile EventLogger instance;
 
-    private AnalyticsLogger(k2.a_2 delegate) {
-        p_2.j(delegate);
+    private AnalyticsLogger(AppMeasurementSdk delegate) {
+        Preconditions.checkNotNull(delegate);
         this.delegate = delegate;
         this.values = new ConcurrentHashMap<>();
     }
 
-    public static EventLogger getInstance(c_2 app, Context context, d_2 subscriber) {
-        p_2.j(app);
-        p_2.j(context);
-        p_2.j(subscriber);
-        p_2.j(context.getApplicationContext());
+    public static EventLogger getInstance(FirebaseApp app, Context context, Subscriber subscriber) {
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
         if (instance == null) {
             synchronized (AnalyticsLogger.class) {
                 if (instance == null) {
                     Bundle bundle = new Bundle(1);
 
-                    if(app.q())
+                    if(app.isDefaultApp())
                     {
                         // keep the delegate's data collection flag in sync with later changes
-                        subscriber.b(k3.a_2.class, Runnable::run, win -> {
-                            boolean enabled = ((k3.a_2)win.a()).a;
+                        subscriber.subscribe(DataCollectionDefaultChange.class, Runnable::run, event -> {
+                            boolean enabled = event.getPayload().enabled;
                             synchronized (AnalyticsLogger.class)
                             {
                                 AnalyticsLogger logger = (AnalyticsLogger) instance;
-                                logger.delegate.c(enabled);
+                                logger.delegate.setMeasurementEnabled(enabled);
                             }
                         });
 
-                        bundle.putBoolean("dataCollectionDefaultEnabled", app.p());
+                        bundle.putBoolean("dataCollectionDefaultEnabled", app.isDataCollectionDefaultEnabled());
                     }
 
-                    instance = new AnalyticsLogger(g_2.b(context, null, null, null, bundle).f());
+                    instance = new AnalyticsLogger(AppMeasurementSdk.getInstance(context, null, null, null, bundle));
                 }
             }
         }
@@ -64,13 +63,13 @@ public class AnalyticsLogger implements EventLogger {
 
     @Override
     public void setUserProperty(String origin, String name, Object value) {
-        if (!m3.a_2.a(origin)) {
+        if (!AnalyticsRules.isAllowedOrigin(origin)) {
             return;
         }
-        if (!m3.a_2.c(origin, name)) {
+        if (!AnalyticsRules.isAllowedUserProperty(origin, name)) {
             return;
         }
-        delegate.b(origin, name, value);
+        delegate.setUserProperty(origin, name, value);
     }
 
     @Override
@@ -78,17 +77,17 @@ public class AnalyticsLogger implements EventLogger {
         if (bundle == null) {
             bundle = new Bundle();
         }
-        if (!m3.a_2.a(origin)) {
+        if (!AnalyticsRules.isAllowedOrigin(origin)) {
             return;
         }
-        if (!m3.a_2.b(name, bundle)) {
+        if (!AnalyticsRules.isAllowedEvent(name, bundle)) {
             return;
         }
-        if (!m3.a_2.d(origin, name, bundle)) {
+        if (!AnalyticsRules.isAllowedEventForOrigin(origin, name, bundle)) {
             return;
         }
-        m3.a_2.e(origin, name, bundle);
-        delegate.a(origin, name, bundle);
+        AnalyticsRules.markRealAppException(origin, name, bundle);
+        delegate.logEvent(origin, name, bundle);
     }
 
 }

@@ -1,12 +1,12 @@
 /*
  * Answers whether the app runs as an Instant App and caches the result in static fields guarded by
  * the class lock. A second call with the same application context returns the cached value.
- * Otherwise the result of l_2.i() decides whether PackageManager is asked or a supervisor runtime
- * class is probed for with the caller's class loader.
+ * Otherwise the result of PlatformVersion.isAtLeastO() decides whether PackageManager is asked or a
+ * supervisor runtime class is probed for with the caller's class loader.
  */
 package app.packagemanager;
 
-import a2.l_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.content.Context;
 
@@ -29,7 +29,7 @@ public class InstantAppChecker {
         }
         cachedInstantApp = null;
 
-        if (l_2.i()) {
+        if (PlatformVersion.isAtLeastO()) {
 
             cachedInstantApp = appContext.getPackageManager().isInstantApp();
         }

@@ -1,12 +1,12 @@
 /*
  * Wraps one Context's PackageManager for permission, package and label lookups, and adds two
  * caller checks. isCallerInstantApp judges the current Binder caller and reuses InstantAppChecker
- * when that caller is this process. isPackageOfUid uses AppOpsManager when l_2.e() is true and
- * scans the uid's package list otherwise.
+ * when that caller is this process. isPackageOfUid uses AppOpsManager when
+ * PlatformVersion.isAtLeastKitKat() is true and scans the uid's package list otherwise.
  */
 package app.packagemanager;
 
-import a2.l_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
@@ -87,9 +87,9 @@ public class PackageHelper {
 
 		}
 		else {
-			// For another uid, PackageManager answers only when l_2.i() is true; otherwise, or
+			// For another uid, PackageManager answers only when PlatformVersion.isAtLeastO() is true; otherwise, or
 			// when the uid has no name, the method returns false.
-			if (l_2.i()) {
+			if (PlatformVersion.isAtLeastO()) {
 				String callerPackageName = this.context.getPackageManager().getNameForUid(android.os.Binder.getCallingUid());
 
 				if (callerPackageName != null) {
@@ -117,7 +117,7 @@ public class PackageHelper {
 	 */
 	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public final boolean isPackageOfUid(int uid, String packageName) {
-		if (l_2.e()) {
+		if (PlatformVersion.isAtLeastKitKat()) {
 			AppOpsManager appOps = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
 
 			try {

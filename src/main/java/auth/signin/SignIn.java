@@ -5,20 +5,20 @@
  */
 package auth.signin;
 
+import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.Scope;
 
-import api.Api;
 import signinclient.SignInClientImpl;
 
 public final class SignIn {
-  public static final Api.ClientBuilder<SignInClientImpl, SignInOptions> CLIENT_BUILDER =
+  public static final Api.AbstractClientBuilder<SignInClientImpl, SignInOptions> CLIENT_BUILDER =
       new SignInClientFactory();
 
   private static final Api.ClientKey<SignInClientImpl> CLIENT_KEY = new Api.ClientKey();
 
   private static final Api.ClientKey<SignInClientImpl> INTERNAL_CLIENT_KEY = new Api.ClientKey();
 
-  private static final Api.ClientBuilder<SignInClientImpl, Object> INTERNAL_CLIENT_BUILDER =
+  private static final Api.AbstractClientBuilder<SignInClientImpl, Api.ApiOptions.NoOptions> INTERNAL_CLIENT_BUILDER =
       new UnsupportedClientFactory();
   private static final Scope PROFILE_SCOPE = new Scope("profile");
 
@@ -27,6 +27,6 @@ public final class SignIn {
   public static final Api<SignInOptions> API =
       new Api("SignIn.API", CLIENT_BUILDER, CLIENT_KEY);
 
-  private static final Api<Object> INTERNAL_API =
+  private static final Api<Api.ApiOptions.NoOptions> INTERNAL_API =
       new Api("SignIn.INTERNAL_API", INTERNAL_CLIENT_BUILDER, INTERNAL_CLIENT_KEY);
 }

@@ -3,12 +3,13 @@
  */
 package auth.signin;
 
-import api.Api;
+import com.google.android.gms.common.api.Api;
+
 import signinclient.SignInResultCallback;
 
-public abstract interface SignInClient
+public interface SignInClient
     extends Api.Client {
-  public abstract void setResultCallback(SignInResultCallback callback);
+  void setResultCallback(SignInResultCallback callback);
 
-  public abstract void disconnect();
+  void disconnect();
 }

@@ -6,17 +6,18 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.ConnectionCallbacks;
-import api.ConnectionFailedListener;
-import common.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+
 import signinclient.SignInClientImpl;
 
-final class SignInClientFactory extends Api.ClientBuilder {
+final class SignInClientFactory extends Api.AbstractClientBuilder {
 @Override
 public final Api.Client buildClient(Context context, Looper looper,
                            ClientSettings settings, Object options, ConnectionCallbacks callbacks,
-                           ConnectionFailedListener failedListener) {
+                           OnConnectionFailedListener failedListener) {
   SignInOptions signInOptions = (SignInOptions) options;
   // Null options fall back to DEFAULT_OPTIONS, so the client always receives a non-null options
   // object.

@@ -5,10 +5,10 @@
  */
 package auth.signin;
 
-import api.Api;
+import com.google.android.gms.common.api.Api;
 
 public final class SignInOptions
-    implements Api.Options {
+    implements Api.ApiOptions.Optional {
   private final boolean idTokenRequested = false;
   private final boolean serverAuthRequested = false;
   private final String accountName = null;

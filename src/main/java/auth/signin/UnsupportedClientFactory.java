@@ -7,16 +7,17 @@ package auth.signin;
 import android.content.Context;
 import android.os.Looper;
 
-import api.Api;
-import api.ConnectionCallbacks;
-import api.ConnectionFailedListener;
-import common.ClientSettings;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks;
+import com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-final class UnsupportedClientFactory extends Api.ClientBuilder {
+
+final class UnsupportedClientFactory extends Api.AbstractClientBuilder {
     @Override
     public final Api.Client buildClient(Context context, Looper looper,
                                ClientSettings settings, Object options, ConnectionCallbacks callbacks,
-                               ConnectionFailedListener failedListener) {
+                               OnConnectionFailedListener failedListener) {
         throw new NoSuchMethodError();
     }
 }

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -21,20 +22,18 @@ import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
 
-import checks.Checks;
-
 public class SignInAccountStore {
     private static final Lock storeLock = new ReentrantLock();
-    @GuardedBy("sLk")
+    @GuardedBy("storeLock")
     private static SignInAccountStore instance;
     private final Lock prefsLock = new ReentrantLock();
-    @GuardedBy("mLk")
+    @GuardedBy("prefsLock")
     private final SharedPreferences prefs;
 
     private SignInAccountStore(Context context) {
         // Only the application context reaches this constructor, so the static instance keeps no
         // activity alive.
-        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        this.prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     /**
@@ -42,7 +41,7 @@ public class SignInAccountStore {
      * Concurrent first calls therefore create only one instance.
      */
     public static SignInAccountStore getInstance(Context context) {
-        Checks.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         Lock lock = storeLock;
         lock.lock();
         try {
@@ -58,26 +57,26 @@ public class SignInAccountStore {
         }
     }
 
-    private static String makeKey(String str, String str2) {
+    private static String makeKey(String prefix, String id) {
         // The capacity is sized exactly for both parts plus the colon.
         // makeKey("googleSignInAccount", "abc") gives "googleSignInAccount:abc".
-        StringBuilder stringBuilder = new StringBuilder((String.valueOf(str).length() + 1) + String.valueOf(str2).length());
-        stringBuilder.append(str);
+        StringBuilder stringBuilder = new StringBuilder((String.valueOf(prefix).length() + 1) + String.valueOf(id).length());
+        stringBuilder.append(prefix);
         stringBuilder.append(":");
-        stringBuilder.append(str2);
+        stringBuilder.append(id);
         return stringBuilder.toString();
     }
 
     @Nullable
-    private final GoogleSignInAccount readAccount(String str) {
+    private final GoogleSignInAccount readAccount(String id) {
         // A null or empty id stops the lookup before preferences are read.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(id)) {
             return null;
         }
-        String json = readString(makeKey("googleSignInAccount", str));
+        String json = readString(makeKey("googleSignInAccount", id));
         if (json != null) {
             try {
-                return GoogleSignInAccount.y(json);
+                return GoogleSignInAccount.zaa(json);
             } catch (JSONException unused) {
             }
         }
@@ -85,12 +84,11 @@ public class SignInAccountStore {
     }
 
     @Nullable
-    private final String readString(String str) {
+    private final String readString(String key) {
         this.prefsLock.lock();
         try {
             // An absent key gives null, not an exception.
-            String string = this.prefs.getString(str, null);
-            return string;
+            return this.prefs.getString(key, null);
         } finally {
             this.prefsLock.unlock();
         }

@@ -27,7 +27,10 @@ import android.widget.TextView;
 
 import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.gms.internal.measurement.g_2;
+import com.google.android.gms.measurement.api.AppMeasurementSdk;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.events.Subscriber;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -109,7 +112,9 @@ public class LibraryPartsTest {
         SharedPreferences prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
         SignInAccountStore store = SignInAccountStore.getInstance(context);
         prefs.edit().putString("defaultGoogleSignInAccount", "42")
-                .putString("googleSignInAccount:42", "{\"id\":\"42\",\"email\":\"pat@example.com\"}").commit();
+                .putString("googleSignInAccount:42", "{\"id\":\"42\",\"email\":\"pat@example.com\","
+                        + "\"expirationTime\":\"4102444800\",\"grantedScopes\":[\"email\"],\"obfuscatedIdentifier\":\"p42\"}")
+                .commit();
         assertNotNull(store.getDefaultAccount());
         prefs.edit().putString("googleSignInAccount:42", "{not json").commit();
         assertNull(store.getDefaultAccount());
@@ -119,8 +124,10 @@ public class LibraryPartsTest {
 
     @Test
     public void analyticsPassesOnEventsFromAllowedOriginsOnly() {
-        EventLogger logger = AnalyticsLogger.getInstance(new k3.c_2(), context, new q3.d_2());
-        List<String> events = g_2.b(context, null, null, null, null).f().events();
+        FirebaseApp app = FirebaseApp.initializeApp(context,
+                new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setApiKey("key").build());
+        EventLogger logger = AnalyticsLogger.getInstance(app, context, app.get(Subscriber.class));
+        List<String> events = AppMeasurementSdk.getInstance(context, null, null, null, null).events();
         int before = events.size();
         logger.logEvent("fcm", "notification_open", null);
         logger.logEvent("app", "notification_open", new Bundle());
