@@ -276,7 +276,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isChildSelectable(int arg0, int arg1) {
+        public boolean isChildSelectable(int groupPosition, int childPosition) {
             return true;
         }
 
@@ -325,13 +325,8 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                dismissProgress();
-                                Toast.makeText(TransactionHistoryActivity.this, "Unable to Download, Please try again later.", Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        dismissProgress();
+                        Toast.makeText(TransactionHistoryActivity.this, "Unable to Download, Please try again later.", Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -359,9 +354,9 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                     });
                 } else {
 
-                    String s = statementIdentifier + ".pdf";
+                    String fileName = statementIdentifier + ".pdf";
                     try {
-                        File file = new File(getExternalCacheDir(), s);
+                        File file = new File(getExternalCacheDir(), fileName);
 
                         BufferedSink sink = Okio.buffer(Okio.sink(file));
                         try {
@@ -385,7 +380,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                     Intent intent = new Intent(TransactionHistoryActivity.this, BillViewActivity.class);
                                     Bundle extras = new Bundle();
                                     extras.putString("pdfURL", file.getAbsolutePath());
-                                    extras.putString("pdfFileName", s);
+                                    extras.putString("pdfFileName", fileName);
                                     intent.putExtras(extras);
                                     startActivity(intent);
                                     overridePendingTransition(R.anim.anim_slide_in_left, R.anim.anim_slide_out_left);
@@ -606,10 +601,10 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                                 statements.add(statementGroup);
                                             }
                                         }
-                                    } catch (JSONException t) {
+                                    } catch (JSONException e) {
                                         showError();
                                         return;
-                                    } catch (Exception w) {
+                                    } catch (Exception e) {
                                         showError();
                                         return;
                                     }
@@ -674,7 +669,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                 progressDialog = null;
                                 progressDialog = new ProgressDialog(TransactionHistoryActivity.this);
                                 progressDialog.setMessage("Downloading ...");
-                                progressDialog.setProgressStyle(0);
+                                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                 progressDialog.setIndeterminate(true);
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
@@ -692,7 +687,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                                 progressDialog = null;
                                 progressDialog = new ProgressDialog(TransactionHistoryActivity.this);
                                 progressDialog.setMessage("Downloading ...");
-                                progressDialog.setProgressStyle(0);
+                                progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                                 progressDialog.setIndeterminate(true);
                                 progressDialog.setCancelable(false);
                                 progressDialog.show();
@@ -777,9 +772,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem)
     {
-        int id;
-
-        if((id = menuItem.getItemId()) == android.R.id.home){
+        if(menuItem.getItemId() == android.R.id.home){
             hideKeyboard();
             finish();
             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -799,7 +792,7 @@ public class TransactionHistoryActivity extends AppCompatActivity {
                     progressDialog = null;
                     progressDialog = new ProgressDialog(TransactionHistoryActivity.this);
                     progressDialog.setMessage("Downloading ...");
-                    progressDialog.setProgressStyle(0);
+                    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                     progressDialog.setIndeterminate(true);
                     progressDialog.setCancelable(false);
                     progressDialog.show();
