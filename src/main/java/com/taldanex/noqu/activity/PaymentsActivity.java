@@ -159,10 +159,9 @@ public class PaymentsActivity extends AppCompatActivity {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				final Response final_response = response;
 				// When isSuccessful() is false, the body is never read and the retry state is shown.
-				if (!final_response.isSuccessful()) {
-					final_response.body().close();
+				if (!response.isSuccessful()) {
+					response.body().close();
 					runOnUiThread(new Runnable() {
 						
 						@Override
@@ -177,7 +176,7 @@ public class PaymentsActivity extends AppCompatActivity {
 					// The body must parse as a JSON array whose element 0 is an object with
 					// STATUS, e.g. [{"STATUS":"SUCCESS"},[...]]. A body that is malformed or is an
 					// object throws JSONException, which the outer catch turns into showError().
-					final String json_response = final_response.body().string();
+					final String json_response = response.body().string();
 					final JSONArray root = new JSONArray(json_response);
 					
 					final String status = root.getJSONObject(0).getString("STATUS");

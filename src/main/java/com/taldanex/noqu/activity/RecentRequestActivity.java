@@ -157,10 +157,9 @@ public class RecentRequestActivity extends AppCompatActivity {
 
 			@Override
 			public void onResponse(Response response) throws IOException {
-				final Response final_response = response;
 				// When isSuccessful() is false, the body is skipped and the retry state is shown.
-				if (!final_response.isSuccessful()) {
-					final_response.body().close();
+				if (!response.isSuccessful()) {
+					response.body().close();
 					runOnUiThread(new Runnable() {
 
 						@Override
@@ -175,7 +174,7 @@ public class RecentRequestActivity extends AppCompatActivity {
 					// The body must be a JSON array starting with an object that has STATUS, e.g.
 					// [{"STATUS":"SUCCESS"},[{...}]]. Anything else throws JSONException here, and
 					// the outer catch shows the error.
-					final String json_response = final_response.body().string();
+					final String json_response = response.body().string();
 					final JSONArray root = new JSONArray(json_response);
 
 					final String status = root.getJSONObject(0).getString("STATUS");
