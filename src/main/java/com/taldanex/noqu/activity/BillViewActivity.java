@@ -75,10 +75,10 @@ public class BillViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_billview);
 
         try {
-            final Bundle b = getIntent().getExtras();
+            final Bundle extras = getIntent().getExtras();
 
-            pdfUrl = b.getString("pdfURL");
-            pdfFileName = b.getString("pdfFileName");
+            pdfUrl = extras.getString("pdfURL");
+            pdfFileName = extras.getString("pdfFileName");
 
             // PDF viewer
             pdfViewPager = (PDFViewPager) findViewById(R.id.pdfViewPager);
