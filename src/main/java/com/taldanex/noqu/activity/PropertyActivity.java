@@ -109,13 +109,11 @@ public class PropertyActivity extends AppCompatActivity {
 			// loop, or at once when no cursor came back.
 			dbHelper.open();
 
-			Cursor cursor = dbHelper.query("EFLPROPERTIES", columns, orderBy);
-			
-			return cursor;
+			return dbHelper.query("EFLPROPERTIES", columns, orderBy);
 		}
 		
 		@Override
-		protected void onPostExecute(Cursor rs) {
+		protected void onPostExecute(Cursor propertyCursor) {
 			
 			runOnUiThread(new Runnable() {
 				
@@ -126,45 +124,45 @@ public class PropertyActivity extends AppCompatActivity {
 					
 					// A null cursor skips the loop, leaving items empty, so the empty view is
 					// shown.
-					if(rs!=null){
+					if(propertyCursor!=null){
 						
-						Cursor tempRs = null;
+						Cursor serviceCursor = null;
 						try {
-							for (int i = 0; i < rs.getCount(); i++) {
-								rs.moveToPosition(i);
+							for (int i = 0; i < propertyCursor.getCount(); i++) {
+								propertyCursor.moveToPosition(i);
 								
 								// Look up the service details stored for this property
 								String selection = "PROPERTYIDENTIFIER = ?";
-								String[] selectionArgs = { rs.getString(1) };
+								String[] selectionArgs = { propertyCursor.getString(1) };
 								String columns[] = { "SERVICEIDENTIFIER",
 										"INVOICEDUPTO", "NEXTONSITEMETERREADING",
 										"NEXTINVOICEEXPECTED" };
 								
 								dbHelper.open();
 								
-								tempRs = dbHelper.query("EFLSERVICES", columns,
+								serviceCursor = dbHelper.query("EFLSERVICES", columns,
 										selection, selectionArgs, null);
-								if (tempRs != null) {
+								if (serviceCursor != null) {
 									// Only the first service row is read. If the query matched
 									// nothing, getString throws, and the catch below handles it.
-									tempRs.moveToFirst();
+									serviceCursor.moveToFirst();
 									
 									// The property's first column is parsed with Long.parseLong; a
 									// non-numeric value throws and is handled by the same catch.
-									items.add(new PropertyItem(Long.parseLong(rs.getString(0)),rs.getString(1),rs.getString(2),tempRs.getString(0),tempRs.getString(1),tempRs.getString(2),tempRs.getString(3)));
+									items.add(new PropertyItem(Long.parseLong(propertyCursor.getString(0)),propertyCursor.getString(1),propertyCursor.getString(2),serviceCursor.getString(0),serviceCursor.getString(1),serviceCursor.getString(2),serviceCursor.getString(3)));
 									
 								}
-								tempRs.close();
+								serviceCursor.close();
 							}
-							rs.close();
+							propertyCursor.close();
 							dbHelper.close();
 						} catch (Exception e) {
 							// Any failure inside the loop ends this pass with the rows read so far;
 							// the list-or-empty check below still runs.
-							if (tempRs != null) {
-								tempRs.close();
+							if (serviceCursor != null) {
+								serviceCursor.close();
 							}
-							rs.close();
+							propertyCursor.close();
 							dbHelper.close();
 						}
 					}
