@@ -81,13 +81,13 @@ public class MeterActivity extends AppCompatActivity {
     ArrayList<String> values = new ArrayList<>();
     String unit = "";
 
-    public static String formatMonth(String d) {
+    public static String formatMonth(String date) {
         DateFormat inputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
         DateFormat outputFormat = new SimpleDateFormat("MMM", Locale.getDefault());
         try {
-            d = outputFormat.format(inputFormat.parse(d));
+            date = outputFormat.format(inputFormat.parse(date));
         } catch (Exception ignored) { }
-        return d;
+        return date;
     }
 
     private void setupViews() {
@@ -98,8 +98,8 @@ public class MeterActivity extends AppCompatActivity {
         ActivityThemeHelper.applyStatusBarColor(this);
 
         // Swiping over the list closes this screen.
-        ListView l = (ListView) this.findViewById(R.id.listviewmeterreading);
-        l.setOnTouchListener(new ListTouchCallback(this) {
+        ListView list = (ListView) this.findViewById(R.id.listviewmeterreading);
+        list.setOnTouchListener(new ListTouchCallback(this) {
             @Override
             public void onSwipeRight() {
                 hideKeyboard();
@@ -138,7 +138,7 @@ public class MeterActivity extends AppCompatActivity {
     private void drawChart() {
         try {
             if (readings.size() > 0) {
-                List<BarPoint> lineEntries = new ArrayList<>();
+                List<BarPoint> barEntries = new ArrayList<>();
                 for (int i = 0; i < readings.size(); i++) {
                     if (i < 6) {
                         labels.add(formatMonth(readings.get(i).getReadingDate()));
@@ -157,9 +157,9 @@ public class MeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    lineEntries.add(new BarPoint(x, data));
+                    barEntries.add(new BarPoint(x, data));
                 }
-                BarSeries set = new BarSeries(lineEntries, "BarDataSet");
+                BarSeries set = new BarSeries(barEntries, "BarDataSet");
                 BarChartData data = new BarChartData(set);
                 data.setBarWidth(0.9f);
                 chart.setPinchZoom(false);
@@ -237,13 +237,11 @@ public class MeterActivity extends AppCompatActivity {
                         JSONArray jsonArray = new JSONArray(server_response);
                         String status = jsonArray.getJSONObject(0).getString("STATUS");
 
-                        final String finalStatus = status;
-                        final JSONArray finalJsonArray = jsonArray;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                JSONObject jsonObject_result;
-                                if (finalStatus.equalsIgnoreCase("EXPIRED")) {
+                                JSONObject meterData;
+                                if (status.equalsIgnoreCase("EXPIRED")) {
                                     Toast.makeText(MeterActivity.this, "Please login again", Toast.LENGTH_LONG).show();
                                     if(sharedPreferences.getBoolean("ALERTS", false)) {
                                         try {
@@ -261,18 +259,18 @@ public class MeterActivity extends AppCompatActivity {
                                     overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
                                     finish();
                                 } else {
-                                    if (finalStatus.equalsIgnoreCase("UNAVAILABLE") || finalStatus.equalsIgnoreCase("ERROR")) {
+                                    if (status.equalsIgnoreCase("UNAVAILABLE") || status.equalsIgnoreCase("ERROR")) {
                                         showError();
                                     } else {
-                                        if (finalStatus.equalsIgnoreCase("SUCCESS")) {
+                                        if (status.equalsIgnoreCase("SUCCESS")) {
                                             try {
-                                                jsonObject_result = finalJsonArray.getJSONObject(1);
-                                                String meterTitle = jsonObject_result.getString("meterTitle");
+                                                meterData = jsonArray.getJSONObject(1);
+                                                String meterTitle = meterData.getString("meterTitle");
                                                 if(!meterTitle.equalsIgnoreCase("")) {
                                                     getSupportActionBar().setTitle("Meter "+meterTitle);
                                                 }
-                                                String consumptionUnits = jsonObject_result.getString("consumptionUnits");
-                                                JSONArray resultsArray = jsonObject_result.getJSONArray("Event");
+                                                String consumptionUnits = meterData.getString("consumptionUnits");
+                                                JSONArray resultsArray = meterData.getJSONArray("Event");
                                                 if (resultsArray.length() > 0) {
                                                     for (int i = 0; i < resultsArray.length(); i++) {
                                                         JSONObject jsonObject = resultsArray.getJSONObject(i);
