@@ -51,7 +51,7 @@ import app.core.ListTouchCallback;
  */
 public class MessageActivity extends AppCompatActivity implements OnDismissCallback {
     private MessagesAdapter adapter;
-    SwipeDismissAdapter swipeUndoAdapter;
+    SwipeDismissAdapter swipeDismissAdapter;
     ArrayList<Message> messages = new ArrayList<>();
     AccountDatabase database;
     ListView messageList;
@@ -68,12 +68,12 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
         ActivityThemeHelper.applyStatusBarColor(this);
 
         // Swiping over the list closes this screen.
-        ListView l = (ListView) this.findViewById(R.id.listviewmessages);
-        l.setOnTouchListener(new ListTouchCallback(this) {
+        ListView list = (ListView) this.findViewById(R.id.listviewmessages);
+        list.setOnTouchListener(new ListTouchCallback(this) {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // A swipe over a message deletes it; only a swipe it leaves closes this screen.
-                return swipeUndoAdapter.getDismissTouchListener().onTouch(v, event) || super.onTouch(v, event);
+                return swipeDismissAdapter.getDismissTouchListener().onTouch(v, event) || super.onTouch(v, event);
             }
 
             @Override
@@ -217,9 +217,9 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
                     // Update stored messages
                     loadMessages();
                     try {
-                        NotificationManager notificationManager1 = (NotificationManager) getSystemService(
+                        NotificationManager notificationManager = (NotificationManager) getSystemService(
                                 Context.NOTIFICATION_SERVICE);
-                        notificationManager1.cancel(Integer.parseInt("2569563"));
+                        notificationManager.cancel(Integer.parseInt("2569563"));
                     } catch (Exception e) {
                     }
                 }
@@ -230,19 +230,19 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
     /**
      * Delete message that is swiped.
      *
-     * @param recyclerView The list that was swiped.
-     * @param viewHolders  Positions of the dismissed items.
+     * @param listView  The list that was swiped.
+     * @param positions Positions of the dismissed items.
      */
     @Override
-    public void onDismiss(ViewGroup recyclerView, int[] viewHolders) {
-        for (int viewHolder : viewHolders) {
+    public void onDismiss(ViewGroup listView, int[] positions) {
+        for (int position : positions) {
             String table = "EFLMESSAGES";
             String whereClause = "ID = ?";
-            String[] whereArgs = new String[]{String.valueOf(messages.get(viewHolder).getId())};
+            String[] whereArgs = new String[]{String.valueOf(messages.get(position).getId())};
             database.open();
             database.deleteRows(table, whereClause, whereArgs);
             database.close();
-            adapter.remove(adapter.getItem(viewHolder));
+            adapter.remove(adapter.getItem(position));
 
             new LoadAndMarkReadMessagesTask().execute();
 
@@ -315,8 +315,8 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
         rootLayout = (RelativeLayout) findViewById(R.id.parentview);
         adapter = new MessagesAdapter(MessageActivity.this, messages);
         // Create and set animation adapter with swipe action.
-        swipeUndoAdapter = new SwipeDismissAdapter(adapter, MessageActivity.this);
-        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(swipeUndoAdapter);
+        swipeDismissAdapter = new SwipeDismissAdapter(adapter, MessageActivity.this);
+        SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(swipeDismissAdapter);
         animationAdapter.setAbsListView(messageList);
         animationAdapter.getViewAnimator().setInitialDelayMillis(300);
 
@@ -386,9 +386,9 @@ public class MessageActivity extends AppCompatActivity implements OnDismissCallb
                 new IntentFilter("MessageReceived"));
 
         try {
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(
+            NotificationManager notificationManager = (NotificationManager) getSystemService(
                     Context.NOTIFICATION_SERVICE);
-            notificationManager1.cancel(Integer.parseInt("2569563"));
+            notificationManager.cancel(Integer.parseInt("2569563"));
         } catch (Exception e) {
         }
     }
