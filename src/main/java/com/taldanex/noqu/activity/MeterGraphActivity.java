@@ -198,10 +198,10 @@ public class MeterGraphActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
         // The toolbar up arrow closes the screen exactly like Back and reports the item as
         // handled.
-        if (itemId_ == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             hideKeyboard();
             finish();
             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);

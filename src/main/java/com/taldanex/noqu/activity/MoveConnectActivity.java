@@ -108,9 +108,9 @@ public class MoveConnectActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
         // The up arrow behaves like Back and consumes the event by returning true.
-        if (itemId_ == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             hideKeyboard();
             finish();
             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);

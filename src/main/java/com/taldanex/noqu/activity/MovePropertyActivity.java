@@ -401,9 +401,9 @@ public class MovePropertyActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-        int itemId_ = item.getItemId();
+        int itemId = item.getItemId();
         // The up arrow closes the screen like Back and consumes the event by returning true.
-        if (itemId_ == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             hideKeyboard();
             finish();
             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
