@@ -132,15 +132,15 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
         // changes do not affect a request already sent.
         final String url = apiUrlBuilder.build().toString();
 
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .header("token", tokenvalue)
                 .url(url);
 
         // The reply is handled asynchronously, so this method returns at once and the loading
         // spinner stays up until one of the callback paths dismisses it.
-        okHttpClient.newCall(request.build()).enqueue(new Callback() {
+        okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(Request Request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // Posted to the UI thread because dismissing the dialog and building an
                 // AlertDialog must happen there, whichever thread calls onFailure.
                 SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
@@ -166,11 +166,11 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Response Response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 // When isSuccessful() reports false the body is never parsed; the same closing error dialog
                 // is shown as for an exception.
-                if (!Response.isSuccessful()) {
-                    Response.body().close();
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -194,7 +194,7 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
                         // The body must be a JSON array; a non-array body, an empty array or a
                         // first element without STATUS throws JSONException, handled by the outer
                         // catch with the closing error dialog.
-                        final JSONArray result = new JSONArray(Response.body().string());
+                        final JSONArray result = new JSONArray(response.body().string());
 
                         // Read on the calling thread and captured as final so the UI runnable only
                         // branches on it; comparisons below ignore case, so "success" and
@@ -419,15 +419,15 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
 
         final String url = apiUrlBuilder.build().toString();
 
-        Request.Builder request = new Request.Builder()
+        Request.Builder requestBuilder = new Request.Builder()
                 .header("token", tokenvalue)
                 .url(url);
 
         // Asynchronous like the fetch: the processing spinner shown by the Send button stays up
         // until a callback dismisses it.
-        okHttpClient.newCall(request.build()).enqueue(new Callback() {
+        okHttpClient.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(Request Request, IOException e) {
+            public void onFailure(Request request, IOException e) {
                 // Submission errors keep the screen open so the entered reading is not lost; only
                 // the dialog is closed on Okay.
                 SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
@@ -450,13 +450,13 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResponse(Response Response) throws IOException {
+            public void onResponse(Response response) throws IOException {
                 // Dismissed first so every later branch, including a JSON failure, leaves no
                 // spinner up.
                 progressDialog.dismiss();
 
-                if (!Response.isSuccessful()) {
-                    Response.body().close();
+                if (!response.isSuccessful()) {
+                    response.body().close();
                     SubmitMeterReadingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -477,7 +477,7 @@ public class SubmitMeterReadingActivity extends AppCompatActivity {
                         // Unlike the fetch reply, this body must be a single JSON object with a
                         // "response" string; anything else throws JSONException and shows the
                         // generic error.
-                        final JSONObject result = new JSONObject(Response.body().string());
+                        final JSONObject result = new JSONObject(response.body().string());
 
                         final String status = result.getString("response");
 
