@@ -112,8 +112,8 @@ public class AccountEnquiryActivity extends AppCompatActivity {
 
     client.setConnectTimeout(30, TimeUnit.SECONDS);
     client.setReadTimeout(30, TimeUnit.SECONDS);
-    List<ConnectionSpec> dataList = Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS);
-    client.setConnectionSpecs(dataList);
+    List<ConnectionSpec> connectionSpecs = Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS);
+    client.setConnectionSpecs(connectionSpecs);
     // Every value, including the untrimmed notes text and the enquiryType code, is added to
     // paramsBuilder under its key, and the URL string comes from paramsBuilder.build().
     HttpUrl.Builder paramsBuilder = HttpUrl.parse("https://api.service.example:18082/v10/submitaccountenquiry.php").newBuilder();
@@ -126,18 +126,18 @@ public class AccountEnquiryActivity extends AppCompatActivity {
 
     // The stored token goes to the request builder under the name token, separately from the URL
     // values.
-    Request form = new Request.Builder()
+    Request request = new Request.Builder()
             .header("token", token)
             .url(url)
             .build();
     // Every dialog shown from these callbacks is posted through runOnUiThread, since the
     // activity's views must be touched on the UI thread.
-    client.newCall(form).enqueue(new Callback() {
+    client.newCall(request).enqueue(new Callback() {
 
       // Handles the IOException path by dismissing the progress dialog and showing the generic
       // error dialog, both on the UI thread.
       @Override
-      public void onFailure(Request call, IOException e) {
+      public void onFailure(Request request, IOException e) {
         AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
           public void run() {
             progressDialog.dismiss();
@@ -184,8 +184,8 @@ public class AccountEnquiryActivity extends AppCompatActivity {
           try {
 
             /*** Get JSON Data ***/
-            final JSONObject sData = new JSONObject(response.body().string());
-            final String responseString = sData.getString("response");
+            final JSONObject result = new JSONObject(response.body().string());
+            final String responseString = result.getString("response");
             AccountEnquiryActivity.this.runOnUiThread(new Runnable() {
               public void run() {
                 // Outcomes depend on the response value, compared ignoring case. Z shows the
@@ -210,8 +210,8 @@ public class AccountEnquiryActivity extends AppCompatActivity {
                   try {
                     // Both fields must exist for the Y case; if either is missing, the inner catch
                     // falls back to the generic error instead of a partial message.
-                    String badFieldDescription = sData.getString("badFieldDescription");
-                    String badFieldId = sData.getString("badFieldId");
+                    String badFieldDescription = result.getString("badFieldDescription");
+                    String badFieldId = result.getString("badFieldId");
                     new AlertDialog.Builder(AccountEnquiryActivity.this)
                             .setMessage(badFieldId + " - " + badFieldDescription)
                             .setTitle("Hmmm...")
@@ -372,15 +372,15 @@ public class AccountEnquiryActivity extends AppCompatActivity {
   }
 
   @Override
-  public boolean onKeyDown(int n, KeyEvent keyEvent) {
-    // For key code 4 the screen closes with the slide animation, and the event is still passed to
+  public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+    // For the back key the screen closes with the slide animation, and the event is still passed to
     // the superclass.
-    if (n == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       hideKeyboard();
       finish();
       overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
     }
-    return super.onKeyDown(n, keyEvent);
+    return super.onKeyDown(keyCode, keyEvent);
   }
 
   @Override
