@@ -60,13 +60,13 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         String title, messageBody, timeStamp;
 
-        String USERIDENTIFIER = sharedPreferences.getString("USERID", "");
+        String userIdentifier = sharedPreferences.getString("USERID", "");
         boolean loggedIn = sharedPreferences.getBoolean("LOGIN", false);
-        boolean registeredEMailAddress = sharedPreferences.getBoolean("LOADED", false);
+        boolean loaded = sharedPreferences.getBoolean("LOADED", false);
 
         // Messages that arrive while logged out, or before LOADED is set, are dropped without
         // notice.
-        if (loggedIn && !USERIDENTIFIER.equalsIgnoreCase("") && registeredEMailAddress) {
+        if (loggedIn && !userIdentifier.equalsIgnoreCase("") && loaded) {
             // A non-empty data map takes priority. The notification payload is used only when the
             // data map is empty.
             if (message.getData().size() > 0) {
@@ -220,11 +220,11 @@ public class CloudMessagingService extends FirebaseMessagingService {
     private void updateRegistration(final String registrationId) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        String USERIDENTIFIER = sharedPreferences.getString("USERID", "");
+        String userIdentifier = sharedPreferences.getString("USERID", "");
         boolean loggedIn = sharedPreferences.getBoolean("LOGIN", false);
-        boolean registeredEMailAddress = sharedPreferences.getBoolean("LOADED", false);
+        boolean loaded = sharedPreferences.getBoolean("LOADED", false);
 
-        if (loggedIn && !USERIDENTIFIER.equalsIgnoreCase("") && registeredEMailAddress) {
+        if (loggedIn && !userIdentifier.equalsIgnoreCase("") && loaded) {
             String eMailAddress = sharedPreferences.getString("EMAILADDRESS", "");
             String deviceId = sharedPreferences.getString("DEVICEID", "");
             String mobileToken = sharedPreferences.getString("token", "");
@@ -261,28 +261,28 @@ public class CloudMessagingService extends FirebaseMessagingService {
      * String.valueOf turns a null identifier into the text "null". Any exception gives false, so a
      * database error also drops non-Alert messages.
      */
-    public Boolean isAccessibleAccount(String Identifier) {
+    public Boolean isAccessibleAccount(String identifier) {
         try {
             AccountDatabase accountDatabase = new AccountDatabase(this);
             accountDatabase.initTables();
 
-            String[] whereArgs = new String[]{"ACCOUNTIDENTIFIER"};
+            String[] columns = new String[]{"ACCOUNTIDENTIFIER"};
 
             accountDatabase.open();
 
-            Cursor c = accountDatabase.query("EFLACCESSIBLEACCOUNTS", whereArgs, null);
+            Cursor cursor = accountDatabase.query("EFLACCESSIBLEACCOUNTS", columns, null);
 
             try {
                 // A match is decided by comparing each stored identifier with the one given.
-                while (c.moveToNext()) {
-                    if (String.valueOf(Identifier).equals(c.getString(0))) {
+                while (cursor.moveToNext()) {
+                    if (String.valueOf(identifier).equals(cursor.getString(0))) {
                         return true;
                     }
                 }
 
                 return false;
             } finally {
-                c.close();
+                cursor.close();
                 accountDatabase.close();
             }
         } catch (Exception e) {
