@@ -85,10 +85,10 @@ public class RequestDetailsActivity extends AppCompatActivity
         builder.addQueryParameter("deviceid", deviceId);
         builder.addQueryParameter("referenceNumber", referenceNumber);
 
-        HttpUrl formbody = builder.build();
-        String strRequestBody = formbody.toString();
+        HttpUrl requestUrl = builder.build();
+        String url = requestUrl.toString();
 
-        Request request = new Request.Builder().header("token", token).url(strRequestBody).build();
+        Request request = new Request.Builder().header("token", token).url(url).build();
 
         client.newCall(request).enqueue(new Callback()
         {
@@ -144,9 +144,7 @@ public class RequestDetailsActivity extends AppCompatActivity
 
                         final JSONArray jArray = new JSONArray(responseData);
 
-                        String status = jArray.getJSONObject(0).getString("STATUS");
-
-                        final String resultStatus = status;
+                        String resultStatus = jArray.getJSONObject(0).getString("STATUS");
 
                         RequestDetailsActivity.this.runOnUiThread(new Runnable()
                         {
@@ -211,21 +209,21 @@ public class RequestDetailsActivity extends AppCompatActivity
                                 {
                                     try
                                     {
-                                        JSONObject mainobj = jArray.getJSONObject(1);
+                                        JSONObject detailsObject = jArray.getJSONObject(1);
 
-                                        String serviceOrderType = mainobj.getString("serviceOrderType");
+                                        String serviceOrderType = detailsObject.getString("serviceOrderType");
 
-                                        String timeRaisedDate = mainobj.getString("timeRaisedDate");
+                                        String timeRaisedDate = detailsObject.getString("timeRaisedDate");
 
-                                        String timeRaisedTime = mainobj.getString("timeRaisedTime");
+                                        String timeRaisedTime = detailsObject.getString("timeRaisedTime");
 
-                                        String status = mainobj.getString("status");
+                                        String status = detailsObject.getString("status");
 
-                                        String state = mainobj.getString("state");
+                                        String state = detailsObject.getString("state");
 
-                                        String timeOfLastStatusChangeDate = mainobj.getString("timeOfLastStatusChangeDate");
+                                        String timeOfLastStatusChangeDate = detailsObject.getString("timeOfLastStatusChangeDate");
 
-                                        String timeOfLastStatusChangeTime = mainobj.getString("timeOfLastStatusChangeTime");
+                                        String timeOfLastStatusChangeTime = detailsObject.getString("timeOfLastStatusChangeTime");
 
                                         if (serviceOrderType.equalsIgnoreCase("PORTAL|ACCOUNTALIAS"))
                                         {
@@ -297,16 +295,16 @@ public class RequestDetailsActivity extends AppCompatActivity
 
                                         try
                                         {
-                                            JSONArray fields = mainobj.getJSONArray("Fields");
+                                            JSONArray fields = detailsObject.getJSONArray("Fields");
 
                                             if (fields.length() > 0)
                                             {
                                                 for (int i = 0; i < fields.length(); i++)
                                                 {
-                                                    JSONObject serviceobj = fields.getJSONObject(i);
+                                                    JSONObject fieldObject = fields.getJSONObject(i);
 
-                                                    String id = serviceobj.getString("id");
-                                                    String value = serviceobj.getString("value");
+                                                    String id = fieldObject.getString("id");
+                                                    String value = fieldObject.getString("value");
 
                                                     TextView txtid = new TextView(RequestDetailsActivity.this);
                                                     txtid.setText(id);
