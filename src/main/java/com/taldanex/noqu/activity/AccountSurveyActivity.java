@@ -130,51 +130,51 @@ public class AccountSurveyActivity extends AppCompatActivity
 
     void setupListeners()
     {
-        View iv = findViewById(R.id.btnSend);
-        iv.setOnClickListener(new View.OnClickListener()
+        View sendButton = findViewById(R.id.btnSend);
+        sendButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                int selectedId1 = genderGroup.getCheckedRadioButtonId();
-                int selectedId2 = ageGroup.getCheckedRadioButtonId();
-                int selectedId3 = durationGroup.getCheckedRadioButtonId();
-                int selectedId4 = satisfactionGroup.getCheckedRadioButtonId();
-                int selectedId5 = recommendGroup.getCheckedRadioButtonId();
-                int selectedId6 = continueGroup.getCheckedRadioButtonId();
+                int genderId = genderGroup.getCheckedRadioButtonId();
+                int ageId = ageGroup.getCheckedRadioButtonId();
+                int durationId = durationGroup.getCheckedRadioButtonId();
+                int satisfactionId = satisfactionGroup.getCheckedRadioButtonId();
+                int recommendId = recommendGroup.getCheckedRadioButtonId();
+                int continueId = continueGroup.getCheckedRadioButtonId();
 
-                int selectedId7 = supportSatisfactionGroup.getCheckedRadioButtonId();
-                int selectedId8 = staffSatisfactionGroup.getCheckedRadioButtonId();
-                int selectedId9 = followUpGroup.getCheckedRadioButtonId();
-                int selectedId10 = problemResolvedGroup.getCheckedRadioButtonId();
-                int selectedId11 = frequencyGroup.getCheckedRadioButtonId();
+                int supportId = supportSatisfactionGroup.getCheckedRadioButtonId();
+                int staffId = staffSatisfactionGroup.getCheckedRadioButtonId();
+                int followUpId = followUpGroup.getCheckedRadioButtonId();
+                int problemId = problemResolvedGroup.getCheckedRadioButtonId();
+                int frequencyId = frequencyGroup.getCheckedRadioButtonId();
 
-                if (selectedId1 != -1 &&
-                    selectedId2 != -1 &&
-                    selectedId3 != -1 &&
-                    selectedId4 != -1 &&
-                    selectedId5 != -1 &&
-                    selectedId6 != -1 &&
-                    selectedId7 != -1 &&
-                    selectedId8 != -1 &&
-                    selectedId9 != -1 &&
-                    selectedId10 != -1 &&
-                    selectedId11 != -1)
+                if (genderId != -1 &&
+                    ageId != -1 &&
+                    durationId != -1 &&
+                    satisfactionId != -1 &&
+                    recommendId != -1 &&
+                    continueId != -1 &&
+                    supportId != -1 &&
+                    staffId != -1 &&
+                    followUpId != -1 &&
+                    problemId != -1 &&
+                    frequencyId != -1)
                 {
                     hideKeyboard();
 
-                    RadioButton genderRb = (RadioButton) findViewById(selectedId1);
-                    RadioButton ageRb = (RadioButton) findViewById(selectedId2);
-                    RadioButton durationRb = (RadioButton) findViewById(selectedId3);
-                    RadioButton satisfactionRb = (RadioButton) findViewById(selectedId4);
-                    RadioButton recommendRb = (RadioButton) findViewById(selectedId5);
-                    RadioButton continueRb = (RadioButton) findViewById(selectedId6);
+                    RadioButton genderRb = (RadioButton) findViewById(genderId);
+                    RadioButton ageRb = (RadioButton) findViewById(ageId);
+                    RadioButton durationRb = (RadioButton) findViewById(durationId);
+                    RadioButton satisfactionRb = (RadioButton) findViewById(satisfactionId);
+                    RadioButton recommendRb = (RadioButton) findViewById(recommendId);
+                    RadioButton continueRb = (RadioButton) findViewById(continueId);
 
-                    RadioButton supportRb = (RadioButton) findViewById(selectedId7);
-                    RadioButton staffRb = (RadioButton) findViewById(selectedId8);
-                    RadioButton followRb = (RadioButton) findViewById(selectedId9);
-                    RadioButton problemRb = (RadioButton) findViewById(selectedId10);
-                    RadioButton frequencyRb = (RadioButton) findViewById(selectedId11);
+                    RadioButton supportRb = (RadioButton) findViewById(supportId);
+                    RadioButton staffRb = (RadioButton) findViewById(staffId);
+                    RadioButton followRb = (RadioButton) findViewById(followUpId);
+                    RadioButton problemRb = (RadioButton) findViewById(problemId);
+                    RadioButton frequencyRb = (RadioButton) findViewById(frequencyId);
 
                     String genderStr = genderRb.getText().toString();
                     if (genderStr.equalsIgnoreCase("Male")) genderAnswer = "1";
@@ -237,14 +237,14 @@ public class AccountSurveyActivity extends AppCompatActivity
                     if (followStr.equalsIgnoreCase("Yes")) followUpAnswer = "1";
                     else followUpAnswer = "0";
 
-                    String followTimeStr = problemRb.getText().toString();
-                    if (followTimeStr.equalsIgnoreCase("Less than 5 minutes")) problemTimeAnswer = "1";
-                    else if (followTimeStr.equalsIgnoreCase("5 minutes to less than 10 minutes")) problemTimeAnswer = "2";
-                    else if (followTimeStr.equalsIgnoreCase("10 minutes to less than 20 minutes")) problemTimeAnswer = "3";
-                    else if (followTimeStr.equalsIgnoreCase("20 minutes to less than 30 minutes")) problemTimeAnswer = "4";
-                    else if (followTimeStr.equalsIgnoreCase("30 minutes or more")) problemTimeAnswer = "5";
-                    else if (followTimeStr.equalsIgnoreCase("Next day")) problemTimeAnswer = "6";
-                    else if (followTimeStr.equalsIgnoreCase("More than a day")) problemTimeAnswer = "7";
+                    String problemStr = problemRb.getText().toString();
+                    if (problemStr.equalsIgnoreCase("Less than 5 minutes")) problemTimeAnswer = "1";
+                    else if (problemStr.equalsIgnoreCase("5 minutes to less than 10 minutes")) problemTimeAnswer = "2";
+                    else if (problemStr.equalsIgnoreCase("10 minutes to less than 20 minutes")) problemTimeAnswer = "3";
+                    else if (problemStr.equalsIgnoreCase("20 minutes to less than 30 minutes")) problemTimeAnswer = "4";
+                    else if (problemStr.equalsIgnoreCase("30 minutes or more")) problemTimeAnswer = "5";
+                    else if (problemStr.equalsIgnoreCase("Next day")) problemTimeAnswer = "6";
+                    else if (problemStr.equalsIgnoreCase("More than a day")) problemTimeAnswer = "7";
                     else problemTimeAnswer = "8";
 
                     String frequencyStr = frequencyRb.getText().toString();
@@ -283,8 +283,8 @@ public class AccountSurveyActivity extends AppCompatActivity
             }
         });
 
-        View pv = findViewById(R.id.parentview);
-        pv.setOnTouchListener(new View.OnTouchListener()
+        View parentView = findViewById(R.id.parentview);
+        parentView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
             public boolean onTouch(View v, MotionEvent event)
@@ -300,7 +300,7 @@ public class AccountSurveyActivity extends AppCompatActivity
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(AccountSurveyActivity.this);
         String emailaddress = sp.getString("EMAILADDRESS", "");
         String deviceid = sp.getString("DEVICEID", "");
-        String accountssystem = sp.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+        String accountIdentifier = sp.getString("ACTIVEACCESSIBLEACCOUNTS", "");
         String usertoken = sp.getString("token", "");
 
         OkHttpClient client = new OkHttpClient();
@@ -312,7 +312,7 @@ public class AccountSurveyActivity extends AppCompatActivity
 
         httpBuilder.addQueryParameter("email", emailaddress);
         httpBuilder.addQueryParameter("deviceid", deviceid);
-        httpBuilder.addQueryParameter("accountidentifier", accountssystem);
+        httpBuilder.addQueryParameter("accountidentifier", accountIdentifier);
 
         httpBuilder.addQueryParameter("q1", genderAnswer);
         httpBuilder.addQueryParameter("q2", ageAnswer);
@@ -328,15 +328,15 @@ public class AccountSurveyActivity extends AppCompatActivity
         httpBuilder.addQueryParameter("q12", frequencyAnswer);
         httpBuilder.addQueryParameter("q13", anySuggestionsInput.getText().toString());
 
-        String postDataBodyString = httpBuilder.build().toString();
+        String url = httpBuilder.build().toString();
 
         Request.Builder requestBuilder = new Request.Builder()
                 .header("token", usertoken)
-                .url(postDataBodyString);
+                .url(url);
 
-        Request requestPost = requestBuilder.build();
+        Request surveyRequest = requestBuilder.build();
 
-        client.newCall(requestPost).enqueue(new Callback()
+        client.newCall(surveyRequest).enqueue(new Callback()
         {
             @Override
             public void onFailure(Request request, IOException e)
