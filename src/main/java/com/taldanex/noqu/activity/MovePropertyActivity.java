@@ -102,37 +102,37 @@ public class MovePropertyActivity extends AppCompatActivity {
         // Values missing from preferences become empty strings and are sent as empty parameters
         // rather than left out.
         final SharedPreferences defPref = PreferenceManager.getDefaultSharedPreferences(this);
-        String EMAILADDRESS = defPref.getString("EMAILADDRESS", "");
-        String DEVICEID = defPref.getString("DEVICEID", "");
+        String emailAddress = defPref.getString("EMAILADDRESS", "");
+        String deviceId = defPref.getString("DEVICEID", "");
         // Read from the plural key ACTIVEACCESSIBLEACCOUNTS and sent as the accountidentifier
         // parameter.
-        String ACTIVEACCESSIBLEACCOUNT = defPref.getString("ACTIVEACCESSIBLEACCOUNTS", "");
-        String TOKEN = defPref.getString("token", "");
-        String POST_DATA = "";
-        OkHttpClient okHttpclient = new OkHttpClient();
-        okHttpclient.setConnectTimeout(30, TimeUnit.SECONDS);
-        okHttpclient.setReadTimeout(30, TimeUnit.SECONDS);
-        okHttpclient.setConnectionSpecs(Arrays.asList(new ConnectionSpec[]{ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS}));
+        String accountIdentifier = defPref.getString("ACTIVEACCESSIBLEACCOUNTS", "");
+        String token = defPref.getString("token", "");
+        String url = "";
+        OkHttpClient okHttpClient = new OkHttpClient();
+        okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+        okHttpClient.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
         String hostDetailURL = "https://apps.utility.example:18082/v10/moveproperty.php";
         // Every value, including the stored identifiers, travels as a query parameter on the URL;
         // the form fields are trimmed first, so surrounding spaces are not sent.
-        HttpUrl.Builder postParams = HttpUrl.parse(hostDetailURL).newBuilder();
-        postParams.addQueryParameter("address", addressField.getText().toString().trim());
-        postParams.addQueryParameter("contact", contactField.getText().toString().trim());
-        postParams.addQueryParameter("date", dateField.getText().toString().trim());
-        postParams.addQueryParameter("preferred", preferredTimeField.getText().toString().trim());
-        postParams.addQueryParameter("email", EMAILADDRESS);
-        postParams.addQueryParameter("deviceid", DEVICEID);
-        postParams.addQueryParameter("accountidentifier", ACTIVEACCESSIBLEACCOUNT);
-        // POST_DATA ends up holding the full URL with its query string, and that string becomes
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(hostDetailURL).newBuilder();
+        urlBuilder.addQueryParameter("address", addressField.getText().toString().trim());
+        urlBuilder.addQueryParameter("contact", contactField.getText().toString().trim());
+        urlBuilder.addQueryParameter("date", dateField.getText().toString().trim());
+        urlBuilder.addQueryParameter("preferred", preferredTimeField.getText().toString().trim());
+        urlBuilder.addQueryParameter("email", emailAddress);
+        urlBuilder.addQueryParameter("deviceid", deviceId);
+        urlBuilder.addQueryParameter("accountidentifier", accountIdentifier);
+        // url ends up holding the full URL with its query string, and that string becomes
         // the request URL.
-        POST_DATA = postParams.build().toString();
+        url = urlBuilder.build().toString();
         Request.Builder requestBuilder = new Request.Builder();
         // The stored token goes in a header named token rather than in the query string.
-        requestBuilder.header("token", TOKEN);
-        requestBuilder.url(POST_DATA);
+        requestBuilder.header("token", token);
+        requestBuilder.url(url);
         Request request = requestBuilder.build();
-        okHttpclient.newCall(request).enqueue(new Callback() {
+        okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 // Callback UI work goes through runOnUiThread, so dialogs are built on the main
@@ -151,8 +151,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                 .setCancelable(false)
                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface arg0, int arg1) {
-                                        arg0.cancel();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
                                     }
                                 }).show();
                     }
@@ -204,8 +204,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                             .setIcon(R.mipmap.ic_launcher)
                                             .setCancelable(false)
                                             .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface arg0, int arg1) {
-                                                    arg0.cancel();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
                                                 }
                                             }).show();
                                     // After the confirmation the four fields are cleared, so a
@@ -229,8 +229,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                                 .setIcon(R.mipmap.ic_launcher)
                                                 .setCancelable(false)
                                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface arg0, int arg1) {
-                                                        arg0.cancel();
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
                                                     }
                                                 }).show();
                                     } catch (JSONException ex) {
@@ -240,8 +240,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                                 .setIcon(R.mipmap.ic_launcher)
                                                 .setCancelable(false)
                                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                                    public void onClick(DialogInterface arg0, int arg1) {
-                                                        arg0.cancel();
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
                                                     }
                                                 }).show();
                                     }
@@ -254,8 +254,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                             .setIcon(R.mipmap.ic_launcher)
                                             .setCancelable(false)
                                             .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface arg0, int arg1) {
-                                                    arg0.cancel();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
                                                 }
                                             }).show();
                                 } else {
@@ -267,8 +267,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                             .setIcon(R.mipmap.ic_launcher)
                                             .setCancelable(false)
                                             .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                                public void onClick(DialogInterface arg0, int arg1) {
-                                                    arg0.cancel();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
                                                 }
                                             }).show();
                                 }
@@ -286,8 +286,8 @@ public class MovePropertyActivity extends AppCompatActivity {
                                         .setIcon(R.mipmap.ic_launcher)
                                         .setCancelable(false)
                                         .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
-                                                arg0.cancel();
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
                                             }
                                         }).show();
                             }
@@ -349,7 +349,7 @@ public class MovePropertyActivity extends AppCompatActivity {
                                 long timeInMillis = now.getTimeInMillis();
                                 // The chosen moment is turned into milliseconds and formatted by
                                 // ActivityThemeHelper.formatDate for display in the field.
-                                dateField.setText(ActivityThemeHelper.formatDate(Long.valueOf(timeInMillis)));
+                                dateField.setText(ActivityThemeHelper.formatDate(timeInMillis));
                             }
                         },
                         now.get(Calendar.YEAR),
