@@ -97,28 +97,28 @@ public class NewConnectionActivity extends AppCompatActivity {
         client.setReadTimeout(30, TimeUnit.SECONDS);
         client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        HttpUrl.Builder url = HttpUrl.parse("https://apps.service.example:18082/v10/newconnection.php").newBuilder();
+        HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.service.example:18082/v10/newconnection.php").newBuilder();
 
-        url.addQueryParameter("address", addressField.getText().toString().trim());
-        url.addQueryParameter("contact", contactField.getText().toString().trim());
-        url.addQueryParameter("date", dateField.getText().toString().trim());
-        url.addQueryParameter("preferred", preferredField.getText().toString().trim());
+        urlBuilder.addQueryParameter("address", addressField.getText().toString().trim());
+        urlBuilder.addQueryParameter("contact", contactField.getText().toString().trim());
+        urlBuilder.addQueryParameter("date", dateField.getText().toString().trim());
+        urlBuilder.addQueryParameter("preferred", preferredField.getText().toString().trim());
 
-        url.addQueryParameter("email", emailAddress);
-        url.addQueryParameter("deviceid", deviceId);
-        url.addQueryParameter("accountidentifier", activeMultipleAccountsList);
+        urlBuilder.addQueryParameter("email", emailAddress);
+        urlBuilder.addQueryParameter("deviceid", deviceId);
+        urlBuilder.addQueryParameter("accountidentifier", activeMultipleAccountsList);
 
-        String myURL = url.build().toString();
+        String url = urlBuilder.build().toString();
 
         Request request = new Request.Builder()
                 .header("token", token)
-                .url(myURL)
+                .url(url)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
 
             @Override
-            public void onFailure(Request request, IOException throwable) {
+            public void onFailure(Request request, IOException e) {
 
                 runOnUiThread(new Runnable() {
 
@@ -134,8 +134,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface di, int arg1) {
-                                        di.cancel();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
                                     }
 
                                 })
@@ -171,8 +171,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                     .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
 
                                     })
@@ -185,8 +185,8 @@ public class NewConnectionActivity extends AppCompatActivity {
 
                     try {
 
-                        final JSONObject reader = new JSONObject(response.body().string());
-                        final String o = reader.getString("response");
+                        final JSONObject result = new JSONObject(response.body().string());
+                        final String responseCode = result.getString("response");
 
                         runOnUiThread(new Runnable() {
 
@@ -196,7 +196,7 @@ public class NewConnectionActivity extends AppCompatActivity {
                                 AlertDialog.Builder builder;
                                 DialogInterface.OnClickListener listener;
 
-                                if (o.equalsIgnoreCase("Z")) {
+                                if (responseCode.equalsIgnoreCase("Z")) {
 
                                     new AlertDialog.Builder(NewConnectionActivity.this)
                                             .setMessage("Your request has been sent to our team for review and action.")
@@ -206,8 +206,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                             .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                                 @Override
-                                                public void onClick(DialogInterface di, int arg1) {
-                                                    di.cancel();
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
                                                 }
 
                                             })
@@ -218,12 +218,12 @@ public class NewConnectionActivity extends AppCompatActivity {
                                     dateField.setText("");
                                     preferredField.setText("");
                                 }
-                                else if (o.equalsIgnoreCase("Y")) {
+                                else if (responseCode.equalsIgnoreCase("Y")) {
 
                                     try {
 
-                                        String badFieldDescription = reader.getString("badFieldDescription");
-                                        String badFieldId = reader.getString("badFieldId");
+                                        String badFieldDescription = result.getString("badFieldDescription");
+                                        String badFieldId = result.getString("badFieldId");
 
                                         new AlertDialog.Builder(NewConnectionActivity.this)
                                                 .setMessage(badFieldId + " - " + badFieldDescription)
@@ -233,8 +233,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                                     @Override
-                                                    public void onClick(DialogInterface di, int arg1) {
-                                                        di.cancel();
+                                                    public void onClick(DialogInterface dialog, int which) {
+                                                        dialog.cancel();
                                                     }
 
                                                 })
@@ -252,8 +252,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                         listener = new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface di, int arg1) {
-                                                di.cancel();
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
                                             }
                                         };
 
@@ -262,7 +262,7 @@ public class NewConnectionActivity extends AppCompatActivity {
 
                                     }
                                 }
-                                else if (o.equalsIgnoreCase("UNAVAILABLE")) {
+                                else if (responseCode.equalsIgnoreCase("UNAVAILABLE")) {
 
                                     builder = new AlertDialog.Builder(NewConnectionActivity.this)
                                             .setMessage("This app this currenly unavailable. Please try again later.")
@@ -273,8 +273,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
                                     };
 
@@ -292,8 +292,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
                                     };
 
@@ -325,8 +325,8 @@ public class NewConnectionActivity extends AppCompatActivity {
                                         .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface di, int arg1) {
-                                                di.cancel();
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
                                             }
 
                                         })
@@ -382,7 +382,7 @@ public class NewConnectionActivity extends AppCompatActivity {
 
                 Calendar now = Calendar.getInstance();
 
-                com.wdullaer.materialdatetimepicker.date.DatePickerDialog dpd = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
+                com.wdullaer.materialdatetimepicker.date.DatePickerDialog datePickerDialog = com.wdullaer.materialdatetimepicker.date.DatePickerDialog.newInstance(new com.wdullaer.materialdatetimepicker.date.DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(com.wdullaer.materialdatetimepicker.date.DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -399,11 +399,11 @@ public class NewConnectionActivity extends AppCompatActivity {
 
                 }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
 
-                dpd.setThemeDark(false);
-                dpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
-                dpd.setMinDate(now);
+                datePickerDialog.setThemeDark(false);
+                datePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
+                datePickerDialog.setMinDate(now);
 
-                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
+                datePickerDialog.show(getSupportFragmentManager(), "Datepickerdialog");
 
             }
 
