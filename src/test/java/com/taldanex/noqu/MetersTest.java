@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.core.AccountDatabase;
-import chartdata.BarPoint;
+import com.github.mikephil.charting.data.BarEntry;
 import testsupport.BackendStub;
 import testsupport.Session;
 
@@ -55,7 +55,7 @@ public class MetersTest {
     /** The bars' month labels and values, left to right. */
     private static List<String> bars(BarChart chart) {
         List<String> bars = new ArrayList<>();
-        for (BarPoint point : chart.getData().getDataSet().getEntries()) {
+        for (BarEntry point : chart.getData().getDataSet().getEntries()) {
             bars.add(chart.getXAxis().getValueFormatter().getFormattedValue(point.getX()) + "=" + (int) point.getY());
         }
         return bars;

@@ -58,12 +58,12 @@ import org.json.JSONObject;
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
 
-import chartaxis.ChartXAxis;
-import chartdata.BarChartData;
-import chartdata.BarPoint;
-import chartdata.BarSeries;
-import chartformat.AxisValueFormatter;
-import chartformat.IndexLabelFormatter;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 public class MeterActivity extends AppCompatActivity {
     ProgressDialog loadingDialog;
@@ -138,7 +138,7 @@ public class MeterActivity extends AppCompatActivity {
     private void drawChart() {
         try {
             if (readings.size() > 0) {
-                List<BarPoint> barEntries = new ArrayList<>();
+                List<BarEntry> barEntries = new ArrayList<>();
                 for (int i = 0; i < readings.size(); i++) {
                     if (i < 6) {
                         labels.add(formatMonth(readings.get(i).getReadingDate()));
@@ -157,22 +157,22 @@ public class MeterActivity extends AppCompatActivity {
                     } catch (Exception e) {
 
                     }
-                    barEntries.add(new BarPoint(x, data));
+                    barEntries.add(new BarEntry(x, data));
                 }
-                BarSeries set = new BarSeries(barEntries, "BarDataSet");
-                BarChartData data = new BarChartData(set);
+                BarDataSet set = new BarDataSet(barEntries, "BarDataSet");
+                BarData data = new BarData(set);
                 data.setBarWidth(0.9f);
                 chart.setPinchZoom(false);
                 chart.getAxisRight().setEnabled(false);
                 chart.setDescription(null);
                 chart.getLegend().setEnabled(false);
 
-                ChartXAxis xAxis = chart.getXAxis();
-                xAxis.setPosition(ChartXAxis.LabelPosition.BOTTOM);
+                XAxis xAxis = chart.getXAxis();
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 xAxis.setDrawGridLines(false);
-                xAxis.setValueFormatter(new IndexLabelFormatter(labels));
+                xAxis.setValueFormatter(new IndexAxisValueFormatter(labels));
 
-                chart.getAxisLeft().setValueFormatter(new AxisValueFormatter() {
+                chart.getAxisLeft().setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getFormattedValue(float value) {
                         return (int) Math.floor(value)+" "+unit;

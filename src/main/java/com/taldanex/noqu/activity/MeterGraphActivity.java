@@ -29,14 +29,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import chartaxis.ChartXAxis;
+import com.github.mikephil.charting.components.XAxis;
 
-import chartdata.BarChartData;
-import chartdata.BarPoint;
-import chartdata.BarSeries;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BarDataSet;
 
-import chartformat.AxisValueFormatter;
-import chartformat.IndexLabelFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import app.core.ActivityThemeHelper;
 import app.core.ListTouchCallback;
@@ -116,7 +116,7 @@ public class MeterGraphActivity extends AppCompatActivity {
             // chart gets no data, and the toolbar is still set up.
             ArrayList<Meter> meterArrayList = getIntent().getParcelableArrayListExtra("METERLIST");
             if (meterArrayList.size() > 0) {
-                List<BarPoint> entries = new ArrayList<BarPoint>();
+                List<BarEntry> entries = new ArrayList<BarEntry>();
                 for (int i = 0; i < meterArrayList.size(); i++) {
                     // Only indices 0 to 5 are kept; the loop still walks the rest of the list but
                     // adds nothing for those entries.
@@ -145,21 +145,21 @@ public class MeterGraphActivity extends AppCompatActivity {
                     } catch (Exception ex) {
                         val = 0;
                     }
-                    entries.add(new BarPoint(i, val));
+                    entries.add(new BarEntry(i, val));
                 }
-                BarSeries set = new BarSeries(entries, "BarDataSet");
-                BarChartData data = new BarChartData(set);
+                BarDataSet set = new BarDataSet(entries, "BarDataSet");
+                BarData data = new BarData(set);
                 data.setBarWidth(0.9f);
                 chart.setPinchZoom(false);
                 chart.getAxisRight().setEnabled(false);
                 chart.setDescription(null);
                 chart.getLegend().setEnabled(false);
-                ChartXAxis xAxis = chart.getXAxis();
-                xAxis.setPosition(ChartXAxis.LabelPosition.BOTTOM);
+                XAxis xAxis = chart.getXAxis();
+                xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
                 xAxis.setDrawGridLines(false);
                 // Receives the same reversed list, whose positions match the bar x indices.
-                xAxis.setValueFormatter(new IndexLabelFormatter(dates));
-                chart.getAxisLeft().setValueFormatter(new AxisValueFormatter() {
+                xAxis.setValueFormatter(new IndexAxisValueFormatter(dates));
+                chart.getAxisLeft().setValueFormatter(new ValueFormatter() {
                     @Override
                     public String getFormattedValue(float value) {
                         // Left-axis values are floored and suffixed with the unit, so 57.8 with

@@ -11,22 +11,22 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import chartaxis.ChartAxis;
-import chartaxis.ChartComponent;
-import chartaxis.ChartXAxis;
-import chartdata.BarChartData;
-import chartdata.BarPoint;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.ComponentBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.util.List;
 
 public class BarChart extends View {
 
-    private final ChartXAxis xAxis = new ChartXAxis();
-    private final ChartAxis axisLeft = new ChartAxis();
-    private final ChartAxis axisRight = new ChartAxis();
-    private final ChartComponent legend = new ChartComponent();
+    private final XAxis xAxis = new XAxis();
+    private final AxisBase axisLeft = new AxisBase();
+    private final AxisBase axisRight = new AxisBase();
+    private final ComponentBase legend = new ComponentBase();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private BarChartData data;
+    private BarData data;
 
     public BarChart(Context context) {
         super(context);
@@ -36,19 +36,19 @@ public class BarChart extends View {
         super(context, attrs);
     }
 
-    public ChartXAxis getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public ChartAxis getAxisLeft() {
+    public AxisBase getAxisLeft() {
         return axisLeft;
     }
 
-    public ChartAxis getAxisRight() {
+    public AxisBase getAxisRight() {
         return axisRight;
     }
 
-    public ChartComponent getLegend() {
+    public ComponentBase getLegend() {
         return legend;
     }
 
@@ -64,11 +64,11 @@ public class BarChart extends View {
     public void setFitBars(boolean enabled) {
     }
 
-    public void setData(BarChartData data) {
+    public void setData(BarData data) {
         this.data = data;
     }
 
-    public BarChartData getData() {
+    public BarData getData() {
         return data;
     }
 
@@ -78,9 +78,9 @@ public class BarChart extends View {
         if (data == null || data.getDataSet().getEntries().isEmpty()) {
             return;
         }
-        List<BarPoint> entries = data.getDataSet().getEntries();
+        List<BarEntry> entries = data.getDataSet().getEntries();
         float max = 0;
-        for (BarPoint entry : entries) {
+        for (BarEntry entry : entries) {
             max = Math.max(max, entry.getY());
         }
         float slot = getWidth() / (float) entries.size();

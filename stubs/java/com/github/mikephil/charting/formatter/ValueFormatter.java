@@ -1,10 +1,10 @@
 /*
  * Stand-in for part of MPAndroidChart (a chart renderer, not served here): turns an axis value into
- * its label (its ValueFormatter).
+ * its label.
  */
-package chartformat;
+package com.github.mikephil.charting.formatter;
 
-public abstract class AxisValueFormatter {
+public abstract class ValueFormatter {
 
     public abstract String getFormattedValue(float value);
 }

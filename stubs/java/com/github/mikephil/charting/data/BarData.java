@@ -1,19 +1,19 @@
 /*
  * Stand-in for part of MPAndroidChart (a chart renderer, not served here): what a bar chart shows,
- * one series and the share of each slot a bar fills (its BarData). Only the members the app calls.
+ * one series and the share of each slot a bar fills. Only the members the app calls.
  */
-package chartdata;
+package com.github.mikephil.charting.data;
 
-public class BarChartData {
+public class BarData {
 
-    private final BarSeries series;
+    private final BarDataSet series;
     private float barWidth = 0.85f;
 
-    public BarChartData(BarSeries series) {
+    public BarData(BarDataSet series) {
         this.series = series;
     }
 
-    public BarSeries getDataSet() {
+    public BarDataSet getDataSet() {
         return series;
     }
 

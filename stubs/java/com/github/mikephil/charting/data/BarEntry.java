@@ -1,15 +1,15 @@
 /*
  * Stand-in for part of MPAndroidChart (a chart renderer, not served here): one bar's x index and
- * value (its BarEntry).
+ * value.
  */
-package chartdata;
+package com.github.mikephil.charting.data;
 
-public class BarPoint {
+public class BarEntry {
 
     private final float x;
     private final float y;
 
-    public BarPoint(float x, float y) {
+    public BarEntry(float x, float y) {
         this.x = x;
         this.y = y;
     }

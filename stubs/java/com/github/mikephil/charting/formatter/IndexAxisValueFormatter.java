@@ -1,18 +1,18 @@
 /*
  * Stand-in for part of MPAndroidChart (a chart renderer, not served here): labels x index i with
- * the i-th of the given labels, and an index with no label with "" (its IndexAxisValueFormatter).
+ * the i-th of the given labels, and an index with no label with "".
  */
-package chartformat;
+package com.github.mikephil.charting.formatter;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public class IndexLabelFormatter extends AxisValueFormatter {
+public class IndexAxisValueFormatter extends ValueFormatter {
 
     private final List<String> labels;
 
-    public IndexLabelFormatter(Collection<String> labels) {
+    public IndexAxisValueFormatter(Collection<String> labels) {
         this.labels = new ArrayList<>(labels);
     }
 

@@ -1,21 +1,21 @@
 /*
  * Stand-in for part of MPAndroidChart (a chart renderer, not served here): a series of bars and
- * their colour (its BarDataSet); the label is not drawn. Only the members the app calls.
+ * their colour; the label is not drawn. Only the members the app calls.
  */
-package chartdata;
+package com.github.mikephil.charting.data;
 
 import java.util.List;
 
-public class BarSeries {
+public class BarDataSet {
 
-    private final List<BarPoint> entries;
+    private final List<BarEntry> entries;
     private int color = 0xFF000000;
 
-    public BarSeries(List<BarPoint> entries, String label) {
+    public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
     }
 
-    public List<BarPoint> getEntries() {
+    public List<BarEntry> getEntries() {
         return entries;
     }
 
