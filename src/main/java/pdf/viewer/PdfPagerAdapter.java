@@ -55,9 +55,9 @@ public class PdfPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page view is its own key, because instantiateItem returns the view itself.
-        return view == (View) o;
+        return view == object;
     }
 
     @Override
@@ -107,8 +107,8 @@ public class PdfPagerAdapter extends PagerAdapter {
             descriptor = ParcelFileDescriptor.open(new File(context.getCacheDir(),
                     filePath), ParcelFileDescriptor.MODE_READ_ONLY);
         } else {
-            URI u = URI.create(String.format("file://%s", filePath));
-            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(u.toString()), "r");
+            URI uri = URI.create(String.format("file://%s", filePath));
+            descriptor = context.getContentResolver().openFileDescriptor(Uri.parse(uri.toString()), "r");
         }
         return descriptor;
     }

@@ -16,9 +16,9 @@ import android.view.ViewGroup;
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
+import com.taldanex.noqu.R;
+
 import listener.DefaultClickListener;
-import pdfres.PdfIds;
-import pdfres.PdfLayouts;
 
 public class ScalePdfPagerAdapter extends PdfPagerAdapter {
 
@@ -35,8 +35,8 @@ public class ScalePdfPagerAdapter extends PdfPagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        final View view = inflater.inflate(PdfLayouts.page, container, false);
-        final SubsamplingScaleImageView imageView = view.findViewById(PdfIds.pageImage);
+        final View view = inflater.inflate(R.layout.pdf_page, container, false);
+        final SubsamplingScaleImageView imageView = view.findViewById(R.id.pdfPageImage);
 
         // When init failed, the inflated view is returned without being added to the container.
         if (renderer != null && getCount() >= position) {
