@@ -53,7 +53,7 @@ import app.packagemanager.InstantAppChecker;
 import app.packagemanager.PackageHelper;
 import app.packagemanager.PackageHelperProvider;
 import app.ui.checkbox.MaterialCheckBox;
-import auth.signin2.SignInAccountStore;
+import auth.signin.SignInAccountStore;
 
 /** The library parts the app carries: package checks, the sign-in account store, analytics, list views, the check box. */
 @RunWith(RobolectricTestRunner.class)

@@ -5,7 +5,7 @@
  * all give null. A static lock guards creation of the instance, and a per-instance lock guards
  * preference reads.
  */
-package auth.signin2;
+package auth.signin;
 
 import android.content.Context;
 import android.content.SharedPreferences;
