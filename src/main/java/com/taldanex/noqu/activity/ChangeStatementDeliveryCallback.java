@@ -43,7 +43,7 @@ class ChangeStatementDeliveryCallback implements Callback {
             String status = json.getString("response");
             activity.runOnUiThread(new ResultDialogRunnable(this, status));
         } catch (JSONException e) {
-            activity.runOnUiThread(new ErrorDialogRunnable2(this));
+            activity.runOnUiThread(new ParseErrorDialogRunnable(this));
         }
     }
 }

@@ -1,23 +1,16 @@
-/*
- * Dialog button listener that holds a ResultDialogRunnable; a click only cancels the dialog it is
- * attached to and finishes nothing.
- */
 package com.taldanex.noqu.activity;
 
 import android.content.DialogInterface;
 
 class ParseErrorCancelListener implements DialogInterface.OnClickListener {
+    final ParseErrorDialogRunnable errorRunnable;
 
-    final ResultDialogRunnable runnable;
-
-    ParseErrorCancelListener(ResultDialogRunnable runnable)
-    {
-        this.runnable = runnable;
+    ParseErrorCancelListener(ParseErrorDialogRunnable errorRunnable) {
+        this.errorRunnable = errorRunnable;
     }
 
     @Override
-    public void onClick(DialogInterface dialog, int which)
-    {
+    public void onClick(DialogInterface dialog, int which) {
         dialog.cancel();
     }
 }

@@ -31,14 +31,14 @@ class ResultDialogRunnable implements Runnable {
                     .setTitle("Nice...")
                     .setIcon(R.mipmap.ic_launcher)
                     .setCancelable(false)
-                    .setPositiveButton("Okay", new UnavailableCancelListener(this));
+                    .setPositiveButton("Okay", new SuccessCancelListener(this));
         } else if (status.equalsIgnoreCase("UNAVAILABLE")) {
             builder = new AlertDialog.Builder(callback.activity)
                     .setMessage("This app this currenly unavailable. Please try again later.")
                     .setTitle("Hmmm...")
                     .setIcon(R.mipmap.ic_launcher)
                     .setCancelable(false)
-                    .setPositiveButton("Okay", new ParseErrorCancelListener(this));
+                    .setPositiveButton("Okay", new UnavailableCancelListener(this));
         } else if (status.equalsIgnoreCase("EXPIRED")) {
             Toast.makeText(callback.activity, "Please login again", Toast.LENGTH_LONG).show();
             if (callback.preferences.getBoolean("ALERTS", false)) {

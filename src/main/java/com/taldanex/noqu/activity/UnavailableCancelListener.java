@@ -1,6 +1,6 @@
 /*
- * Dialog button listener that holds a ResultDialogRunnable; a click only cancels the dialog it
- * belongs to and leaves the activity open.
+ * Dialog button listener that holds a ResultDialogRunnable; a click only cancels the dialog it is
+ * attached to and finishes nothing.
  */
 package com.taldanex.noqu.activity;
 

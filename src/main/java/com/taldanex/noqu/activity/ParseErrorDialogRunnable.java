@@ -4,10 +4,10 @@ import android.app.AlertDialog;
 
 import com.taldanex.noqu.R;
 
-class ErrorDialogRunnable2 implements Runnable {
+class ParseErrorDialogRunnable implements Runnable {
     final ChangeStatementDeliveryCallback callback;
 
-    ErrorDialogRunnable2(ChangeStatementDeliveryCallback callback) {
+    ParseErrorDialogRunnable(ChangeStatementDeliveryCallback callback) {
         this.callback = callback;
     }
 
@@ -18,7 +18,7 @@ class ErrorDialogRunnable2 implements Runnable {
                 .setTitle("Oooopss...")
                 .setIcon(R.mipmap.ic_launcher)
                 .setCancelable(false)
-                .setPositiveButton("Okay", new CancelOnClickListener(this))
+                .setPositiveButton("Okay", new ParseErrorCancelListener(this))
                 .show();
     }
 }
