@@ -110,11 +110,11 @@ public class LoadingActivity extends Activity
             }
 
             @Override
-            public void onResponse(Response x2response) throws IOException
+            public void onResponse(Response httpResponse) throws IOException
             {
-                if (!x2response.isSuccessful())
+                if (!httpResponse.isSuccessful())
                 {
-                    x2response.body().close();
+                    httpResponse.body().close();
                     runOnUiThread(new Runnable()
                     {
                         public void run()
@@ -147,7 +147,7 @@ public class LoadingActivity extends Activity
                 {
                     try
                     {
-                        String response = x2response.body().string();
+                        String response = httpResponse.body().string();
                         final JSONArray jsonResponse = new JSONArray(response);
                         final String status = jsonResponse.getJSONObject(0).getString("STATUS");
                         runOnUiThread(new Runnable()
@@ -798,7 +798,7 @@ public class LoadingActivity extends Activity
         super.onResume();
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (!preferences.getBoolean("LOGIN", false) == true)
+        if (!preferences.getBoolean("LOGIN", false))
         {
             if (preferences.getBoolean("ALERTS", false))
             {
