@@ -542,44 +542,44 @@ public class HomeActivity extends AppCompatActivity {
                                         // delete, maxId and insert below is wrapped in its own
                                         // open and close pair, and that pairing is
                                         // repeated for each operation.
-                                        AccountDatabase mDatabase = new AccountDatabase(HomeActivity.this);
-                                        mDatabase.open();
+                                        AccountDatabase database = new AccountDatabase(HomeActivity.this);
+                                        database.open();
                                         // A malformed section is skipped; the remaining sections are still stored
                                         try {
                                             // The statement rows sit two levels down: the first
                                             // object of RecentStatements holds the RecentStatement
                                             // array. If either level is missing, getJSONArray
                                             // throws before deleteAll, so the old rows stay.
-                                            JSONArray arr_company = resultObject.getJSONArray("RecentStatements").getJSONObject(0).getJSONArray("RecentStatement");
-                                            mDatabase.open();
+                                            JSONArray arr_statements = resultObject.getJSONArray("RecentStatements").getJSONObject(0).getJSONArray("RecentStatement");
+                                            database.open();
                                             // The table is emptied before the inserts, so after a
                                             // complete pass it holds only this response's
                                             // statements. An empty array leaves the table empty.
-                                            mDatabase.deleteAll("EFLRECENTSTATEMENTS");
-                                            mDatabase.close();
-                                            if (arr_company.length() > 0) {
-                                                for (int i = 0; i < arr_company.length(); i++) {
-                                                    JSONObject obj_company = arr_company.getJSONObject(i);
-                                                    mDatabase.open();
+                                            database.deleteAll("EFLRECENTSTATEMENTS");
+                                            database.close();
+                                            if (arr_statements.length() > 0) {
+                                                for (int i = 0; i < arr_statements.length(); i++) {
+                                                    JSONObject obj_statement = arr_statements.getJSONObject(i);
+                                                    database.open();
                                                     // Each row's ID is one more than the current largest
                                                     // ID, read just before the insert. If maxId returns
                                                     // 3, the new row gets ID 4.
-                                                    int maxid = mDatabase.maxId("EFLRECENTSTATEMENTS");
+                                                    int maxid = database.maxId("EFLRECENTSTATEMENTS");
                                                     int defmaxid = maxid + 1;
-                                                    mDatabase.close();
+                                                    database.close();
                                                     ContentValues values = new ContentValues();
                                                     values.put("ID", defmaxid);
                                                     // getString throws when a field is absent. That
                                                     // stops the remaining rows of this section, while
                                                     // rows already inserted stay and later sections
                                                     // still run.
-                                                    values.put("STATEMENTIDENTIFIER", obj_company.getString("statementIdentifier"));
-                                                    values.put("STATEMENTDATE", obj_company.getString("statementDate"));
-                                                    values.put("CLOSINGBALANCE", obj_company.getString("closingBalance"));
-                                                    values.put("STATEMENTDOWNLOADID", obj_company.getString("statementDownloadId"));
-                                                    mDatabase.open();
-                                                    mDatabase.insert("EFLRECENTSTATEMENTS", values);
-                                                    mDatabase.close();
+                                                    values.put("STATEMENTIDENTIFIER", obj_statement.getString("statementIdentifier"));
+                                                    values.put("STATEMENTDATE", obj_statement.getString("statementDate"));
+                                                    values.put("CLOSINGBALANCE", obj_statement.getString("closingBalance"));
+                                                    values.put("STATEMENTDOWNLOADID", obj_statement.getString("statementDownloadId"));
+                                                    database.open();
+                                                    database.insert("EFLRECENTSTATEMENTS", values);
+                                                    database.close();
                                                 }
                                             }
                                         } catch (JSONException ignored) {
@@ -590,44 +590,44 @@ public class HomeActivity extends AppCompatActivity {
                                             // Services. Each service is stored and then its
                                             // ConsumptionGraphBand titles, with every level
                                             // numbered by the same maxId-plus-one rule.
-                                            JSONArray arr_company = resultObject.getJSONArray("Properties");
-                                            mDatabase.open();
-                                            mDatabase.deleteAll("EFLPROPERTIES");
-                                            mDatabase.deleteAll("EFLSERVICES");
-                                            mDatabase.deleteAll("EFLCONSUMPTIONGRAPHBAND");
-                                            mDatabase.close();
-                                            if (arr_company.length() > 0) {
-                                                for (int i = 0; i < arr_company.length(); i++) {
-                                                    JSONObject obj_company = arr_company.getJSONObject(i);
-                                                    mDatabase.open();
-                                                    int maxid = mDatabase.maxId("EFLPROPERTIES");
+                                            JSONArray arr_properties = resultObject.getJSONArray("Properties");
+                                            database.open();
+                                            database.deleteAll("EFLPROPERTIES");
+                                            database.deleteAll("EFLSERVICES");
+                                            database.deleteAll("EFLCONSUMPTIONGRAPHBAND");
+                                            database.close();
+                                            if (arr_properties.length() > 0) {
+                                                for (int i = 0; i < arr_properties.length(); i++) {
+                                                    JSONObject obj_property = arr_properties.getJSONObject(i);
+                                                    database.open();
+                                                    int maxid = database.maxId("EFLPROPERTIES");
                                                     int defmaxid = maxid + 1;
-                                                    mDatabase.close();
+                                                    database.close();
                                                     ContentValues values = new ContentValues();
                                                     values.put("ID", defmaxid);
-                                                    values.put("PROPERTYIDENTIFIER", obj_company.getString("propertyIdentifier"));
-                                                    values.put("SHORTADDRESS", obj_company.getString("shortAddress"));
-                                                    mDatabase.open();
-                                                    mDatabase.insert("EFLPROPERTIES", values);
-                                                    mDatabase.close();
+                                                    values.put("PROPERTYIDENTIFIER", obj_property.getString("propertyIdentifier"));
+                                                    values.put("SHORTADDRESS", obj_property.getString("shortAddress"));
+                                                    database.open();
+                                                    database.insert("EFLPROPERTIES", values);
+                                                    database.close();
                                                     // A property without a Services array throws
                                                     // JSONException here, which ends the Properties
                                                     // section after that property's own row has been
                                                     // stored.
-                                                    JSONArray arr_services = obj_company.getJSONArray("Services");
+                                                    JSONArray arr_services = obj_property.getJSONArray("Services");
                                                     if (arr_services.length() > 0) {
                                                         for (int ii = 0; ii < arr_services.length(); ii++) {
                                                             JSONObject obj_service = arr_services.getJSONObject(ii);
-                                                            mDatabase.open();
-                                                            int smaxid = mDatabase.maxId("EFLSERVICES");
+                                                            database.open();
+                                                            int smaxid = database.maxId("EFLSERVICES");
                                                             int sdefmaxid = smaxid + 1;
-                                                            mDatabase.close();
+                                                            database.close();
                                                             ContentValues svalues = new ContentValues();
                                                             svalues.put("ID", sdefmaxid);
                                                             // Service rows are linked to their property through
                                                             // PROPERTYIDENTIFIER, copied from the enclosing
                                                             // property object.
-                                                            svalues.put("PROPERTYIDENTIFIER", obj_company.getString("propertyIdentifier"));
+                                                            svalues.put("PROPERTYIDENTIFIER", obj_property.getString("propertyIdentifier"));
                                                             svalues.put("SERVICEIDENTIFIER", obj_service.getString("serviceIdentifier"));
                                                             svalues.put("SERVICETYPE", obj_service.getString("serviceType"));
                                                             svalues.put("INVOICEDUPTO", obj_service.getString("invoicedUpTo"));
@@ -635,9 +635,9 @@ public class HomeActivity extends AppCompatActivity {
                                                             svalues.put("NEXTINVOICEEXPECTED", obj_service.getString("nextInvoiceExpected"));
                                                             svalues.put("DATEAVAILABLE", obj_service.getString("dataAvailable"));
                                                             svalues.put("CONSUMPTIONUNIT", obj_service.getString("consumptionUnits"));
-                                                            mDatabase.open();
-                                                            mDatabase.insert("EFLSERVICES", svalues);
-                                                            mDatabase.close();
+                                                            database.open();
+                                                            database.insert("EFLSERVICES", svalues);
+                                                            database.close();
                                                             // A service without ConsumptionGraphBand throws here
                                                             // and ends the whole Properties section, not just
                                                             // the current service.
@@ -645,10 +645,10 @@ public class HomeActivity extends AppCompatActivity {
                                                             if (arr_serviceband.length() > 0) {
                                                                 for (int iii = 0; iii < arr_serviceband.length(); iii++) {
                                                                     JSONObject obj_sband = arr_serviceband.getJSONObject(iii);
-                                                                    mDatabase.open();
-                                                                    int semaxid = mDatabase.maxId("EFLCONSUMPTIONGRAPHBAND");
+                                                                    database.open();
+                                                                    int semaxid = database.maxId("EFLCONSUMPTIONGRAPHBAND");
                                                                     int sedefmaxid = semaxid + 1;
-                                                                    mDatabase.close();
+                                                                    database.close();
                                                                     ContentValues sbvalues = new ContentValues();
                                                                     sbvalues.put("ID", sedefmaxid);
                                                                     // Band rows are linked back to their service through
@@ -656,9 +656,9 @@ public class HomeActivity extends AppCompatActivity {
                                                                     // object.
                                                                     sbvalues.put("SERVICEIDENTIFIER", obj_service.getString("serviceIdentifier"));
                                                                     sbvalues.put("TITLE", obj_sband.getString("title"));
-                                                                    mDatabase.open();
-                                                                    mDatabase.insert("EFLCONSUMPTIONGRAPHBAND", sbvalues);
-                                                                    mDatabase.close();
+                                                                    database.open();
+                                                                    database.insert("EFLCONSUMPTIONGRAPHBAND", sbvalues);
+                                                                    database.close();
                                                                 }
                                                             }
                                                         }
@@ -692,28 +692,28 @@ public class HomeActivity extends AppCompatActivity {
                                             // keep their previous values and EFLMENU is not
                                             // cleared.
                                             JSONArray arrmenu = resultObject.getJSONArray("MenuItems");
-                                            mDatabase.open();
-                                            mDatabase.deleteAll("EFLMENU");
-                                            mDatabase.close();
+                                            database.open();
+                                            database.deleteAll("EFLMENU");
+                                            database.close();
                                             if (arrmenu.length() > 0) {
                                                 for (int i = 0; i < arrmenu.length(); i++) {
                                                     JSONObject objmenu = arrmenu.getJSONObject(i);
-                                                    mDatabase.open();
-                                                    int mmaxid = mDatabase.maxId("EFLMENU");
+                                                    database.open();
+                                                    int mmaxid = database.maxId("EFLMENU");
                                                     int mdefmaxid = mmaxid + 1;
-                                                    mDatabase.close();
+                                                    database.close();
                                                     // parent, target and iconIndex are all required, and
                                                     // a missing one stops the loop. Because the flags
                                                     // are written only after the loop, that also skips
                                                     // the flag update.
                                                     String pname = objmenu.getString("parent");
                                                     String targetpage = objmenu.getString("target");
-                                                    String iconic = objmenu.getString("iconIndex");
+                                                    String iconindex = objmenu.getString("iconIndex");
                                                     ContentValues mvalues = new ContentValues();
                                                     mvalues.put("ID", mdefmaxid);
                                                     mvalues.put("PARENT", pname);
                                                     mvalues.put("TARGET", targetpage);
-                                                    mvalues.put("ICONINDEX", iconic);
+                                                    mvalues.put("ICONINDEX", iconindex);
                                                     // Both parent and target are compared without regard
                                                     // to case, and the first matching pair wins. For
                                                     // example, parent "enquiries" with target
@@ -747,9 +747,9 @@ public class HomeActivity extends AppCompatActivity {
                                                     } else if (pname.equalsIgnoreCase("Usage and Metering") && targetpage.equalsIgnoreCase("Account/NewServiceOrder/PORTAL|ELEC1READ")) {
                                                         enterelectricityreading = true;
                                                     }
-                                                    mDatabase.open();
-                                                    mDatabase.insert("EFLMENU", mvalues);
-                                                    mDatabase.close();
+                                                    database.open();
+                                                    database.insert("EFLMENU", mvalues);
+                                                    database.close();
                                                 }
                                             }
                                             // All 13 flags are written in a single apply, so
@@ -954,11 +954,11 @@ public class HomeActivity extends AppCompatActivity {
             // and are read back with the same medium date-time style. Any exception from parsing or comparing
             // lands in the catch, which hides the banner and starts no refresh.
             DateTimeFormatter format = DateTimeFormat.mediumDateTime();
-            String lastupdate2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-            String lastupdate1 = prefs.getString("lastupdate", "");
-            DateTime datetime1 = format.parseDateTime(lastupdate1);
-            DateTime datetime2 = format.parseDateTime(lastupdate2);
-            Minutes delta = Minutes.minutesBetween(datetime1, datetime2);
+            String now = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
+            String lastUpdate = prefs.getString("lastupdate", "");
+            DateTime lastUpdateTime = format.parseDateTime(lastUpdate);
+            DateTime nowTime = format.parseDateTime(now);
+            Minutes delta = Minutes.minutesBetween(lastUpdateTime, nowTime);
             // delta.getMinutes() is compared with 15, 60 and 1440 and shown as minutes. For example, 45
             // gives "45 minutes ago" and, being above 30, also starts a refresh.
             if (delta.getMinutes() > 15) {
@@ -966,7 +966,7 @@ public class HomeActivity extends AppCompatActivity {
                     lastUpdateLayout.setVisibility(View.VISIBLE);
                     lastUpdateText.setText("Last Updated: " + delta.getMinutes() + " minutes ago");
                 } else if (delta.getMinutes() < 1440) {
-                    Hours hours = Hours.hoursBetween(datetime1, datetime2);
+                    Hours hours = Hours.hoursBetween(lastUpdateTime, nowTime);
                     lastUpdateLayout.setVisibility(View.VISIBLE);
                     if (hours.getHours() == 1) {
                         lastUpdateText.setText("Last Updated: " + hours.getHours() + " hour ago");
@@ -977,7 +977,7 @@ public class HomeActivity extends AppCompatActivity {
                     // At 1440 or more, the stored string itself is shown instead of a relative
                     // time.
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    lastUpdateText.setText("Last Updated: " + lastupdate1);
+                    lastUpdateText.setText("Last Updated: " + lastUpdate);
                 }
                 // This check applies to all three branches above, so any age above 30 triggers a
                 // refresh, including the hour and raw-date cases.
@@ -998,11 +998,11 @@ public class HomeActivity extends AppCompatActivity {
     public void updateLastUpdatedText() {
         try {
             DateTimeFormatter format = DateTimeFormat.mediumDateTime();
-            String lastupdate2 = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
-            String lastupdate1 = prefs.getString("lastupdate", "");
-            DateTime datetime1 = format.parseDateTime(lastupdate1);
-            DateTime datetime2 = format.parseDateTime(lastupdate2);
-            Minutes delta = Minutes.minutesBetween(datetime1, datetime2);
+            String now = DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime());
+            String lastUpdate = prefs.getString("lastupdate", "");
+            DateTime lastUpdateTime = format.parseDateTime(lastUpdate);
+            DateTime nowTime = format.parseDateTime(now);
+            Minutes delta = Minutes.minutesBetween(lastUpdateTime, nowTime);
             // At 15 or below the banner is hidden. For example, right after a successful refresh
             // the age is about 0, so the banner disappears.
             if (delta.getMinutes() > 15) {
@@ -1011,7 +1011,7 @@ public class HomeActivity extends AppCompatActivity {
                     lastUpdateText.setText("Last Updated: " + delta.getMinutes() + " minutes ago");
 
                 } else if (delta.getMinutes() < 1440) {
-                    Hours hours = Hours.hoursBetween(datetime1, datetime2);
+                    Hours hours = Hours.hoursBetween(lastUpdateTime, nowTime);
                     lastUpdateLayout.setVisibility(View.VISIBLE);
                     if (hours.getHours() == 1) {
                         lastUpdateText.setText("Last Updated: " + hours.getHours() + " hour ago");
@@ -1021,7 +1021,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 } else {
                     lastUpdateLayout.setVisibility(View.VISIBLE);
-                    lastUpdateText.setText("Last Updated: " + lastupdate1);
+                    lastUpdateText.setText("Last Updated: " + lastUpdate);
                 }
             } else {
                 lastUpdateLayout.setVisibility(View.GONE);
