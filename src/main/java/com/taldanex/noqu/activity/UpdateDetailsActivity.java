@@ -31,8 +31,8 @@ public class UpdateDetailsActivity extends AppCompatActivity {
      */
     private void hideKeyboard() {
         try {
-            InputMethodManager hideKeyboard = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            hideKeyboard.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),0);
         } catch (Exception ignored) {}
     }
 
