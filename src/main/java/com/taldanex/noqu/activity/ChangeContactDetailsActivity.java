@@ -72,15 +72,15 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
         client.setReadTimeout(30, TimeUnit.SECONDS);
         client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        HttpUrl.Builder t = HttpUrl.parse(URL).newBuilder();
-        t.addQueryParameter("email", email);
-        t.addQueryParameter("deviceid", deviceID);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(URL).newBuilder();
+        urlBuilder.addQueryParameter("email", email);
+        urlBuilder.addQueryParameter("deviceid", deviceID);
 
-        String theStringData = t.build().toString();
+        String requestUrl = urlBuilder.build().toString();
 
         final Request request =
                 new Request.Builder().header("token", token)
-                        .url(theStringData)
+                        .url(requestUrl)
                         .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -350,19 +350,19 @@ public class ChangeContactDetailsActivity extends AppCompatActivity {
         client.setReadTimeout(30, TimeUnit.SECONDS);
         client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-        HttpUrl.Builder t = HttpUrl.parse(URL).newBuilder();
-        t.addQueryParameter("email", email);
-        t.addQueryParameter("deviceid", deviceID);
-        t.addQueryParameter("phone1", homePhoneField.getText().toString().trim());
-        t.addQueryParameter("phone2", mobilePhoneField.getText().toString().trim());
-        t.addQueryParameter("phone3", workPhoneField.getText().toString().trim());
-        t.addQueryParameter("MYNAME", preferredNameField.getText().toString().trim());
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(URL).newBuilder();
+        urlBuilder.addQueryParameter("email", email);
+        urlBuilder.addQueryParameter("deviceid", deviceID);
+        urlBuilder.addQueryParameter("phone1", homePhoneField.getText().toString().trim());
+        urlBuilder.addQueryParameter("phone2", mobilePhoneField.getText().toString().trim());
+        urlBuilder.addQueryParameter("phone3", workPhoneField.getText().toString().trim());
+        urlBuilder.addQueryParameter("MYNAME", preferredNameField.getText().toString().trim());
 
-        String theStringData = t.build().toString();
+        String requestUrl = urlBuilder.build().toString();
 
         final Request request =
                 new Request.Builder().header("token", token)
-                        .url(theStringData)
+                        .url(requestUrl)
                         .build();
 
         client.newCall(request).enqueue(new Callback() {

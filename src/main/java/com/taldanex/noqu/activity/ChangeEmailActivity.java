@@ -85,19 +85,19 @@ public class ChangeEmailActivity extends AppCompatActivity {
 		client.setReadTimeout(30, TimeUnit.SECONDS);
 		client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-		HttpUrl.Builder postBuilder = HttpUrl.parse("https://backend.example:18082/v10/changeemail.php").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse("https://backend.example:18082/v10/changeemail.php").newBuilder();
 
-		postBuilder.addQueryParameter("email", email);
-		postBuilder.addQueryParameter("deviceid", device);
-		postBuilder.addQueryParameter("newemail", newEmailField.getText().toString().trim());
+		urlBuilder.addQueryParameter("email", email);
+		urlBuilder.addQueryParameter("deviceid", device);
+		urlBuilder.addQueryParameter("newemail", newEmailField.getText().toString().trim());
 
-		String postData = postBuilder.build().toString();
+		String url = urlBuilder.build().toString();
 
 		Request.Builder requestBuilder = new Request.Builder();
 
 		requestBuilder.header("token", token);
 
-		requestBuilder.url(postData);
+		requestBuilder.url(url);
 		requestBuilder.post(new FormEncodingBuilder().add("password", passwordField.getText().toString().trim()).build());
 		Request request = requestBuilder.build();
 

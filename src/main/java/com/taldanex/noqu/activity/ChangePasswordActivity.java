@@ -85,18 +85,18 @@ public class ChangePasswordActivity extends AppCompatActivity {
 		client.setReadTimeout(30, TimeUnit.SECONDS);
 		client.setConnectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.COMPATIBLE_TLS));
 
-		HttpUrl.Builder postBuilder = HttpUrl.parse("https://backend.example:18082/v10/changepassword.php").newBuilder();
+		HttpUrl.Builder urlBuilder = HttpUrl.parse("https://backend.example:18082/v10/changepassword.php").newBuilder();
 
-		postBuilder.addQueryParameter("email", email);
-		postBuilder.addQueryParameter("deviceid", device);
+		urlBuilder.addQueryParameter("email", email);
+		urlBuilder.addQueryParameter("deviceid", device);
 
-		String postData = postBuilder.build().toString();
+		String url = urlBuilder.build().toString();
 
 		Request.Builder requestBuilder = new Request.Builder();
 
 		requestBuilder.header("token", token);
 
-		requestBuilder.url(postData);
+		requestBuilder.url(url);
 		requestBuilder.post(new FormEncodingBuilder()
 				.add("oldpassword", currentPasswordField.getText().toString().trim())
 				.add("newpassword", newPasswordField.getText().toString().trim()).build());
