@@ -128,9 +128,9 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
 
         // The finished URL string goes to url, and the stored token is attached under the name
         // "token" through header before build builds the request.
-        String requestBody = urlBuilder.build().toString();
+        String requestUrl = urlBuilder.build().toString();
         Request request = new Request.Builder().header("token", token)
-                .url(requestBody)
+                .url(requestUrl)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -276,8 +276,8 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
                                             // One LayoutParams instance is shared by every button;
                                             // the margins are in pixels, 5 above and 25 below each
                                             // button.
-                                            RadioGroup.LayoutParams rprms = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
-                                            rprms.setMargins(0, 5, 0, 25);
+                                            RadioGroup.LayoutParams radioParams = new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT);
+                                            radioParams.setMargins(0, 5, 0, 25);
 
                                             // Each channel object must have channelIdentifier and
                                             // channelDescription; if a key is missing, a
@@ -302,7 +302,7 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
                                                     deliverButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0f);
                                                 }
 
-                                                deliverButton.setLayoutParams(rprms);
+                                                deliverButton.setLayoutParams(radioParams);
                                                 // The button id is the index into channelIdentifiers
                                                 deliverButton.setId(counter);
 
@@ -462,9 +462,9 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
         // picked from channelIdentifiers.
         urlBuilder.addQueryParameter("channelIdentifier", channelIdentifier);
 
-        String requestBody = urlBuilder.build().toString();
+        String requestUrl = urlBuilder.build().toString();
         Request request = new Request.Builder().header("token", token)
-                .url(requestBody)
+                .url(requestUrl)
                 .build();
 
         client.newCall(request)
