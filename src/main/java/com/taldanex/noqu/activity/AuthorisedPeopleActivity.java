@@ -99,7 +99,7 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
 
         String email = prefs.getString("EMAILADDRESS", "");
         String accountNumber = prefs.getString("ACTIVEACCESSIBLEACCOUNTS", "");
-        String darray = prefs.getString("DEVICEID", "");
+        String deviceid = prefs.getString("DEVICEID", "");
         String token = prefs.getString("token", "");
 
         OkHttpClient client = new OkHttpClient();
@@ -109,7 +109,7 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
 
         HttpUrl.Builder urlBuilder = HttpUrl.parse("https://apps.provider.example:18082/v10/authorisedusers.php").newBuilder();
         urlBuilder.addQueryParameter("email", email);
-        urlBuilder.addQueryParameter("deviceid", darray);
+        urlBuilder.addQueryParameter("deviceid", deviceid);
         urlBuilder.addQueryParameter("accountidentifier", accountNumber);
 
         String url = urlBuilder.build().toString();
@@ -188,11 +188,11 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
                                     showRetry();
                                 } else {
                                     try {
-                                        JSONArray obj2 = jArray.getJSONArray(1);
+                                        JSONArray people = jArray.getJSONArray(1);
 
-                                        if (obj2.length() > 0) {
-                                            for (int i = 0; i < obj2.length(); i++) {
-                                                JSONObject object = obj2.getJSONObject(i);
+                                        if (people.length() > 0) {
+                                            for (int i = 0; i < people.length(); i++) {
+                                                JSONObject object = people.getJSONObject(i);
                                                 String name = object.getString("name");
                                                 String emailAddress = object.getString("emailAddress");
                                                 String authority = object.getString("authority");
