@@ -94,12 +94,12 @@ public class JoinUsActivity extends AppCompatActivity {
 
         String url = builder.build().toString();
 
-        Request post_request = new Request.Builder()
+        Request request = new Request.Builder()
                 .header("token", "YOUR_API_TOKEN")
                 .url(url)
                 .build();
 
-        client.newCall(post_request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request call, IOException e) {
                 runOnUiThread(new Runnable() {
