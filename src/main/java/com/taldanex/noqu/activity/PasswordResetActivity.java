@@ -135,13 +135,10 @@ public class PasswordResetActivity extends AppCompatActivity {
 
                 progressDialog.dismiss();
 
-                Activity activity;
                 Runnable runnable;
 
                 if (!response.isSuccessful()) {
                     response.body().close();
-
-                    activity = PasswordResetActivity.this;
 
                     runnable = new Runnable() {
 
@@ -170,8 +167,8 @@ public class PasswordResetActivity extends AppCompatActivity {
 
                     try {
 
-                        JSONObject reader = new JSONObject(response.body().string());
-                        final String o = reader.getString("response");
+                        JSONObject json = new JSONObject(response.body().string());
+                        final String code = json.getString("response");
 
                         runOnUiThread(new Runnable() {
 
@@ -181,7 +178,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                                 AlertDialog.Builder builder;
                                 DialogInterface.OnClickListener listener;
 
-                                if (o.equalsIgnoreCase("M")) {
+                                if (code.equalsIgnoreCase("M")) {
 
                                     builder = new AlertDialog.Builder(PasswordResetActivity.this)
                                             .setMessage("Vinaka - we've sent you an email. Please check your email and follow the instructions.")
@@ -200,7 +197,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     };
 
                                 }
-                                else if (o.equalsIgnoreCase("N")) {
+                                else if (code.equalsIgnoreCase("N")) {
 
                                     builder = new AlertDialog.Builder(PasswordResetActivity.this)
                                             .setMessage("These details do not match our records - please try again.")
@@ -217,7 +214,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     };
 
                                 }
-                                else if (o.equalsIgnoreCase("UNAVAILABLE")) {
+                                else if (code.equalsIgnoreCase("UNAVAILABLE")) {
 
                                     builder = new AlertDialog.Builder(PasswordResetActivity.this)
                                             .setMessage("This app this currenly unavailable. Please try again later.")
@@ -261,8 +258,6 @@ public class PasswordResetActivity extends AppCompatActivity {
                     }
                     catch (JSONException | IOException e) {
 
-                        activity = PasswordResetActivity.this;
-
                         runnable = new Runnable() {
 
                             @Override
@@ -288,7 +283,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                     }
                 }
 
-                activity.runOnUiThread(runnable);
+                runOnUiThread(runnable);
             }
 
         });
