@@ -97,10 +97,10 @@ public class SwitchAccountActivity extends AppCompatActivity {
                 .newBuilder();
         url.addQueryParameter("email", emailaddress);
         url.addQueryParameter("deviceid", deviceid);
-        String jsonData = url.build().toString();
+        String requestUrl = url.build().toString();
         Request request = new Request.Builder()
                 .header("token", token)
-                .url(jsonData).build();
+                .url(requestUrl).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request call, IOException e) {
@@ -124,8 +124,8 @@ public class SwitchAccountActivity extends AppCompatActivity {
                             public void run() {
                                 if (status.equalsIgnoreCase("EXPIRED")) {
                                     Toast.makeText(SwitchAccountActivity.this, "Please login again", Toast.LENGTH_LONG).show();
-                                    boolean ALERTS = prefs.getBoolean("ALERTS", false);
-                                    if (ALERTS) {
+                                    boolean alerts = prefs.getBoolean("ALERTS", false);
+                                    if (alerts) {
                                         try {
                                             FirebaseMessaging.getInstance().unsubscribeFromTopic("alerts");
                                             FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -165,33 +165,33 @@ public class SwitchAccountActivity extends AppCompatActivity {
                                                 String statementdate = laststatementobject.getString("statementDate");
                                                 String closingbalance = laststatementobject.getString("closingBalance");
 
-                                                String formalocktitle = "";
-                                                String formalocksubtitle = "";
+                                                String formowingtitle = "";
+                                                String formowingsubtitle = "";
                                                 String formbalance = "";
                                                 String formpayments = "";
                                                 String formoverduestatus = "";
 
                                                 if (closingbalance.contains("-")) {
                                                     formbalance = closingbalance.replace("-", "") + " CR";
-                                                    formalocktitle = "Account in Credit";
-                                                    formalocksubtitle = "";
+                                                    formowingtitle = "Account in Credit";
+                                                    formowingsubtitle = "";
                                                     formpayments = tktotalowing.replace("-", "") + " CR";
                                                     formoverduestatus = "";
                                                 } else {
                                                     if (tkhasoverdue.equalsIgnoreCase("true")) {
-                                                        formalocksubtitle = "If paid today";
+                                                        formowingsubtitle = "If paid today";
                                                         formoverduestatus = "Please pay now";
                                                     } else {
-                                                        formalocksubtitle = "No payments due ";
+                                                        formowingsubtitle = "No payments due ";
                                                         formoverduestatus = "Nothing overdue";
                                                     }
-                                                    formalocktitle = "TOTAL OWING";
+                                                    formowingtitle = "TOTAL OWING";
                                                     formbalance = closingbalance;
                                                     formpayments = tktotalowing;
                                                 }
 
                                                 accounts.add(new AccountRow(x, tkaccountlabel, tkaccountidentifier, formbalance, statementdate,
-                                                        formalocktitle, formpayments, formalocksubtitle, tkoverdue, formoverduestatus));
+                                                        formowingtitle, formpayments, formowingsubtitle, tkoverdue, formoverduestatus));
 
                                                 //save to database
                                                 databaseHandler.open();
@@ -290,18 +290,17 @@ public class SwitchAccountActivity extends AppCompatActivity {
         animCardArrayAdapter.setAbsListView(listView);
         animCardArrayAdapter.getViewAnimator().setInitialDelayMillis(300);
 
-        ListView mlistView = listView;
-        mlistView.setClipToPadding(false);
-        mlistView.setDivider(null);
+        listView.setClipToPadding(false);
+        listView.setDivider(null);
 
         Resources resources = this.getResources();
-        mlistView.setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics()));
-        mlistView.setFadingEdgeLength(0);
-        mlistView.setFitsSystemWindows(true);
+        listView.setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, resources.getDisplayMetrics()));
+        listView.setFadingEdgeLength(0);
+        listView.setFitsSystemWindows(true);
         int paddingValue = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, resources.getDisplayMetrics());
-        mlistView.setPadding(paddingValue, paddingValue, paddingValue, paddingValue);
-        mlistView.setScrollBarStyle(0x02000000);
-        mlistView.setAdapter(animCardArrayAdapter);
+        listView.setPadding(paddingValue, paddingValue, paddingValue, paddingValue);
+        listView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        listView.setAdapter(animCardArrayAdapter);
 
         initToolbar();
         setupRetryButton();
