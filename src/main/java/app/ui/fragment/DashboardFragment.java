@@ -157,14 +157,14 @@ public class DashboardFragment extends Fragment {
         // Loaded here because populateBalances reads the field a few lines later.
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        lastStatementView = (TextView) v.findViewById(R.id.laststatement);
-        lastStatementDateView = (TextView) v.findViewById(R.id.laststatementdate);
-        totalOwingLabel = (TextView) v.findViewById(R.id.totalowinglabel);
-        totalOwingView = (TextView) v.findViewById(R.id.totalowing);
-        totalOwingDateView = (TextView) v.findViewById(R.id.totalowingdate);
-        overdueLabel = (TextView) v.findViewById(R.id.overduelabel);
-        overdueView = (TextView) v.findViewById(R.id.overdue);
-        overdueDateView = (TextView) v.findViewById(R.id.overduedate);
+        lastStatementView = v.findViewById(R.id.laststatement);
+        lastStatementDateView = v.findViewById(R.id.laststatementdate);
+        totalOwingLabel = v.findViewById(R.id.totalowinglabel);
+        totalOwingView = v.findViewById(R.id.totalowing);
+        totalOwingDateView = v.findViewById(R.id.totalowingdate);
+        overdueLabel = v.findViewById(R.id.overduelabel);
+        overdueView = v.findViewById(R.id.overdue);
+        overdueDateView = v.findViewById(R.id.overduedate);
 
         // Must follow the findViewById calls above, since it writes into those fields.
         populateBalances();

@@ -30,7 +30,7 @@ public class EnquiriesFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_enquiries, container, false);
 
-        scrollView = (NestedScrollView) v.findViewById(R.id.nested_scroll_view);
+        scrollView = v.findViewById(R.id.nested_scroll_view);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Each flag defaults to true, so a missing key leaves the feature visible.
@@ -39,7 +39,7 @@ public class EnquiriesFragment extends Fragment {
         boolean isrequestreports = prefs.getBoolean("requestreports", true);
         boolean isaccountsurvey = prefs.getBoolean("accountsurvey", true);
 
-        View recentsBtn = (View) v.findViewById(R.id.btnViewRecentRequests);
+        View recentsBtn = v.findViewById(R.id.btnViewRecentRequests);
 
         if(isrecentrequests) {
             recentsBtn.setOnClickListener(new View.OnClickListener() {
@@ -56,7 +56,7 @@ public class EnquiriesFragment extends Fragment {
             recentsBtn.setVisibility(View.GONE);
         }
 
-        View enquiryBtn = (View) v.findViewById(R.id.btnAccountEnquiry);
+        View enquiryBtn = v.findViewById(R.id.btnAccountEnquiry);
 
         if(isaccountenquiry) {
             enquiryBtn.setOnClickListener(new View.OnClickListener() {
@@ -71,13 +71,13 @@ public class EnquiriesFragment extends Fragment {
             enquiryBtn.setVisibility(View.GONE);
         }
 
-        View reportsBtn = (View) v.findViewById(R.id.btnRequestReports);
+        View reportsBtn = v.findViewById(R.id.btnRequestReports);
 
         // Hide Request Reports
         reportsBtn.setVisibility(View.GONE);
 
         // Hidden just like the reports button above, with no flag check.
-        View accountSurveyBtn = (View) v.findViewById(R.id.btnAccountSurvey);
+        View accountSurveyBtn = v.findViewById(R.id.btnAccountSurvey);
 
         // Hide Account Survey
         accountSurveyBtn.setVisibility(View.GONE);

@@ -143,15 +143,15 @@ public class MyAccountFragment extends Fragment {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        billNameLabel = (TextView)v.findViewById(R.id.billemailnamelabel);
-        billNameView = (TextView)v.findViewById(R.id.billemailname);
-        paymentReceivedLabel = (TextView)v.findViewById(R.id.paymentreceivedlabel);
-        paymentReceivedView = (TextView)v.findViewById(R.id.paymentreceived);
-        accountOverdueLabel = (TextView)v.findViewById(R.id.accountoverduelabel);
-        accountOverdueView = (TextView)v.findViewById(R.id.accountoverdue);
+        billNameLabel = v.findViewById(R.id.billemailnamelabel);
+        billNameView = v.findViewById(R.id.billemailname);
+        paymentReceivedLabel = v.findViewById(R.id.paymentreceivedlabel);
+        paymentReceivedView = v.findViewById(R.id.paymentreceived);
+        accountOverdueLabel = v.findViewById(R.id.accountoverduelabel);
+        accountOverdueView = v.findViewById(R.id.accountoverdue);
 
-        switchAccountLayout = (LinearLayout) v.findViewById(R.id.btnSwitchAccount);
-        nextPaymentLayout = (LinearLayout) v.findViewById(R.id.nextpaymentview);
+        switchAccountLayout = v.findViewById(R.id.btnSwitchAccount);
+        nextPaymentLayout = v.findViewById(R.id.nextpaymentview);
 
         switchAccountDivider = v.findViewById(R.id.btnSwitchAccountDivider);
 

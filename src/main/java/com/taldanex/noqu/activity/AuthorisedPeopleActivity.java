@@ -60,7 +60,7 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
     ScrollView emptyView;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setTitle(getResources().getString(R.string.authorisedpeople));
@@ -267,11 +267,11 @@ public class AuthorisedPeopleActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_authorisedpeople);
 
-        listView = (ListView) findViewById(R.id.listviewauthorisedpeople);
-        emptyView = (ScrollView) findViewById(android.R.id.empty);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        retryButton = (Button) findViewById(R.id.btnRetry);
-        errorMessage = (TextView) findViewById(R.id.errorMessage);
+        listView = findViewById(R.id.listviewauthorisedpeople);
+        emptyView = findViewById(android.R.id.empty);
+        progressBar = findViewById(R.id.progress);
+        retryButton = findViewById(R.id.btnRetry);
+        errorMessage = findViewById(R.id.errorMessage);
 
         adapter = new AuthorisedPeopleAdapter(this, authorisedPeople);
         SwingBottomInAnimationAdapter animationAdapter = new SwingBottomInAnimationAdapter(adapter);

@@ -418,14 +418,14 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
      * as back and home.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.changestatementdelivery));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         ActivityThemeHelper.applyStatusBarColor(this);
 
-        View view = (View)ChangeStatementDeliveryActivity.this.findViewById(R.id.nested_scroll_view);
+        View view = ChangeStatementDeliveryActivity.this.findViewById(R.id.nested_scroll_view);
         view.setOnTouchListener(new ListTouchCallback(ChangeStatementDeliveryActivity.this) {
             @Override
             public void onSwipeRight() {
@@ -550,9 +550,9 @@ public class ChangeStatementDeliveryActivity extends AppCompatActivity {
 
         setupToolbar();
 
-        currentBillingView = (TextView)findViewById(R.id.currentbilling);
+        currentBillingView = findViewById(R.id.currentbilling);
 
-        deliveryMethodsGroup = (RadioGroup)findViewById(R.id.deliverymethods);
+        deliveryMethodsGroup = findViewById(R.id.deliverymethods);
 
         setupSaveButton();
     }

@@ -130,13 +130,13 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        refreshProgress = (ProgressBar) findViewById(R.id.eflrefreshprogress);
-        refreshIcon = (ImageView) findViewById(R.id.eflrefreshicon);
-        refreshButton = (RelativeLayout) findViewById(R.id.eflRefresh);
-        lastUpdateLayout = (LinearLayout) findViewById(R.id.efllastupdate);
-        lastUpdateText = (TextView) findViewById(R.id.efllastupdatelabel);
-        customerName = (TextView) findViewById(R.id.customername);
-        accountLabel = (TextView) findViewById(R.id.accountidentifier);
+        refreshProgress = findViewById(R.id.eflrefreshprogress);
+        refreshIcon = findViewById(R.id.eflrefreshicon);
+        refreshButton = findViewById(R.id.eflRefresh);
+        lastUpdateLayout = findViewById(R.id.efllastupdate);
+        lastUpdateText = findViewById(R.id.efllastupdatelabel);
+        customerName = findViewById(R.id.customername);
+        accountLabel = findViewById(R.id.accountidentifier);
         // Listeners are attached only after every view reference above is assigned, because
         // setupViews registers a click listener on refreshButton.
         setupViews();
@@ -205,7 +205,7 @@ public class HomeActivity extends AppCompatActivity {
      * handled, while an unknown item id returns false and changes nothing.
      */
     private void setupViews() {
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNavigation = findViewById(R.id.navigation);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {

@@ -57,7 +57,7 @@ public class JoinUsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.joinus));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -282,7 +282,7 @@ public class JoinUsActivity extends AppCompatActivity {
                         Toast.makeText(JoinUsActivity.this, "Please fill in all required fields", Toast.LENGTH_SHORT).show();
                     } else {
                         hideKeyboard();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                        RadioButton radioButton = findViewById(selectedId);
                         String selectedText = radioButton.getText().toString();
                         if (selectedText.equalsIgnoreCase("New Customer - no previous accounts")) {
                             currentSituation = "NEW";

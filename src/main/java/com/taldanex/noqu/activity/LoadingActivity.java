@@ -762,7 +762,7 @@ public class LoadingActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         startProgressAnimation();
 
         ActivityThemeHelper.applyStatusBarColor(this);

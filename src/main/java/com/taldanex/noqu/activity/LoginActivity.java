@@ -288,13 +288,13 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.signin));
         ActivityThemeHelper.applyStatusBarColor(this);
 
-        emailField = (TextInputEditText) findViewById(R.id.emailaddress);
-        passwordField = (TextInputEditText) findViewById(R.id.password);
+        emailField = findViewById(R.id.emailaddress);
+        passwordField = findViewById(R.id.password);
 
         setupListeners();
     }

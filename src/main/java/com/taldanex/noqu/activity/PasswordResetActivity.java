@@ -55,7 +55,7 @@ public class PasswordResetActivity extends AppCompatActivity {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.resetpassword));
@@ -339,8 +339,8 @@ public class PasswordResetActivity extends AppCompatActivity {
         setContentView(R.layout.activity_resetpassword);
         setupToolbar();
 
-        emailField = (TextInputEditText) findViewById(R.id.emailaddress);
-        accountField = (TextInputEditText) findViewById(R.id.accountnumber);
+        emailField = findViewById(R.id.emailaddress);
+        accountField = findViewById(R.id.accountnumber);
 
         setupListeners();
     }

@@ -59,7 +59,7 @@ public class SwitchAccountActivity extends AppCompatActivity {
     private TextView errorMessageView;
 
     private void initToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(getResources().getString(R.string.switchaccount));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ActivityThemeHelper.applyStatusBarColor(this);
@@ -278,11 +278,11 @@ public class SwitchAccountActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_switchaccount);
-        listView = (ListView) findViewById(R.id.listviewaccounts);
-        emptyView = (ScrollView) findViewById(android.R.id.empty);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        retryButton = (Button) findViewById(R.id.btnRetry);
-        errorMessageView = (TextView) findViewById(R.id.errorMessage);
+        listView = findViewById(R.id.listviewaccounts);
+        emptyView = findViewById(android.R.id.empty);
+        progressBar = findViewById(R.id.progress);
+        retryButton = findViewById(R.id.btnRetry);
+        errorMessageView = findViewById(R.id.errorMessage);
 
         adapter = new AccountSwitchAdapter(SwitchAccountActivity.this, accounts);
 
