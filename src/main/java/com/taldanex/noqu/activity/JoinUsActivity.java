@@ -57,7 +57,7 @@ public class JoinUsActivity extends AppCompatActivity {
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.joinus));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -94,12 +94,12 @@ public class JoinUsActivity extends AppCompatActivity {
 
         String url = builder.build().toString();
 
-        Request post_request = new Request.Builder()
+        Request request = new Request.Builder()
                 .header("token", "YOUR_API_TOKEN")
                 .url(url)
                 .build();
 
-        client.newCall(post_request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request call, IOException e) {
                 runOnUiThread(new Runnable() {
@@ -282,7 +282,7 @@ public class JoinUsActivity extends AppCompatActivity {
                         Toast.makeText(JoinUsActivity.this, "Please fill in all required fields", Toast.LENGTH_SHORT).show();
                     } else {
                         hideKeyboard();
-                        RadioButton radioButton = (RadioButton) findViewById(selectedId);
+                        RadioButton radioButton = findViewById(selectedId);
                         String selectedText = radioButton.getText().toString();
                         if (selectedText.equalsIgnoreCase("New Customer - no previous accounts")) {
                             currentSituation = "NEW";
