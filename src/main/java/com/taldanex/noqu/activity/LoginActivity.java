@@ -72,8 +72,8 @@ public class LoginActivity extends AppCompatActivity {
                         .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface di, int arg1) {
-                                di.cancel();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.cancel();
                             }
 
                         })

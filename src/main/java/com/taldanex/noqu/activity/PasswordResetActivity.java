@@ -119,8 +119,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                 .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                     @Override
-                                    public void onClick(DialogInterface di, int arg1) {
-                                        di.cancel();
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        dialog.cancel();
                                     }
 
                                 })
@@ -153,8 +153,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
 
                                     })
@@ -189,7 +189,7 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
+                                        public void onClick(DialogInterface dialog, int which) {
 
                                             finish();
                                             overridePendingTransition(R.anim.anim_slide_in_right, R.anim.anim_slide_out_right);
@@ -208,8 +208,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
                                     };
 
@@ -225,8 +225,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
                                     };
                                 }
@@ -241,8 +241,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                     listener = new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick(DialogInterface di, int arg1) {
-                                            di.cancel();
+                                        public void onClick(DialogInterface dialog, int which) {
+                                            dialog.cancel();
                                         }
                                     };
                                 }
@@ -271,8 +271,8 @@ public class PasswordResetActivity extends AppCompatActivity {
                                         .setPositiveButton("Okay", new DialogInterface.OnClickListener() {
 
                                             @Override
-                                            public void onClick(DialogInterface di, int arg1) {
-                                                di.cancel();
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
                                             }
 
                                         })
